@@ -34,14 +34,14 @@ public final class Animation {
 	 */
 	public Animation(int index, int path, boolean load) {
 		// Load the sprite sheet
-		GameCanvas.bindSheet(index);
-		GameCanvas.flushLoads();
-		this.sheet = SpriteSheet.loadCached(GameCanvas.sheetData(index), path, load);
+		GameCanvas.acquireResource(index);
+		GameCanvas.loadResources();
+		this.sheet = SpriteSheet.loadCached(GameCanvas.getBytes2(index), path, load);
 		this.sheetKind = this.sheet.sheetKind;
 		
 		if (load == true) {
-			GameCanvas.releaseSheet(index);
-			GameCanvas.flushLoads();
+			GameCanvas.releaseResource(index);
+			GameCanvas.loadResources();
 		}
 	}
 	
@@ -50,12 +50,12 @@ public final class Animation {
 	 */
 	public Animation(int index, int path) {
 		// Load the sprite sheet for the given index
-		GameCanvas.bindSheet(index);
-		GameCanvas.flushLoads();
-		this.sheet = SpriteSheet.load(GameCanvas.sheetData(index), path);
+		GameCanvas.acquireResource(index);
+		GameCanvas.loadResources();
+		this.sheet = SpriteSheet.load(GameCanvas.getBytes2(index), path);
 		this.sheetKind = this.sheet.sheetKind;
-		GameCanvas.releaseSheet(index);
-		GameCanvas.flushLoads();
+		GameCanvas.releaseResource(index);
+		GameCanvas.loadResources();
 	}
 
 	/**

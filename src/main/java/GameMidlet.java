@@ -27,7 +27,7 @@ public class GameMidlet extends MIDlet {
 	public final void startApp() {
 		
 		if (gameCanvas != null) {
-			gameCanvas.resumeGame();
+			gameCanvas.start();
 		} else {
 			gameCanvas.showNotify();
 		}
@@ -42,8 +42,8 @@ public class GameMidlet extends MIDlet {
 	public final void destroyApp(boolean unconditional) {
 		
 		// Shutdown runs only once loading has finished.
-		if (GameCanvas.loaded) {
-			GameCanvas.shutdown();
+		if (GameCanvas.exiting) {
+			GameCanvas.openUrl();
 		}
 		
 		if (Display.getDisplay(this) != null) {

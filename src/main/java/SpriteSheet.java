@@ -104,7 +104,7 @@ public final class SpriteSheet {
 			y = 0;
 		}
 		
-		if (GameCanvas.clipToCanvas) {
+		if (GameCanvas.drawToBuffer) {
 			clipHeight = g.getClipHeight();
 
 			// The box height is capped at the current clip height.
@@ -141,14 +141,14 @@ public final class SpriteSheet {
 		this.imageKey = fileKey;
 		// A fileKey of -1 means the sheet has no image.
 		if (fileKey != -1) {
-			GameCanvas.bindSheet(fileKey);
-			GameCanvas.flushLoads();
-			this.image = GameCanvas.imageFor(fileKey);
+			GameCanvas.acquireResource(fileKey);
+			GameCanvas.loadResources();
+			this.image = GameCanvas.getImage(fileKey);
 			
 			// A cached image is kept in this sheet, so the loader's copy is released.
 			if (cacheImage) {
-				GameCanvas.releaseSheet(fileKey);
-				GameCanvas.flushLoads();
+				GameCanvas.releaseResource(fileKey);
+				GameCanvas.loadResources();
 			}
 		}
 
@@ -251,12 +251,12 @@ public final class SpriteSheet {
 	 */
 	private static int frameOffsetX(int sheetKind, int frameIndex) {
 		SpriteSheet m = SpriteSheet.sheets[sheetKind];
-		return GameCanvas.readCoord(m.frameBounds[frameIndex], 0);
+		return GameCanvas.readShortLe(m.frameBounds[frameIndex], 0);
 	}
 	
 	private static int frameOffsetY(int sheetKind, int frameIndex) {
 		SpriteSheet m = SpriteSheet.sheets[sheetKind];
-		return GameCanvas.readCoord(m.frameBounds[frameIndex], 2);
+		return GameCanvas.readShortLe(m.frameBounds[frameIndex], 2);
 	}
 	
 	public static int partX(int sheetKind, int frameIndex) {
