@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Each group is read from a resource named by its number, e.g. group 7 from
                     // "/7". Each record is a compressed size followed by that many bytes, the
                     // first being the type.
-                    final DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream("/" + String.valueOf(group)));
+                    final DataInputStream dataInputStream = new DataInputStream(GameCanvas.class.getResourceAsStream("/" + String.valueOf(group)));
                     while (resourceCounts[group + 11] > 0) {
                         int size = readCompressedInt(dataInputStream);
                         if ((resourceFlags[entry] & 0x3) == 0x1) {
