@@ -88,6 +88,12 @@ public abstract class GameHarness {
         field(name).set(GameMidlet.gameCanvas, value);
     }
 
+    static String string(int id) throws Exception {
+        java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod("getString", int.class);
+        m.setAccessible(true);
+        return (String) m.invoke(null, id);
+    }
+
     static boolean at(int scene, int step) throws Exception {
         return num("menuMode") == scene && num("nextStep") == step;
     }
