@@ -2194,8 +2194,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (wild == 4) {
             return 8750000;
         }
-        // minRank 8 means every natural card lies in 8..12, the same top run as maxRank 12.
-        if (straight && flush && (maxRank == 12 || minRank == 8)) {
+        // minRank 8 or more means every natural card lies in 8..12, so the wilds complete the same
+        // top run as maxRank 12 (J Q K and two wilds are 10 J Q K A).
+        if (straight && flush && (maxRank == 12 || minRank >= 8)) {
             return 8500000;
         }
         if (fiveKind) {
