@@ -2845,11 +2845,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Sets up the level chosen in the free choice: its bet limit, and no bubble left over from an
-     * earlier table.
+     * Sets up the level chosen in the free choice: no bubble left over from an earlier screen.
      */
     private static void setupLevel() {
-        setBetLimit();
         clearRound();
     }
 
