@@ -7551,8 +7551,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         drawCardRow(dealerCards, dealerHeld, dealerFlags, 75, 5);
         drawCardRow(dealerCardIds, dealerHandFlags, dealerHandOld, 100, 5);
         if (gameMode != 3) {
-            String playerLine = getString(3276913) + formatAmount(chips, false);
-            String opponentLine = getString(3276914) + formatAmount(bankroll, false);
+            String playerLine = getString(3276913) + formatAmount(dealerTotal, false);
+            String opponentLine = getString(3276914) + formatAmount(playerTotal, false);
             int playerWidth = textWidth(playerLine);
             int opponentWidth = textWidth(opponentLine);
             int playerPanelX;
