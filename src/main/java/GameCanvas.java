@@ -8755,10 +8755,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             dirty=true;
             if (canScrollUp) {
-                // A scroll step is 3 entries in section 3 and 13 lines elsewhere. At the edge, the
+                // A scroll step is 3 entries in section 3 and 12 lines elsewhere. At the edge, the
                 // same key leaves the section: it closes the help in the in-game menu and returns
                 // to the list otherwise.
-                iconSize-=lastHint==3?3:13;
+                iconSize-=lastHint==3?3:12;
                 return;
             }
             if (inGameMenu) {
@@ -8770,7 +8770,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         dirty=true;
         if (canScrollDown) {
-            iconSize+=lastHint==3?3:13;
+            iconSize+=lastHint==3?3:12;
             return;
         }
         if (inGameMenu) {
@@ -9186,11 +9186,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         levelIndex = 0;
         cursor = 1;
         selectedItem = 0;
-      } else {
-        setSoftKeys(blankCommand, blankCommand);
       }
 
       startSong(0, true);
+      setSoftKeys(blankCommand, blankCommand);
       break;
 
     case 3276818:
