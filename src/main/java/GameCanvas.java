@@ -9317,7 +9317,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     setFullScreenMode(true);
     initResources();
     setScene(1, 0);
-    Display.getDisplay(GameMidlet.instance).setCurrent(this);
     clearPlaying();
   }
 

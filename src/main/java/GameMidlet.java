@@ -26,7 +26,7 @@ public class GameMidlet extends MIDlet {
 
 	public final void startApp() {
 		
-		if (gameCanvas != null) {
+		if (gameCanvas.offscreenImage == null) {
 			gameCanvas.start();
 		} else {
 			gameCanvas.showNotify();
