@@ -47,17 +47,7 @@ public class BlackjackTest extends GameHarness {
         if (GameMidlet.gameCanvas == null || !at(3, 13) || num("difficulty") != 1) {
             toMainMenu(false);
             ((byte[]) get("progressBits"))[0] = 1;
-            press(RIGHT);
-            press(FIRE);
-            waitFor("the level carousel", () -> at(3, 4), 10000);
-            press(FIRE);
-            waitFor("the level page", () -> at(3, 9), 10000);
-            frames(3);
-            press(FIRE);
-            waitFor("the game menu", () -> at(3, 11), 10000);
-            frames(3);
-            press(RIGHT);
-            press(FIRE);
+            careerTable(1);
         }
         // a round left half-played by a failed test: stand and take keys to the next bet
         waitFor("the bet screen", () -> {

@@ -94,6 +94,32 @@ public abstract class GameHarness {
         return (String) m.invoke(null, id);
     }
 
+    /** Calls a GameCanvas method by its name and number of arguments. */
+    static Object call(String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : GameCanvas.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(GameMidlet.gameCanvas, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** From the main menu: the career, level 1, and the game menu's entry for the game type. */
+    static void careerTable(int game) throws Exception {
+        press(RIGHT);
+        press(FIRE);
+        waitFor("the level carousel", () -> at(3, 4), 15000);
+        press(FIRE);
+        waitFor("the level page", () -> at(3, 9), 15000);
+        press(FIRE);
+        waitFor("the game menu", () -> at(3, 11), 15000);
+        for (int i = 0; i < game; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     static boolean at(int scene, int step) throws Exception {
         return num("menuMode") == scene && num("nextStep") == step;
     }

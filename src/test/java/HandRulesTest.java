@@ -1,22 +1,11 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
 import java.util.Random;
 
 import org.junit.Test;
 
 /** Issues 2 and 6: poker hand ranking (classifyHand) and the opponent's answer (computeWager). */
 public class HandRulesTest extends GameHarness {
-
-    static Object call(String name, Object... args) throws Exception {
-        for (Method m : GameCanvas.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(GameMidlet.gameCanvas, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
 
     /** card = suit * 13 + rank, rank 0 = 2 .. 12 = ace; "7h" style: ranks 23456789TJQKA, suits shdc. */
     static int[] hand(String cards) {

@@ -1,22 +1,11 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
 import java.util.Random;
 
 import org.junit.Test;
 
 /** Issue 9: pause menu, view mode, save and continue, interruption, win screen, game over. */
 public class InGameTest extends GameHarness {
-
-    static Object call(String name, Object... args) throws Exception {
-        Class<?>[] types = new Class<?>[args.length];
-        for (int i = 0; i < args.length; i++) {
-            types[i] = args[i] instanceof Integer ? int.class : args[i].getClass();
-        }
-        Method m = GameCanvas.class.getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m.invoke(GameMidlet.gameCanvas, args);
-    }
 
     /** Runs game code between two frames. */
     static void inGame(Check body) throws Exception {
@@ -59,17 +48,7 @@ public class InGameTest extends GameHarness {
     /** Career, level 1, blackjack (1) or video poker (2), at the bet screen. */
     static void table(int game) throws Exception {
         mainMenu();
-        press(RIGHT);
-        press(FIRE);
-        waitFor("the carousel", () -> at(3, 4), 15000);
-        press(FIRE);
-        waitFor("the level intro", () -> at(3, 9), 15000);
-        press(FIRE);
-        waitFor("the game menu", () -> at(3, 11), 15000);
-        for (int i = 0; i < game; i++) {
-            press(DOWN);
-        }
-        press(FIRE);
+        careerTable(game);
         waitFor("the bet screen", () -> at(3, 13) && num("difficulty") == game && num("gameMode") == 9, 20000);
     }
 

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -22,16 +21,6 @@ public class PokerTest extends GameHarness {
 
     static String bubble() throws Exception {
         return ((String[]) get("bubbleTexts"))[0];
-    }
-
-    static Object call(String name, Object... args) throws Exception {
-        for (Method m : GameCanvas.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(GameMidlet.gameCanvas, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 
     interface Step {
@@ -62,14 +51,7 @@ public class PokerTest extends GameHarness {
         startGame();
         if (num("menuMode") != 3) {
             toMainMenu(false);
-            press(RIGHT);
-            press(FIRE);
-            waitFor("the level carousel", () -> at(3, 4), 10000);
-            press(FIRE);
-            waitFor("the level page", () -> at(3, 9), 10000);
-            press(FIRE);
-            waitFor("the game menu", () -> at(3, 11), 10000);
-            press(FIRE);
+            careerTable(0);
         } else {
             atomically(() -> set("nextStep", (byte) 0));
         }

@@ -50,16 +50,7 @@ public class VideoPokerTest extends GameHarness {
         byte[] progress = (byte[]) get("progressBits");
         progress[0] = 1;
         progress[num("levelCount2") >> 1] = 1;
-        press(RIGHT);
-        press(FIRE);
-        waitFor("the level carousel", () -> at(3, 4), 10000);
-        press(FIRE);
-        waitFor("the level page", () -> at(3, 9), 10000);
-        press(FIRE);
-        waitFor("the game menu", () -> at(3, 11), 10000);
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
+        careerTable(2);
         waitFor("the bet", () -> at(3, 13) && num("gameMode") == 9, 20000);
         assertEquals(2, num("difficulty"));
         assertEquals(300, num("bankroll"));
