@@ -1013,7 +1013,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     final String[] strings = new String[readCompressedInt(dataInputStream)];
                                     for (int j = 0; j < strings.length; ++j) {
                                         byte[] bs = new byte[readCompressedInt(dataInputStream)];
-                                        dataInputStream.read(bs);
+                                        dataInputStream.readFully(bs);
                                         strings[j] = new String(bs);
                                     }
                                     resources[entry] = strings;
@@ -1100,7 +1100,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     int dataLength = left - 4;
                                     pos += writeInt(bs, pos, dataLength);
                                     pos += writeInt(bs, pos, 1229209940);
-                                    pos += dataInputStream.read(bs, pos, dataLength);
+                                    dataInputStream.readFully(bs, pos, dataLength);
+                                    pos += dataLength;
                                     writeInt(bs, pos, dataInputStream.readInt());
                                     pos += 4;
                                     pos += writeInt(bs, pos, 0);
@@ -1114,7 +1115,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 }
                                 default: {
                                     byte[] bs = new byte[left];
-                                    dataInputStream.read(bs);
+                                    dataInputStream.readFully(bs);
                                     resources[entry] = bs;
                                     break;
                                 }
@@ -1127,7 +1128,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         } else {
                             // Unwanted records are skipped by their size, because records can only
                             // be reached in order.
-                            dataInputStream.skip(size);
+                            dataInputStream.skipBytes(size);
                         }
                         entry++;
                         remaining--;
@@ -1309,7 +1310,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // colorBuffer is a 16-entry ring with gameTime as the write index and savedScore as the
         // read index. The event is dropped when the write index sits one slot behind the read
         // index.
-        if (gameTime == savedScore - 1) {
+        if ((gameTime + 1 & 0xF) == savedScore) {
             return;
         }
         // 1 is what keyToBit returns for unmapped keys, so those are never queued. Values of 2^24
@@ -1371,7 +1372,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     continue;
                 }
                 int next;
-                for (next = savedScore; next != gameTime && colorBuffer[next] != colorBuffer[savedScore]; next = (next + 1 & 0xF)) {
+                for (next = savedScore + 1 & 0xF; next != gameTime && colorBuffer[next] != colorBuffer[savedScore]; next = (next + 1 & 0xF)) {
                 }
                 if (next == gameTime) {
                     stop = true;

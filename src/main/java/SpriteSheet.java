@@ -209,7 +209,7 @@ public final class SpriteSheet {
 			this.parts[i] = new byte[SpriteSheet.partCount(this.sheetKind, i)][];
 
 			// Load each of the sequence's parts (N)
-			int part = this.sequenceHeaders[i][1];
+			int part = this.sequenceHeaders[i][1] & 0xFF;
 			for (int j = 0; j < part; j++) {
 				// Dynamic allocate
 				this.parts[i][j] = new byte[3];

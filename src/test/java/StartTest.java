@@ -44,4 +44,20 @@ public class StartTest extends GameHarness {
         assertTrue(table.length > 4);
         assertEquals(4, GameCanvas.readShortLe(new byte[] {4, 0}, 0));
     }
+
+    @Test
+    public void spriteSequenceOf128PartsKeepsTheBoxesAligned() {
+        // kind 99, no frames, one sequence of 128 parts (3 bytes each), one box of 2 entries
+        byte[] data = new byte[5 + 2 + 128 * 3 + 3];
+        data[0] = 99;
+        data[3] = 1;
+        data[4] = 1;
+        data[6] = (byte) 128;
+        data[7 + 127 * 3 + 2] = 5;
+        data[7 + 128 * 3] = 2;
+        data[7 + 128 * 3 + 2] = 9;
+        SpriteSheet sheet = SpriteSheet.load(data, -1);
+        assertEquals(5, sheet.parts[0][127][2]);
+        assertArrayEquals(new byte[] {2, 0, 9}, sheet.boxes[0]);
+    }
 }
