@@ -36,7 +36,7 @@ public final class Animation {
 		// Load the sprite sheet
 		GameCanvas.acquireResource(index);
 		GameCanvas.loadResources();
-		this.sheet = SpriteSheet.loadCached(GameCanvas.getBytes2(index), path, load);
+		this.sheet = SpriteSheet.loadCached(GameCanvas.getBytes(index), path, load);
 		this.sheetKind = this.sheet.sheetKind;
 		
 		if (load == true) {
@@ -52,7 +52,7 @@ public final class Animation {
 		// Load the sprite sheet for the given index
 		GameCanvas.acquireResource(index);
 		GameCanvas.loadResources();
-		this.sheet = SpriteSheet.load(GameCanvas.getBytes2(index), path);
+		this.sheet = SpriteSheet.load(GameCanvas.getBytes(index), path);
 		this.sheetKind = this.sheet.sheetKind;
 		GameCanvas.releaseResource(index);
 		GameCanvas.loadResources();

@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public boolean rightArrowPressed = false;
 	private static int deckSize;
 	public static boolean exiting;
-	public static int levelCount;
+	public static int loaderState;
 	private static Object[] resources;
 	private static byte[] resourceFlags;
 	private static int[] resourceCounts;
@@ -61,14 +61,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static byte charSpacing;
 	private static byte spaceWidth;
 	private static byte lineSpacing;
-	private static int blinkTimer3;
+	private static int tokenPos;
 	private static int tokenStart;
 	private static boolean soundEnabled;
 	private static boolean dirtyFooter;
 	private static Random random;
 	private static String statusText;
 	private static byte phase;
-	private static boolean exitRequested2;
+	private static boolean restoreRequested;
 	private static boolean backPressed;
 	private static byte gameMode;
 	private static byte cardFlags;
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static boolean confirmed2;
 	private static boolean firstWin;
 	private static byte cheatMode;
-	private static byte levelCount2;
+	private static byte levelCount;
 	private static byte[] progressBits;
 	private static int[][] bestTimes;
 	private static int totalScore;
@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private int dragX;
 	private int dragY;
 	public static boolean drawToBuffer;
-	private static boolean hintShown2;
+	private static boolean freePlay;
 	private static int menuPrompt;
 	public boolean dirty = true;
 	public boolean canScrollUp = false;
@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static long frameTime;
 	private static long elapsedTime;
 	private static int frameDelta;
-	public static int blinkTimer2;
+	public static int menuBlinkTimer;
 	private static Font font;
 	private static boolean hudVisible;
 	public static boolean skipFirstItem;
@@ -261,24 +261,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static boolean exitPending;
 	private static int[] translucentPixels;
 	private static int[] shadePixels;
-	private static byte menuMode;
+	private static byte currentScene;
 	private static byte returnScene;
-	private static byte nextStep;
+	private static byte sceneStep;
 	private static Command blankCommand;
 	private static Command backCommand;
-	private static Command backCommand2;
-	private static Command cancelCommand;
-	private static Command commandExit;
-	private static Command backCmd;
-	private static Command cmdPlay;
-	private static Command aboutCommand;
-	private static Command commandAlt3;
-	private static Command commandAlt4;
+	private static Command selectCommand;
+	private static Command nextCommand;
+	private static Command pauseCommand;
+	private static Command menuCommand;
+	private static Command pageBackCommand;
+	private static Command helpCommand;
+	private static Command leftKeyCommand;
+	private static Command rightKeyCommand;
 
 	static {
 		short[][] ss = {null, null};
 		currentFont = -1;
-		blinkTimer3 = 0;
+		tokenPos = 0;
 		tokenStart = 0;
 		soundEnabled = true;
 		dirtyFooter = false;
@@ -337,7 +337,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		confirmed = false;
 		frameTime = 0L;
 		elapsedTime = 0L;
-		blinkTimer2 = 0;
+		menuBlinkTimer = 0;
 		// Monospace, bold, large in MIDP's Font constants.
 		font = Font.getFont(32, 1, 16);
 		skipFirstItem = false;
@@ -355,14 +355,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 		blankCommand = null;
 		backCommand = null;
-		backCommand2 = null;
-		cancelCommand = null;
-		commandExit = null;
-		backCmd = null;
-		cmdPlay = null;
-		aboutCommand = null;
-		commandAlt3 = null;
-		commandAlt4 = null;
+		selectCommand = null;
+		nextCommand = null;
+		pauseCommand = null;
+		menuCommand = null;
+		pageBackCommand = null;
+		helpCommand = null;
+		leftKeyCommand = null;
+		rightKeyCommand = null;
 	}
 
 	/**
@@ -445,9 +445,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					drawLines(infoLines[deckSize], 64, 125, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				if (labels[deckSize] != null) {
-					setSoftKeys(backCommand2, backCmd);
+					setSoftKeys(selectCommand, menuCommand);
 				} else {
-					setSoftKeys(blankCommand, backCmd);
+					setSoftKeys(blankCommand, menuCommand);
 				}
 				break;
 			}
@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					} else {
 						graphics.drawImage(getImage(41 + deckSize), this.counter >> 1, this.cursorY >> 1, Graphics.HCENTER | Graphics.VCENTER);
 					}
-					setSoftKeys(backCommand2, blankCommand);
+					setSoftKeys(selectCommand, blankCommand);
 				}
 
 				paintFrame();
@@ -515,9 +515,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				switch (currentAction) {
 					case 10: {
 						if (labels[deckSize] != null) {
-							setSoftKeys(backCommand2, backCmd);
+							setSoftKeys(selectCommand, menuCommand);
 						} else {
-							setSoftKeys(blankCommand, backCmd);
+							setSoftKeys(blankCommand, menuCommand);
 						}
 
 						syncState();
@@ -702,7 +702,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case 9:
 				syncState();
 				dirty2 = true;
-				exitRequested2 = true;
+				restoreRequested = true;
 				fullRedraw = true;
 				selectedItem = 0;
 				initMenu();
@@ -752,7 +752,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					} else {
 						graphics.drawImage(getImage(41 + deckSize), this.counter >> 1, this.cursorY >> 1, Graphics.HCENTER | Graphics.VCENTER);
 					}
-					setSoftKeys(backCommand2, blankCommand);
+					setSoftKeys(selectCommand, blankCommand);
 					setState(9);
 					return;
 				}
@@ -823,7 +823,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		} catch (Exception e) {}
 	}
 
-	public static byte[] getBytes2(int resId) {
+	public static byte[] getBytes(int resId) {
 		return (byte[]) resources[resId];
 	}
 
@@ -896,7 +896,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	private static void initResources() {
-		levelCount = 1;
+		loaderState = 1;
 		resources = new Object[69];
 		resourceFlags = new byte[69];
 		// Three rows of 11 entries. Entries 0-10 are group sizes, 11-21 and 22-32 are per-group
@@ -934,8 +934,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 
 			// mark the resource set as changed
-			if (levelCount == 1) {
-				levelCount = 2;
+			if (loaderState == 1) {
+				loaderState = 2;
 			}
 		}
 	}
@@ -955,8 +955,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				resourceCounts[t + 11]--;
 			}
 
-			if (levelCount == 1) {
-				levelCount = 2;
+			if (loaderState == 1) {
+				loaderState = 2;
 			}
 		}
 	}
@@ -964,8 +964,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // Frees resources marked for release, then loads the requested ones from the
     // resource group files; packed images are rebuilt into PNG data first.
     public static void loadResources() {
-        // levelCount is 3 while releasing, 4 while loading and 1 when done.
-        levelCount = 3;
+        // loaderState is 3 while releasing, 4 while loading and 1 when done.
+        loaderState = 3;
         int index = 0;
         for (int group = 0; group < 11; group++) {
             int remaining = resourceCounts[group];
@@ -988,7 +988,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Collection runs between the passes so freed entries can be reclaimed before new ones are
         // allocated.
         System.gc();
-        levelCount = 4;
+        loaderState = 4;
         int entry = 0;
         for (int group = 0; group < 11; group++) {
             int remaining = resourceCounts[group];
@@ -1141,7 +1141,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // group's first entry, even when an exception ended the group early.
             entry += remaining;
         }
-        levelCount = 1;
+        loaderState = 1;
     }
 
     private void clearPlaying() {
@@ -1153,7 +1153,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static Player createPlayer(final int id) {
         Player realize = null;
-        final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(getBytes2(id));
+        final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(getBytes(id));
         try {
             realize = Manager.createPlayer(byteArrayInputStream, "audio/midi");
             byteArrayInputStream.close();
@@ -1244,7 +1244,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         acquireResource(63);
         acquireResource(55);
         acquireResource(62);
-        for (int i = 0; i < levelCount2; ++i) {
+        for (int i = 0; i < levelCount; ++i) {
             if (levelData[i][20] > 0) {
                 acquireResource(levelData[i][20]);
             }
@@ -1501,10 +1501,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     // Returns the next '|'-separated piece of s, or null after the last one.
     private static String nextToken(final String s) {
-        // Parsing state lives in the static blinkTimer3 and tokenStart. Callers set blinkTimer3 to
+        // Parsing state lives in the static tokenPos and tokenStart. Callers set tokenPos to
         // 0 to start over, and only one string can be split at a time. Example: "a||b" gives "a",
         // "", "b", then null; "a|" gives "a", "", then null.
-        if (blinkTimer3 == 0) {
+        if (tokenPos == 0) {
             tokenStart = 0;
         }
         if (tokenStart == -1) {
@@ -1513,24 +1513,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         String substring = null;
         boolean found = false;
         final byte[] bytes = s.getBytes();
-        blinkTimer3 = tokenStart;
-        while (blinkTimer3 < bytes.length) {
-            if (bytes[blinkTimer3] == 124) {
+        tokenPos = tokenStart;
+        while (tokenPos < bytes.length) {
+            if (bytes[tokenPos] == 124) {
                 found = true;
                 break;
             }
-            ++blinkTimer3;
+            ++tokenPos;
         }
         if (found) {
-            if (blinkTimer3 - tokenStart == 0) {
+            if (tokenPos - tokenStart == 0) {
                 substring = "";
-                tokenStart = blinkTimer3 + 1;
-                // With a leading '|', blinkTimer3 would otherwise stay 0, and the next call would
+                tokenStart = tokenPos + 1;
+                // With a leading '|', tokenPos would otherwise stay 0, and the next call would
                 // restart from the beginning and return the same empty piece forever.
-                ++blinkTimer3;
+                ++tokenPos;
             } else {
-                substring = s.substring(tokenStart, blinkTimer3);
-                tokenStart = blinkTimer3 + 1;
+                substring = s.substring(tokenStart, tokenPos);
+                tokenStart = tokenPos + 1;
             }
         } else {
             substring = s.substring(tokenStart, bytes.length);
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private int measureText(final String s) {
         int widest = 0;
-        blinkTimer3 = 0;
+        tokenPos = 0;
         String nextToken;
         while ((nextToken = nextToken(s)) != null) {
             final int textWidth;
@@ -1554,7 +1554,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private int drawLines(final String s, int x, int y, int font) {
         int lines = 0;
-        blinkTimer3 = 0;
+        tokenPos = 0;
         String nextToken;
         while ((nextToken = nextToken(s)) != null) {
             drawTextCentered(nextToken, x, y, font);
@@ -1846,7 +1846,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             acquireResource(34);
             loadResources();
             cardImages[0] = getImage(34);
-            SpriteSheet.load(getBytes2(2), -1);
+            SpriteSheet.load(getBytes(2), -1);
             releaseResource(34);
             releaseResource(2);
             acquireResource(35);
@@ -2699,7 +2699,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void releaseAll() {
         if (levelData != null) {
-            for (int i = 0; i < levelCount2; i++) {
+            for (int i = 0; i < levelCount; i++) {
                 // Index 0 of each level row holds that level's resource id.
                 releaseResource(levelData[i][0]);
             }
@@ -2723,15 +2723,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             loadResources();
             acquireResource(28);
             loadResources();
-            thumbs = new Image[levelCount2];
-            nextThumbs = new Image[levelCount2];
-            // Only slots 0 to 3 are filled, so the loop below relies on levelCount2 being at most
+            thumbs = new Image[levelCount];
+            nextThumbs = new Image[levelCount];
+            // Only slots 0 to 3 are filled, so the loop below relies on levelCount being at most
             // 4.
             thumbs[2] = getImage(28);
             thumbs[1] = getImage(29);
             thumbs[3] = getImage(26);
             thumbs[0] = getImage(27);
-            for (int index = 0; index < levelCount2; index++) {
+            for (int index = 0; index < levelCount; index++) {
                 int width = thumbs[index].getWidth();
                 int height = thumbs[index].getHeight();
                 // Pixel buffers only grow and are reused across images; unloadImages drops them.
@@ -2792,7 +2792,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         releasePattern();
         syncState();
         cursor = (byte) (levelIndex + 1);
-        nextStep = 3;
+        sceneStep = 3;
     }
 
     /**
@@ -2833,7 +2833,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 5:
                 levelNumber = (byte) levelData[levelIndex][13];
-                nextStep = 7;
+                sceneStep = 7;
                 dirtyFlags = 513;
                 dirty2 = true;
                 returnScreen = 0;
@@ -2853,7 +2853,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void stepDrawState() {
-        blinkTimer2 = 0;
+        menuBlinkTimer = 0;
         switch (drawStep) {
             case 0:
                 reloadImage();
@@ -2883,15 +2883,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     cursor = (byte) (readRecord(1)[1] + 1);
                 }
                 currentAction = -1;
-                nextStep = 5;
+                sceneStep = 5;
                 drawStep = 0;
                 bobOffset = 0;
                 drawSlideTransition();
                 break;
         }
-        // drawStep stops advancing once nextStep is 5, and step 6 also resets it to 0. Step 2 has
+        // drawStep stops advancing once sceneStep is 5, and step 6 also resets it to 0. Step 2 has
         // no case, so one call passes without work.
-        if (nextStep != 5) {
+        if (sceneStep != 5) {
             drawStep++;
         }
     }
@@ -2902,7 +2902,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private void handleGameInput() {
         // enable the inputs for the cancel/select buttons
-        setSoftKeys(backCommand2, backCommand);
+        setSoftKeys(selectCommand, backCommand);
 
         drawPressHint();
 
@@ -2921,7 +2921,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 // wrap around to the last level
                 if (cursor <= 0) {
-                    cursor = levelCount2;
+                    cursor = levelCount;
                 }
 
                 flashStart = frameTime;
@@ -2930,7 +2930,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 carouselIndex = cursor - 1;
                 needsLoad = true;
 
-                nextStep = 5;
+                sceneStep = 5;
             }
             // go to the next level
             else if ((keysPressed & ~keysHeld & 0x300280) != 0) {
@@ -2941,7 +2941,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 cursor++;
 
                 // wrap around to the first level
-                if (cursor > levelCount2) {
+                if (cursor > levelCount) {
                     cursor = 1;
                 }
 
@@ -2951,27 +2951,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 carouselIndex = cursor - 1;
                 needsLoad = true;
 
-                nextStep = 5;
+                sceneStep = 5;
             }
 
             // select the current item
             else if ((keysPressed & ~keysHeld & 0x408040) != 0) {
 
                 // a level can be entered once the one before it has progress
-                if (hintShown2 || cursor == 1 || progressBits[cursor - 2] > 0) {
+                if (freePlay || cursor == 1 || progressBits[cursor - 2] > 0) {
 
                     confirmSelection();
 
-                    if (!hintShown2) {
+                    if (!freePlay) {
                         // the selected level is the one stored in the save record
                         if (hasSaveRecord(1) && readRecord(1)[1] == cursor - 1) {
                             setScene(3, 1);
                         } else {
-                            nextStep = 8;
+                            sceneStep = 8;
                         }
                     } else {
                         phase = 0;
-                        nextStep = 6;
+                        sceneStep = 6;
                     }
 
                     // prevCursor is reused as the cursor of the option menu, so it must start at
@@ -3018,7 +3018,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             flashing = false;
         }
         if (!flashing) {
-            nextStep = 4;
+            sceneStep = 4;
         }
         drawSlideTransition();
     }
@@ -3076,7 +3076,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             pageStyle = 2;
         }
 
-        nextStep = 9;
+        sceneStep = 9;
 
         drawLevelInfo();
         drawMenuFooter();
@@ -3108,7 +3108,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 switch (pageStyle) {
                     case 0:
                     case 2:
-                        nextStep = 10;
+                        sceneStep = 10;
                         return;
 
                     default:
@@ -3127,7 +3127,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // The last option needs progress on the middle level. For example, with 6 levels that is
         // index 3.
-        boolean hasToken2 = progressBits[levelCount2 >> 1] > 0;
+        boolean hasToken2 = progressBits[levelCount >> 1] > 0;
 
         // set the title of the description box
         titleText = getString(3276881);
@@ -3156,7 +3156,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         drawLevelInfo();
         drawOptionMenu();
 
-        nextStep = 11;
+        sceneStep = 11;
     }
 
     private void handleMenuInput() {
@@ -3271,7 +3271,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         drawTextCentered("_2" + levelData[cursor - 1][14] + " " + getString(3276866), 64, 25, 0);
 
-        if (!hintShown2) {
+        if (!freePlay) {
 
             // total width of the difficulty graphic
             int lstarpx = SpriteSheet.partX(1, 6) * levelData[cursor - 1][18];
@@ -3318,11 +3318,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Forward: from is the old centre, to is the new one. Backward: from is the new centre
         // coming in from the left, to is the old centre.
         if (slideForward) {
-            curIdx = wrapIndex(carouselIndex - 1, levelCount2);
+            curIdx = wrapIndex(carouselIndex - 1, levelCount);
             nextIdx = carouselIndex;
         } else {
             curIdx = carouselIndex;
-            nextIdx = wrapIndex(carouselIndex + 1, levelCount2);
+            nextIdx = wrapIndex(carouselIndex + 1, levelCount);
         }
         // These four fields carry the from and to sizes into drawSlideTransition.
         cardOffset = thumbs[curIdx].getWidth();
@@ -3389,10 +3389,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 Image imgB = Image.createRGBImage(blendPixels, w2, h2, true);
                 canvasGraphics.drawImage(imgB, 111 + dx - imgB.getWidth() / 2, 108 - h2, 0);
 
-                Image imgC = nextThumbs[wrapIndex(carouselIndex - 2, levelCount2)];
+                Image imgC = nextThumbs[wrapIndex(carouselIndex - 2, levelCount)];
                 canvasGraphics.drawImage(imgC, dx - imgC.getWidth() / 2 + 17, 108 - imgC.getHeight(), 0);
 
-                Image imgD = nextThumbs[wrapIndex(carouselIndex + 1, levelCount2)];
+                Image imgD = nextThumbs[wrapIndex(carouselIndex + 1, levelCount)];
                 // 158 is one slot (47 px) right of 111, so this image enters from off screen.
                 canvasGraphics.drawImage(imgD, 158 + dx - imgD.getWidth() / 2, 108 - imgD.getHeight(), 0);
             } else {
@@ -3411,21 +3411,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 Image imgB = Image.createRGBImage(blendPixels, w2, h2, true);
                 canvasGraphics.drawImage(imgB, 64 + dx - imgB.getWidth() / 2, 108 - h2, 0);
 
-                Image imgC = nextThumbs[wrapIndex(carouselIndex - 1, levelCount2)];
+                Image imgC = nextThumbs[wrapIndex(carouselIndex - 1, levelCount)];
                 // -30 is one slot left of 17, so this image enters from off screen on the left.
                 canvasGraphics.drawImage(imgC, -30 + dx - imgC.getWidth() / 2, 108 - imgC.getHeight(), 0);
 
-                Image imgD = nextThumbs[wrapIndex(carouselIndex + 2, levelCount2)];
+                Image imgD = nextThumbs[wrapIndex(carouselIndex + 2, levelCount)];
                 canvasGraphics.drawImage(imgD, 111 + dx - imgD.getWidth() / 2, 108 - imgD.getHeight(), 0);
             }
         } else {
             // Resting layout: small neighbours at x 17 and 111, the full-size current thumbnail at
             // 64.
-            Image imgA = nextThumbs[wrapIndex(cursor - 2, levelCount2)];
+            Image imgA = nextThumbs[wrapIndex(cursor - 2, levelCount)];
             canvasGraphics.drawImage(imgA, 17 - imgA.getWidth() / 2, 108 - imgA.getHeight(), 0);
             Image imgB = thumbs[cursor - 1];
             canvasGraphics.drawImage(imgB, 64 - imgB.getWidth() / 2, 108 - imgB.getHeight(), 0);
-            Image imgC = nextThumbs[wrapIndex(cursor, levelCount2)];
+            Image imgC = nextThumbs[wrapIndex(cursor, levelCount)];
             canvasGraphics.drawImage(imgC, 111 - imgC.getWidth() / 2, 108 - imgC.getHeight(), 0);
         }
 
@@ -3434,7 +3434,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     // draws a blinking hint while the current level is still locked
     private void drawPressHint() {
-        if (!hintShown2 && cursor != 1 && progressBits[cursor - 2] <= 0) {
+        if (!freePlay && cursor != 1 && progressBits[cursor - 2] <= 0) {
             // Blinks with a 660 ms period, visible style for the first 330 ms.
             drawTextCentered(getString(3276862), 64, 127, frameTime % 660L < 330L ? 0 : 1);
         }
@@ -3541,7 +3541,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         dirtyFooter = true;
 
         // refresh the softkeys
-        setSoftKeys(cancelCommand, backCommand);
+        setSoftKeys(nextCommand, backCommand);
     }
 
     private void drawOptionMenu() {
@@ -3551,7 +3551,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int startY = 98;
 
         // clear the description box
-        if (nextStep == 10) {
+        if (sceneStep == 10) {
             fillBackground(0, 96, 128, 47);
         }
 
@@ -3592,7 +3592,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         dirtyFooter = true;
 
         // refresh the softkeys
-        setSoftKeys(backCommand2, backCommand);
+        setSoftKeys(selectCommand, backCommand);
     }
 
     // loads the level table, the level progress and the best results
@@ -3604,18 +3604,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         acquireResource(66);
         loadResources();
 
-        byte[] levelDocument = getBytes2(66);
+        byte[] levelDocument = getBytes(66);
 
         // the first byte holds the level count
         int offset = 1;
 
-        levelCount2 = levelDocument[0];
+        levelCount = levelDocument[0];
 
-        levelData = new int[levelCount2][29];
+        levelData = new int[levelCount][29];
 
-        for (int level = 0; level < levelCount2; level++) {
+        for (int level = 0; level < levelCount; level++) {
             // Each level record is 3 ints, 2 bytes, 2 ints, 11 bytes and 2 ints, which is 41
-            // bytes. The document therefore holds 1 + 41 * levelCount bytes. Columns 3, 22, 24 and
+            // bytes. The document therefore holds 1 + 41 * loaderState bytes. Columns 3, 22, 24 and
             // 28 are not read from it.
             levelData[level][0] = readIntBe(levelDocument, offset); offset += 4;
             levelData[level][1] = readIntBe(levelDocument, offset); offset += 4;
@@ -3744,7 +3744,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if ((dirtyFlags & 8) != 0) {
             drawTable();
         }
-        if (gameMode != 1 || nextStep == 7) {
+        if (gameMode != 1 || sceneStep == 7) {
             drawDealerStatus();
         }
         // drawnFlags records which layers this frame actually painted.
@@ -3846,7 +3846,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     COMPUTER PLAYS
     *******************************************/
     private void startGame() {
-        setSoftKeys(commandExit, backCmd);
+        setSoftKeys(pauseCommand, menuCommand);
 
         // Unlimited bankroll cheat
         if (cheatMode == 1) {
@@ -4667,7 +4667,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Level screen: any key applies the level and continues.
      */
     private void updateLevelSelect() {
-        setSoftKeys(cancelCommand, blankCommand);
+        setSoftKeys(nextCommand, blankCommand);
         advanceLevel();
 
         if ((keysPressed & ~keysHeld) == 0) {
@@ -4713,7 +4713,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         stopSong();
         dirtyFlags = 1;
         dirty2 = true;
-        exitRequested2 = true;
+        restoreRequested = true;
         setScene(2, 4);
     }
 
@@ -4734,7 +4734,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         setSoftKeys(blankCommand, backCommand);
 
         // Debug cheat: fixed cards
-        if ((keysPressed & ~keysHeld & 0x40) != 0 && debugMode && !hintShown2) {
+        if ((keysPressed & ~keysHeld & 0x40) != 0 && debugMode && !freePlay) {
             for (int i = 0; i < 5; i++) {
                 // Indexes 0 to 4 get 21 to 25.
                 dealerCardIds[4 - i] = 25 - i;
@@ -4746,7 +4746,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // Level down
-        if ((keysPressed & ~keysHeld & 0x600240) != 0 && hintShown2) {
+        if ((keysPressed & ~keysHeld & 0x600240) != 0 && freePlay) {
             // Levels cannot go below minLevel. The message appears only while a level above 0 was
             // blocked.
             if (levelNumber > minLevel) {
@@ -4766,7 +4766,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // Level up, capped by the level table
-        if ((keysPressed & ~keysHeld & 0x40008) != 0 && hintShown2) {
+        if ((keysPressed & ~keysHeld & 0x40008) != 0 && freePlay) {
             clearRound();
             levelNumber++;
             // levelData[levelIndex][13] is the top level.
@@ -4775,7 +4775,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        if (hintShown2 && bubbleTexts[0] != null && animStep == 0) {
+        if (freePlay && bubbleTexts[0] != null && animStep == 0) {
             clearRound();
             flags = 0;
             return;
@@ -4783,7 +4783,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if ((keysPressed & ~keysHeld & 0x10000) != 0) {
             tickNotes(true);
-            if (hintShown2) {
+            if (freePlay) {
                 stopSong();
                 releasePattern();
                 goBack();
@@ -4798,7 +4798,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     dirtyFlags = 0;
                 } else {
                     gameMode = prevMode;
-                    setSoftKeys(commandExit, backCmd);
+                    setSoftKeys(pauseCommand, menuCommand);
                 }
             }
         }
@@ -4811,7 +4811,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         inputText[2] = "";
         inputText[3] = "";
         inputLength = 0;
-        blinkTimer3 = 0;
+        tokenPos = 0;
 
         // The text is wrapped at width 96, and at most three lines are kept; missing lines become
         // empty strings.
@@ -5307,7 +5307,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     inputText[2] = "";
     inputText[3] = "";
     inputLength = 0;
-    blinkTimer3 = 0;
+    tokenPos = 0;
     // All four slots are always counted, so inputLength ends at 4. A slot stays "" once the tokens
     // run out.
     for (int slot = 0; slot < 4; slot++) {
@@ -5378,7 +5378,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       drawDealerStatus();
     }
     if (showHint && gameMode != 1
-        && menuMode != 2) {
+        && currentScene != 2) {
       buttonPanel.setPosition(
           12,
           131);
@@ -5405,8 +5405,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     gameMode = 9;
     cursorY2 = cursorX;
     setSoftKeys(
-        commandExit,
-        backCmd);
+        pauseCommand,
+        menuCommand);
   }
 
   private void startNewGame() {
@@ -5573,7 +5573,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         gameMode = 5;
         cardCount = 8;
         setSoftKeys(
-            cancelCommand,
+            nextCommand,
             blankCommand);
         return;
       }
@@ -6073,7 +6073,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         dirtyFlags = 1;
         gameMode = 5;
         cardCount = 8;
-        setSoftKeys(cancelCommand, blankCommand);
+        setSoftKeys(nextCommand, blankCommand);
         return;
       }
       saveGame();
@@ -6091,7 +6091,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   private void updateSettings() {
     setSoftKeys(
-        cancelCommand,
+        nextCommand,
         blankCommand);
     advanceLevel();
     // A key press cuts the level animation short and fixes the level at currentLevel.
@@ -6120,8 +6120,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         saveRecord();
         gameMode = cardCount;
         setSoftKeys(
-            commandExit,
-            backCmd);
+            pauseCommand,
+            menuCommand);
       }
     }
   }
@@ -6444,7 +6444,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void initLevel() {
-        exitRequested2 = false;
+        restoreRequested = false;
         dirtyFlags = 0;
         gameMode = 0;
         initDeck();
@@ -6495,7 +6495,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void loadGame() {
         confirmSelection();
         stopSong();
-        exitRequested2 = false;
+        restoreRequested = false;
         dirtyFlags = 0;
         gameMode = 0;
         acquireResource(52);
@@ -6619,7 +6619,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         canvasGraphics.setColor(0);
         canvasGraphics.fillRect(0, 0, 128, 160);
         playSong(1);
-        nextStep = 2;
+        sceneStep = 2;
         dirtyFooter = true;
         clearRound();
         syncState();
@@ -6767,7 +6767,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (SpriteSheet.sheets[5] == null) {
                     acquireResource(11);
                     loadResources();
-                    SpriteSheet.load(getBytes2(11), 38);
+                    SpriteSheet.load(getBytes(11), 38);
                     releaseResource(11);
                     loadResources();
                 } else {
@@ -6791,14 +6791,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 playCue(levelData[levelIndex][19]);
                 break;
             default:
-                nextStep = 13;
+                sceneStep = 13;
                 phase = -2;
                 statusText = getString(3407873 + levelIndex);
                 if (difficulty == 2) {
                     tableReady = true;
                 }
 
-                setSoftKeys(commandExit, backCmd);
+                setSoftKeys(pauseCommand, menuCommand);
         }
 
         // phase advances after every step, and every two phases add one loading card: phase 2
@@ -6856,13 +6856,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         dirty2 = false;
         // Restores the screen and mode saved when mode 2 was entered. Leaving mode 1 this way also
         // refunds the bet.
-        if (exitRequested2) {
+        if (restoreRequested) {
             if (!backPressed) {
-                setSoftKeys(commandExit, backCmd);
+                setSoftKeys(pauseCommand, menuCommand);
             }
 
             syncState();
-            exitRequested2 = false;
+            restoreRequested = false;
             boolean wasStanding = false;
             if (gameMode == 1) {
                 wasStanding = true;
@@ -7057,11 +7057,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if ((keysPressed & ~keysHeld) != 0) {
                 keyPressed = true;
                 if ((keysPressed & ~keysHeld & 0x8000) != 0 && gameMode != 1) {
-                    if (commandAlt3.getLabel() != getString(3276825)) {
+                    if (leftKeyCommand.getLabel() != getString(3276825)) {
                         refundBet();
                     }
                 } else if ((keysPressed & ~keysHeld & 0x10000) != 0) {
-                    // The current screen and mode are saved so the exitRequested2 branch can
+                    // The current screen and mode are saved so the restoreRequested branch can
                     // return to them.
                     syncState();
                     returnScreen = dirtyFlags;
@@ -7070,9 +7070,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
 
-            setSoftKeys(commandExit, backCmd);
+            setSoftKeys(pauseCommand, menuCommand);
         } else if (gameMode != 1) {
-            setSoftKeys(cancelCommand, blankCommand);
+            setSoftKeys(nextCommand, blankCommand);
         }
 
         // The idle timer runs only on frames with no new key and nothing left to redraw. Any input
@@ -7111,7 +7111,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             dirtyFooter = true;
         }
 
-        setSoftKeys(cancelCommand, blankCommand);
+        setSoftKeys(nextCommand, blankCommand);
         idleTimer = 2000;
         setScene(3, 15);
     }
@@ -7120,7 +7120,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Runs every frame on the win screen. The first frame after a state change draws the greeting,
      * sets both timers and uses activeOpt -1 to mean waiting for the first input.
      */
-    private void updatePouzdra() {
+    private void updateWinScreen() {
         if (prevMode != gameMode) {
             redrawScreen();
             drawStringOutline("Blahop\u0159eji!", 64 - (font.stringWidth(getString(3276847)) >> 1) - 1, 80 - (font.getHeight() >> 1),
@@ -7129,7 +7129,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             idleTimer = 2000;
             animStep = 10000;
             dirtyFlags = -1;
-            setSoftKeys(cancelCommand, blankCommand);
+            setSoftKeys(nextCommand, blankCommand);
         }
         // wait for a key or for the timers to run out
         if (((keysPressed & ~keysHeld) == 0 && animStep > 0 || idleTimer > 0) && dirtyFlags == -1) {
@@ -7147,7 +7147,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             animStep = -1;
         }
         // The unlock message shows only on the first win of a level that has a following level.
-        if (firstWin && levelIndex + 1 < levelCount2) {
+        if (firstWin && levelIndex + 1 < levelCount) {
             String unlockText = "";
             String title = "";
             String instruction = "";
@@ -7175,10 +7175,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 drawBanner(message);
                 dirtyFlags = 0;
             } else if (dirtyFlags == 0) {
-                drawMaliger(message);
+                redrawBanner(message);
             }
             // frameCounter is negative only just after the reset above. Setting activeOpt to -2
-            // makes the next frame draw the full banner, and later frames take the drawMaliger
+            // makes the next frame draw the full banner, and later frames take the redrawBanner
             // path (activeOpt 0).
             if (animStep < 0) {
                 idleTimer = 2000;
@@ -7221,7 +7221,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else {
             textId = levelData[levelIndex][26];
         }
-        setSoftKeys(cancelCommand, blankCommand);
+        setSoftKeys(nextCommand, blankCommand);
         drawBanner(getString(textId));
     }
 
@@ -7232,14 +7232,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int height = 70 - SpriteSheet.partY(1, 9) + 1;
         fillBackground(0, 73, 128, height);
         drawDialogText(text, 73, 125, height, -1);
-        setSoftKeys(cancelCommand, blankCommand);
+        setSoftKeys(nextCommand, blankCommand);
     }
 
     /**
      * Unlike drawBanner, this restores the area by drawing heroImage at the origin, not the
      * pattern fill, and leaves the soft keys as they are.
      */
-    private void drawMaliger(String text) {
+    private void redrawBanner(String text) {
         int height = 70 - SpriteSheet.partY(1, 9) + 1;
         canvasGraphics.drawImage(offscreenImage, 0, 0, 20);
         drawDialogText(text, 73, 125, height, -1);
@@ -7260,7 +7260,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             redrawScreen();
             fillBackground(1, 73, 126, 21);
             drawLines(getString(3276852), 64, 80 - height / 2 + 3 + 7, frameTime % 660L < 330L ? 0 : 1);
-            setSoftKeys(cancelCommand, blankCommand);
+            setSoftKeys(nextCommand, blankCommand);
             // Leaves only once frameCounter has dropped below 4000, and then on a new key or when
             // the timer runs out.
             if (animStep < 4000 && ((keysPressed & ~keysHeld) != 0 || animStep <= 0)) {
@@ -7292,7 +7292,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     gameMode = 8;
                     saveGame();
                     setScene(3, 13);
-                    setSoftKeys(commandExit, backCmd);
+                    setSoftKeys(pauseCommand, menuCommand);
                 } else {
                     // When allCompleted is set, the menu is not left, so the next frame shows the
                     // completion text.
@@ -7308,7 +7308,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         if (menuChanged != 0) {
-            setSoftKeys(backCommand2, blankCommand);
+            setSoftKeys(selectCommand, blankCommand);
             dirty2 = true;
             redrawScreen();
             fillBackground(0, 82, 128, 79 - SpriteSheet.partY(1, 9));
@@ -7353,7 +7353,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         gameMode = 1;
         dirtyFlags = 1;
-        if (hintShown2) {
+        if (freePlay) {
             clearRound();
         }
         syncState();
@@ -7395,7 +7395,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * characterChanged records whether the character was redrawn this frame.
      */
     private static void drawCharacter(Graphics g, boolean force) {
-        if (menuItemE != null && !hintShown2) {
+        if (menuItemE != null && !freePlay) {
             int expired = 0;
             if (characterTimer > 0) {
                 characterTimer -= frameDelta;
@@ -7817,7 +7817,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void drawDealerStatus() {
-        if (gameMode != 2 && menuMode == 3 || hintShown2) {
+        if (gameMode != 2 && currentScene == 3 || freePlay) {
             for (int n = 0; n < bubbleTexts.length; n++) {
                 if (bubbleTexts[n] != null) {
                     drawBubble(bubbleTexts[n], bubbleY[n]);
@@ -7925,7 +7925,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void resetCounters() {
         if (progressBits[levelIndex] < 2) {
             firstWin = progressBits[levelIndex] == 0;
-            if (levelIndex + 1 < levelCount2) {
+            if (levelIndex + 1 < levelCount) {
                 progressBits[6] = (byte) levelData[levelIndex + 1][13];
             }
             progressBits[levelIndex]++;
@@ -8059,7 +8059,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     //
     // Load the main menu one step per call
     //
-    private void updateScene() {
+    private void loadMainMenuStep() {
 
         // Each call runs one load step and then draws progress for it. Phase 0 falls through to 2,
         // so the next call starts at 3.
@@ -8086,14 +8086,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 5:
                 // The sprite sheet is built from resource 12 before that resource is released.
                 // Swapping these two lines would read freed data.
-                SpriteSheet.load(getBytes2(12),40);
+                SpriteSheet.load(getBytes(12),40);
 
                 if (buttonPanel==null) buttonPanel = new Animation(12,40);
                 releaseResource(12);
 
                 buildMainMenu();
 
-                hintShown2 = false;
+                freePlay = false;
                 // lastBet holds a selection saved when a sub-screen was opened. It is restored
                 // once, and -1 means there is nothing to restore.
                 if (lastBet!=-1) {
@@ -8124,7 +8124,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // Open the pause menu
     //
     private void openOptionsMenu() {
-        setSoftKeys(backCommand2,blankCommand);
+        setSoftKeys(selectCommand,blankCommand);
         fullRedraw=true;
         if (lastBet!=-1) {
             selectedItem = lastBet;
@@ -8136,7 +8136,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         buildPauseMenu();
         playSong(7);
 
-        nextStep = 5;
+        sceneStep = 5;
     }
 
     // Prepare the about screen and the off-screen buffer of the scrolling credits
@@ -8176,7 +8176,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         dragX=0;
         dragY=9;
 
-        setSoftKeys(cancelCommand,backCmd);
+        setSoftKeys(nextCommand,menuCommand);
     }
 
     private void startCredits() {
@@ -8216,7 +8216,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         loadResources();
     }
 
-    private void updateTitle2() {
+    private void drawPressKeyScreen() {
         int y;
 
         dirtyFooter=false;
@@ -8226,7 +8226,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         updateBobOffset();
 
         // Text blinks with a 20-frame period and is visible for the first 10 frames.
-        if ((blinkTimer2%20)<10) {
+        if ((menuBlinkTimer%20)<10) {
             y=143-SpriteSheet.partY(2,0)*3-48;
             drawTextCentered("_0" + getString(3276811),BOARD_HALF_W,y,0);
         }
@@ -8234,7 +8234,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // keysPressed with keysHeld masked out gives only the keys newly pressed this frame.
         if ((keysPressed&~keysHeld)!=0) {
             setSoftKeys(blankCommand,blankCommand);
-            nextStep = 2;
+            sceneStep = 2;
         }
         if (animStep>0) animStep-=frameDelta;
         if (animStep<=0) animStep=0;
@@ -8271,7 +8271,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void refreshAndDraw() {
-        drawSelector2();
+        drawMainMenuItem();
 
         fullRedraw=false;
         handleMenuInput2();
@@ -8293,7 +8293,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             fillBackground(1, 73, 126,21);
             // The font alternates every 330 ticks of gameTime, which gives a 660 period.
             drawLines(getString(3276852), BOARD_HALF_W, 80-panelHeight/2+3+7, frameTime%660L<330L?0:1);
-            setSoftKeys(cancelCommand,blankCommand);
+            setSoftKeys(nextCommand,blankCommand);
             if (animStep>0) {
                 animStep-=frameDelta;
                 if (animStep<0) animStep=0;
@@ -8379,12 +8379,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         dirty=false;
         fullRedraw=false;
-        // When menuMode is 10, the menu is drawn but input is not read.
-        if (menuMode != 10) handleMenuInput2();
+        // When currentScene is 10, the menu is drawn but input is not read.
+        if (currentScene != 10) handleMenuInput2();
     }
 
     // Draw the selected main menu item between two bobbing arrows
-    private void drawSelector2() {
+    private void drawMainMenuItem() {
 
         int selWidth;
 
@@ -8401,7 +8401,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int arrowSizeNext=SpriteSheet.partY(1,4);
         // Item 5 shows images instead of its label. Its text width is still measured so the arrows
         // keep their spacing.
-        if (selectedItem==5 && ((blinkTimer2%8)>>2)==0 && musicEnabled) {
+        if (selectedItem==5 && ((menuBlinkTimer%8)>>2)==0 && musicEnabled) {
             canvasGraphics.setClip(0,0,BOARD_W,BOARD_H);
             canvasGraphics.drawImage(getImage(45),106,textY-1,20);
         }
@@ -8413,7 +8413,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else {
             selWidth = drawTextCentered(itemLabels[selectedItem],BOARD_HALF_W,textY,0);
         }
-        if ((blinkTimer2%20)<10) {
+        if ((menuBlinkTimer%20)<10) {
             drawTextCentered(getString(3276812),BOARD_HALF_W,textY+charSpriteY+(charSpriteY>>1)+2,0);
         }
 
@@ -8450,8 +8450,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             exitCredits();
         }
         if ((keysPressed&~keysHeld&0x8000)!=0) {
-            nextStep = 1;
-            setSoftKeys(blankCommand,backCmd);
+            sceneStep = 1;
+            setSoftKeys(blankCommand,menuCommand);
         }
     }
 
@@ -8714,13 +8714,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             resetTextMetrics();
             drawTextCentered(getString(firstLine),BOARD_HALF_W,2,0);
-            if (canScrollUp && canScrollDown) setSoftKeys(cancelCommand,cmdPlay);
+            if (canScrollUp && canScrollDown) setSoftKeys(nextCommand,pageBackCommand);
             else if (!canScrollUp && !canScrollDown) {
                 if (inGameMenu) setSoftKeys(blankCommand,backCommand); else setSoftKeys(blankCommand,backCommand);
             } else if (!canScrollUp) {
-                if (inGameMenu) setSoftKeys(cancelCommand,backCommand); else setSoftKeys(cancelCommand,backCommand);
+                if (inGameMenu) setSoftKeys(nextCommand,backCommand); else setSoftKeys(nextCommand,backCommand);
             } else if (!canScrollDown) {
-                if (inGameMenu) setSoftKeys(aboutCommand,cmdPlay); else setSoftKeys(aboutCommand,cmdPlay);
+                if (inGameMenu) setSoftKeys(helpCommand,pageBackCommand); else setSoftKeys(helpCommand,pageBackCommand);
             }
         }
         if (lastHint==0) {
@@ -8744,7 +8744,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 lastHint=(byte)(selectedItem+1);
                 dirty=true;
             }
-            setSoftKeys(backCommand2,backCmd);
+            setSoftKeys(selectCommand,menuCommand);
 
             return;
         }
@@ -8815,7 +8815,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // In step 2 a fresh key press is ignored unless keysPressed also has one of the 0x7c00e0 bits.
     // The method then returns before any cursor or action handling.
     if ((GameCanvas.keysPressed & ~GameCanvas.keysHeld) != 0 
-      && nextStep == 2  && (GameCanvas.keysPressed & 0x7c00e0) == 0)
+      && sceneStep == 2  && (GameCanvas.keysPressed & 0x7c00e0) == 0)
       return false;
 
     // newly pressed keys: next item, previous item, select
@@ -8838,7 +8838,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           selectedItem = (byte) (itemTotal - 1);
       } else {
         // In scene 5 the 65536 key bit overrides the highlighted item and runs action 10.
-        if (menuMode == 5 && (GameCanvas.keysPressed & ~GameCanvas.keysHeld & 65536) != 0) {
+        if (currentScene == 5 && (GameCanvas.keysPressed & ~GameCanvas.keysHeld & 65536) != 0) {
           currentAction = 10;
         } else {
           currentAction = itemActions[selectedItem];
@@ -8850,15 +8850,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           skipTutorial = true;
           unloadImages();
           int lastLevel;
-          // Stops at the first level with no progress, but never past levelCount2 - 1. With
+          // Stops at the first level with no progress, but never past levelCount - 1. With
           // progressBits {3, 2, 0, ...}, lastLevel is 2, so a level 0..2 is drawn.
-          for (lastLevel = 0; lastLevel + 1 < levelCount2 && progressBits[lastLevel] > 0; lastLevel++) {
+          for (lastLevel = 0; lastLevel + 1 < levelCount && progressBits[lastLevel] > 0; lastLevel++) {
           }
           int unlocked = 0;
           if (progressBits[0] > 0)
             unlocked++;
 
-          if (progressBits[levelCount2 >> 1] > 0)
+          if (progressBits[levelCount >> 1] > 0)
             unlocked++;
 
           levelIndex = Math.abs(random.nextInt()) % (lastLevel + 1);
@@ -8874,7 +8874,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 1:
           skipTutorial = false;
           unloadImages();
-          hintShown2 = false;
+          freePlay = false;
           lastBet = 1;
           drawStep = 0;
           setScene(3, 3);
@@ -8884,7 +8884,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           unloadImages();
           drawStep = 0;
           setScene(3, 3);
-          hintShown2 = true;
+          freePlay = true;
           lastBet = 2;
           break;
 
@@ -8900,7 +8900,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           if (confirmed) {
             clearPlaying();
             setMenuLabel(getString(3276814), 3);
-            if (nextStep == 2)
+            if (sceneStep == 2)
               startSong(0, true);
             break;
           }
@@ -9074,7 +9074,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   private void buildPauseMenu() {
     itemTotal = 0;
-    if (menuMode == 10) {
+    if (currentScene == 10) {
       addMenuItem(getString(3276805), 10);
       addMenuItem(getString(3276817), 11);
       return;
@@ -9125,28 +9125,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     canvasGraphics.drawRect(0, 0, 127, 142);
     canvasGraphics.setColor(0);
     canvasGraphics.fillRect(1, 1, 126, 141);
-    if (menuMode == 7)
+    if (currentScene == 7)
       return;
 
-    if (menuMode != 6) {
-      Command leftCommand = cancelCommand;
+    if (currentScene != 6) {
+      Command leftCommand = nextCommand;
       if (inGameMenu)
         leftCommand = blankCommand;
 
-      if (menuMode == 6 && nextStep == 1)
+      if (currentScene == 6 && sceneStep == 1)
         leftCommand = blankCommand;
 
-      if (menuMode == 7) {
+      if (currentScene == 7) {
         if (lastHint == 0)
-          leftCommand = backCommand2;
+          leftCommand = selectCommand;
         else if (lastHint > 0 && lastHint <= 6 && !inGameMenu)
-          leftCommand = cancelCommand;
+          leftCommand = nextCommand;
       }
 
       // Labels are compared with ==, which is String identity: the same text in a different String
       // instance counts as a change.
-      if (commandAlt3.getLabel() != leftCommand.getLabel() || commandAlt4.getLabel() != backCmd.getLabel())
-        setSoftKeys(leftCommand, backCmd);
+      if (leftKeyCommand.getLabel() != leftCommand.getLabel() || rightKeyCommand.getLabel() != menuCommand.getLabel())
+        setSoftKeys(leftCommand, menuCommand);
     }
   }
 
@@ -9169,7 +9169,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       animStep = 7000;
 
     setScene(2, 5);
-    setSoftKeys(backCommand2, blankCommand);
+    setSoftKeys(selectCommand, blankCommand);
   }
 
   private void handleConfirm(boolean accepted) {
@@ -9211,7 +9211,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       } else {
         redrawScreen();
         dirty2 = true;
-        nextStep = 4;
+        sceneStep = 4;
       }
 
       menuPrompt = 0;
@@ -9236,7 +9236,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       } else {
         redrawScreen();
         dirty2 = true;
-        nextStep = 4;
+        sceneStep = 4;
       }
 
       menuPrompt = 0;
@@ -9381,7 +9381,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
     Animation.resetAll();
     updateFrameTime();
-    updateScene2();
+    updateCurrentScene();
     graphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     drawCursor(graphics);
     Animation.paintAll(null);
@@ -9395,11 +9395,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       graphics.setColor(0, 0, 0);
       graphics.fillRect(0, 143, 128, 16);
       graphics.setColor(255, 255, 255);
-      if (commandAlt4 != null)
-        graphics.drawString(commandAlt4.getLabel(), 126, 146, Graphics.TOP | Graphics.RIGHT);
+      if (rightKeyCommand != null)
+        graphics.drawString(rightKeyCommand.getLabel(), 126, 146, Graphics.TOP | Graphics.RIGHT);
 
-      if (commandAlt3 != null)
-        graphics.drawString(commandAlt3.getLabel(), 2, 146, Graphics.TOP | Graphics.LEFT);
+      if (leftKeyCommand != null)
+        graphics.drawString(leftKeyCommand.getLabel(), 2, 146, Graphics.TOP | Graphics.LEFT);
     }
 
     if (dirtyFooter) {
@@ -9409,19 +9409,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       graphics.setColor(0, 0, 0);
       graphics.fillRect(0, 143, 128, 17);
       graphics.setColor(255, 255, 255);
-      if (commandAlt4 != null)
-        graphics.drawString(commandAlt4.getLabel(), 126, 146, Graphics.TOP | Graphics.RIGHT);
+      if (rightKeyCommand != null)
+        graphics.drawString(rightKeyCommand.getLabel(), 126, 146, Graphics.TOP | Graphics.RIGHT);
 
-      if (commandAlt3 != null)
-        graphics.drawString(commandAlt3.getLabel(), 2, 146, Graphics.TOP | Graphics.LEFT);
+      if (leftKeyCommand != null)
+        graphics.drawString(leftKeyCommand.getLabel(), 2, 146, Graphics.TOP | Graphics.LEFT);
     }
 
   }
 
-  private void updateScene2() {
+  private void updateCurrentScene() {
     hudVisible = false;
     tickNotes(true);
-    switch (menuMode) {
+    switch (currentScene) {
     case 1:
       updateSplash();
       return;
@@ -9448,7 +9448,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       return;
 
     case 10:
-      updateTitle();
+      updateMoreGames();
       break;
 
     default:
@@ -9462,13 +9462,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    * this.
    */
   private static void setScene(int scene, int step) {
-    menuMode = (byte) scene;
-    nextStep = (byte) step;
+    currentScene = (byte) scene;
+    sceneStep = (byte) step;
     returnScene = -1;
   }
 
   private void updateSplash() {
-    switch (nextStep) {
+    switch (sceneStep) {
     case 0:
       if (animStep == 0) {
         acquireResource(32);
@@ -9481,13 +9481,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         animStep -= frameDelta;
         if (animStep <= 0) {
           animStep = 0;
-          nextStep = 1;
+          sceneStep = 1;
         }
       }
       break;
     case 1:
       loadSettings();
-      nextStep = 2;
+      sceneStep = 2;
       phase = 0;
       break;
     case 2:
@@ -9520,23 +9520,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         cardCount = 2;
         returnScene = 9;
         confirmed = false;
-        updateScene();
+        loadMainMenuStep();
       }
     }
   }
 
   private void updateMenu() {
-    switch (nextStep) {
+    switch (sceneStep) {
     case 0:
       phase = 0;
       codeIndex = -1;
       cardCount = 2;
       returnScene = 2;
-      nextStep = 1;
+      sceneStep = 1;
       break;
 
     case 1:
-      updateScene();
+      loadMainMenuStep();
       break;
 
     case 2:
@@ -9544,7 +9544,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       break;
 
     case 3:
-      updateTitle2();
+      drawPressKeyScreen();
       break;
 
     case 4:
@@ -9560,7 +9560,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       break;
     }
 
-    if (menuMode != 2) {
+    if (currentScene != 2) {
       stopSong();
       stopSong();
     }
@@ -9568,7 +9568,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   private void updateLoading() {
-    switch (nextStep) {
+    switch (sceneStep) {
     case 1:
       drawCreditsScroll();
       break;
@@ -9579,26 +9579,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     case 0:
       initCredits();
-      nextStep = 2;
+      sceneStep = 2;
       return;
     }
 
   }
 
   private void updateGame3() {
-    switch (nextStep) {
+    switch (sceneStep) {
     case 1:
       updateSubMenu();
       return;
 
     case 2:
       startCredits();
-      nextStep = 1;
+      sceneStep = 1;
       break;
 
     case 0:
       openMenuView();
-      nextStep = 1;
+      sceneStep = 1;
       return;
     }
 
@@ -9619,7 +9619,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         idleTimer = 0;
     }
 
-    switch (nextStep) {
+    switch (sceneStep) {
     case 0:
       initLevel();
       return;
@@ -9630,7 +9630,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     case 2:
       canvasGraphics.setColor(16777215);
-      nextStep = 12;
+      sceneStep = 12;
       break;
 
     case 3:
@@ -9640,7 +9640,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     case 4:
       dirtyFooter = true;
-      setSoftKeys(backCommand2, backCommand);
+      setSoftKeys(selectCommand, backCommand);
       handleGameInput();
       return;
 
@@ -9699,7 +9699,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       break;
 
     case 16:
-      updatePouzdra();
+      updateWinScreen();
       return;
 
     case 17:
@@ -9710,7 +9710,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   private static void updateFrameTime() {
-    blinkTimer2++;
+    menuBlinkTimer++;
     elapsedTime = frameTime;
     frameTime = System.currentTimeMillis();
     // frameDelta is the number of milliseconds between two paints. frameTime starts at 0, so the
@@ -9753,7 +9753,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       GameMidlet.running = true;
       skipFirstItem = true;
       stopSong();
-      if (menuMode == 3 && nextStep == 13) {
+      if (currentScene == 3 && sceneStep == 13) {
         // During play (scene 3, step 13), and only for modes outside the per-difficulty list, the
         // state is saved and gameMode switches to 2. prevMode and returnScreen keep what is needed
         // to go back.
@@ -9768,11 +9768,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           gameMode = 2;
         }
 
-        if (menuMode == 2 && nextStep == 9)
+        if (currentScene == 2 && sceneStep == 9)
           animStep = 0;
       }
 
-      if (menuMode == 10 && dealerSlot == 1) {
+      if (currentScene == 10 && dealerSlot == 1) {
         menuNeedsRedraw = true;
         setState(9);
       }
@@ -9794,7 +9794,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   public final void keyPressed(int key) {
     // In scene 10 raw key codes go to queueCommand instead of the key-bit queue.
-    if (menuMode == 10) {
+    if (currentScene == 10) {
       queueCommand(key);
       return;
     }
@@ -9841,7 +9841,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     writeRecord(5, data, data.length);
   }
 
-  private void updateTitle() {
+  private void updateMoreGames() {
     handleInput();
     paintScreen(canvasGraphics);
     if (isOptionsState()) {
@@ -9858,41 +9858,41 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     loadResources();
     blankCommand = new Command(" ", Command.SCREEN, 1);
     new Command(getString(3276821), Command.SCREEN, 1);
-    cancelCommand = new Command("Dal\u0161\u00ed", Command.SCREEN, 1);
+    nextCommand = new Command("Dal\u0161\u00ed", Command.SCREEN, 1);
     backCommand = new Command("Zp\u011bt", Command.SCREEN, 1);
-    cmdPlay = new Command("Zp\u011bt", Command.SCREEN, 1);
-    aboutCommand = new Command("N\u00e1pov\u011bda", Command.SCREEN, 1);
-    backCommand2 = new Command(getString(3276828), Command.SCREEN, 1);
-    commandExit = new Command(getString(3276824), Command.SCREEN, 1);
-    backCmd = new Command(getString(3276827), Command.SCREEN, 1);
+    pageBackCommand = new Command("Zp\u011bt", Command.SCREEN, 1);
+    helpCommand = new Command("N\u00e1pov\u011bda", Command.SCREEN, 1);
+    selectCommand = new Command(getString(3276828), Command.SCREEN, 1);
+    pauseCommand = new Command(getString(3276824), Command.SCREEN, 1);
+    menuCommand = new Command(getString(3276827), Command.SCREEN, 1);
   }
 
   private void setSoftKeys(Command left, Command right) {
     // Both labels are compared with String identity, as in drawSoftKeys. If both already match,
     // the commands are left as they are.
-    if (commandAlt3 != null && commandAlt4 != null && commandAlt3.getLabel() == left.getLabel() && commandAlt4.getLabel() == right.getLabel())
+    if (leftKeyCommand != null && rightKeyCommand != null && leftKeyCommand.getLabel() == left.getLabel() && rightKeyCommand.getLabel() == right.getLabel())
       return;
 
-    if (commandAlt4 != null) {
-      removeCommand(commandAlt4);
-      commandAlt4 = blankCommand;
+    if (rightKeyCommand != null) {
+      removeCommand(rightKeyCommand);
+      rightKeyCommand = blankCommand;
     }
 
-    if (commandAlt3 != null) {
-      removeCommand(commandAlt3);
-      commandAlt3 = blankCommand;
+    if (leftKeyCommand != null) {
+      removeCommand(leftKeyCommand);
+      leftKeyCommand = blankCommand;
     }
 
-    // blankCommand is never added to the canvas. It only fills an empty slot; commandAlt3 is the
-    // left key and commandAlt4 the right, as paint draws them.
+    // blankCommand is never added to the canvas. It only fills an empty slot; leftKeyCommand is the
+    // left key and rightKeyCommand the right, as paint draws them.
     if (left != blankCommand) {
       addCommand(left);
-      commandAlt3 = left;
+      leftKeyCommand = left;
     }
 
     if (right != blankCommand) {
       addCommand(right);
-      commandAlt4 = right;
+      rightKeyCommand = right;
     }
   }
 
@@ -9901,11 +9901,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       return;
     }
     // Soft keys feed the same bits into the input queue that paint releases each frame.
-    if (command == commandAlt3) {
+    if (command == leftKeyCommand) {
       enqueueNote(32768, 1);
       return;
     }
-    if (command == commandAlt4)
+    if (command == rightKeyCommand)
       enqueueNote(65536, 1);
   }
 }

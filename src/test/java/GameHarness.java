@@ -33,8 +33,8 @@ public abstract class GameHarness {
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("timed out waiting for " + what + " (scene " + get("menuMode") + " step "
-                + get("nextStep") + " mode " + get("gameMode") + ")");
+        throw new AssertionError("timed out waiting for " + what + " (scene " + get("currentScene") + " step "
+                + get("sceneStep") + " mode " + get("gameMode") + ")");
     }
 
     /** Runs on the event thread, between two frames of the game loop. */
@@ -121,7 +121,7 @@ public abstract class GameHarness {
     }
 
     static boolean at(int scene, int step) throws Exception {
-        return num("menuMode") == scene && num("nextStep") == step;
+        return num("currentScene") == scene && num("sceneStep") == step;
     }
 
     /** From the start to the main menu: the sound question answered, the title passed. */

@@ -90,7 +90,7 @@ public class HandRulesTest extends GameHarness {
     @Test
     public void opponentFoldsChecksOrRaisesTenToHundred() throws Exception {
         startGame();
-        waitFor("the menus", () -> num("menuMode") == 2, 20000);
+        waitFor("the menus", () -> num("currentScene") == 2, 20000);
         onEventThread(() -> {
             try {
                 if (get("levelData") == null) {

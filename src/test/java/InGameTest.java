@@ -239,10 +239,10 @@ public class InGameTest extends GameHarness {
         assertEquals(9, num("prevMode"));
         phone.startApp();
         waitFor("the pause menu", () -> at(2, 5), 5000);
-        int frame = num("blinkTimer2");
+        int frame = num("menuBlinkTimer");
         frames(10);
         assertFalse(GameMidlet.running);
-        assertTrue(num("blinkTimer2") > frame + 5);
+        assertTrue(num("menuBlinkTimer") > frame + 5);
         assertEquals(0, num("keysPressed"));
         press(FIRE);
         waitFor("the bet screen", () -> at(3, 13) && num("gameMode") == 9, 5000);

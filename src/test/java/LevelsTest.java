@@ -80,8 +80,8 @@ public class LevelsTest extends GameHarness {
                 try {
                     caches.invoke(GameMidlet.gameCanvas, true);
                     release.invoke(GameMidlet.gameCanvas);
-                    set("menuMode", (byte) 2);
-                    set("nextStep", (byte) 0);
+                    set("currentScene", (byte) 2);
+                    set("sceneStep", (byte) 0);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -305,12 +305,12 @@ public class LevelsTest extends GameHarness {
             onEventThread(() -> {
                 try {
                     for (int i = 0; i < 300; i++) {
-                        put("menuMode", (byte) 2, "nextStep", (byte) 2, "lastBet", -1, "selectedItem", quick,
+                        put("currentScene", (byte) 2, "sceneStep", (byte) 2, "lastBet", -1, "selectedItem", quick,
                                 "keysPressed", 0x400000, "keysHeld", 0);
                         input.invoke(GameMidlet.gameCanvas);
                         seen.add(num("levelIndex") * 10 + num("difficulty"));
                     }
-                    put("keysPressed", 0, "menuMode", (byte) 2, "nextStep", (byte) 0);
+                    put("keysPressed", 0, "currentScene", (byte) 2, "sceneStep", (byte) 0);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }

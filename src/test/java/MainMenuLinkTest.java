@@ -13,7 +13,7 @@ public class MainMenuLinkTest extends GameHarness {
         List<String> shown = new Vector<>();
         org.microemu.app.ui.Message.addListener((level, title, text, t) -> shown.add(text));
         toMainMenu(false);
-        MainMenuTest.choose(27, () -> num("menuMode") == 10);
+        MainMenuTest.choose(27, () -> num("currentScene") == 10);
         waitFor("the link screen", () -> num("dealerSlot") == 1, 5000);
         press(RIGHT);
         press(RIGHT);

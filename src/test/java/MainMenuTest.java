@@ -19,7 +19,7 @@ public class MainMenuTest extends GameHarness {
             blinkAtStart = (Boolean) get("musicEnabled") && record(8)[0] == 1;
         }
         // a failed test may leave help or about open
-        for (int n = 0; n < 4 && (num("menuMode") == 6 || num("menuMode") == 7); n++) {
+        for (int n = 0; n < 4 && (num("currentScene") == 6 || num("currentScene") == 7); n++) {
             press(SOFT_RIGHT);
         }
         waitFor("the main menu", () -> at(2, 2), 10000);
@@ -92,7 +92,7 @@ public class MainMenuTest extends GameHarness {
     public void helpListAndSectionPagesScrollAndLeadBack() throws Exception {
         home();
         int item = index(5);
-        choose(5, () -> num("menuMode") == 7);
+        choose(5, () -> num("currentScene") == 7);
         waitFor("the help list", () -> at(7, 1), 5000);
         assertEquals(0, num("lastHint"));
         press(UP);
@@ -139,7 +139,7 @@ public class MainMenuTest extends GameHarness {
     @Test
     public void helpTextPageScrollsByTheLinesItShows() throws Exception {
         home();
-        choose(5, () -> num("menuMode") == 7);
+        choose(5, () -> num("currentScene") == 7);
         waitFor("the help list", () -> at(7, 1), 5000);
         press(DOWN);
         press(FIRE);
@@ -173,7 +173,7 @@ public class MainMenuTest extends GameHarness {
     public void aboutShowsTheVersionAndCreditsLoopBackToTheMenu() throws Exception {
         home();
         int item = index(4);
-        choose(4, () -> num("menuMode") == 6);
+        choose(4, () -> num("currentScene") == 6);
         waitFor("the about page", () -> at(6, 2) && num("introPhase") == 0, 5000);
         assertEquals("1.0.0", get("appVersion"));
         press(SOFT_LEFT);
@@ -222,7 +222,7 @@ public class MainMenuTest extends GameHarness {
         home();
         assertTrue("the item blinks before its first visit", blinkAtStart);
         int item = index(27);
-        choose(27, () -> num("menuMode") == 10);
+        choose(27, () -> num("currentScene") == 10);
         waitFor("the link screen", () -> num("dealerSlot") == 1, 5000);
         frames(2);
         assertEquals(0, record(8)[0]);
@@ -235,7 +235,7 @@ public class MainMenuTest extends GameHarness {
         assertEquals("file:///etc/hostname", labels[2]);
         assertNull(labels[3]);
         assertEquals(0, num("deckSize"));
-        assertSame(string(3276828), ((javax.microedition.lcdui.Command) get("commandAlt3")).getLabel());
+        assertSame(string(3276828), ((javax.microedition.lcdui.Command) get("leftKeyCommand")).getLabel());
         press(LEFT);
         assertEquals("LEFT wraps to the last banner", 3, num("deckSize"));
         assertNotNull(GameCanvas.getImage(44));
@@ -243,7 +243,7 @@ public class MainMenuTest extends GameHarness {
         press(RIGHT);
         press(RIGHT);
         assertEquals(1, num("deckSize"));
-        assertEquals(" ", ((javax.microedition.lcdui.Command) get("commandAlt3")).getLabel());
+        assertEquals(" ", ((javax.microedition.lcdui.Command) get("leftKeyCommand")).getLabel());
         press(FIRE);
         assertEquals("FIRE without a link stays", 1, num("dealerSlot"));
         press(SOFT_RIGHT);
@@ -263,7 +263,7 @@ public class MainMenuTest extends GameHarness {
     @Test
     public void linkScreenQueueHoldsTwoKeys() throws Exception {
         home();
-        choose(27, () -> num("menuMode") == 10);
+        choose(27, () -> num("currentScene") == 10);
         waitFor("the link screen", () -> num("dealerSlot") == 1, 5000);
         frames(2);
         int start = num("deckSize");
@@ -293,7 +293,7 @@ public class MainMenuTest extends GameHarness {
         rs.closeRecordStore();
         call("loadLevelData");
         // the menu is rebuilt on the way back from help
-        choose(5, () -> num("menuMode") == 7);
+        choose(5, () -> num("currentScene") == 7);
         waitFor("help", () -> at(7, 1), 5000);
         press(SOFT_RIGHT);
         waitFor("the main menu", () -> at(2, 2), 5000);
@@ -325,6 +325,6 @@ public class MainMenuTest extends GameHarness {
         assertEquals(0, num("levelIndex"));
         assertEquals("the item is gone", -1, index(6));
         assertEquals(0, num("selectedItem"));
-        assertEquals("no stale soft key on the menu", " ", ((javax.microedition.lcdui.Command) get("commandAlt3")).getLabel());
+        assertEquals("no stale soft key on the menu", " ", ((javax.microedition.lcdui.Command) get("leftKeyCommand")).getLabel());
     }
 }

@@ -49,11 +49,11 @@ public class PokerTest extends GameHarness {
      */
     static void newGame() throws Exception {
         startGame();
-        if (num("menuMode") != 3) {
+        if (num("currentScene") != 3) {
             toMainMenu(false);
             careerTable(0);
         } else {
-            atomically(() -> set("nextStep", (byte) 0));
+            atomically(() -> set("sceneStep", (byte) 0));
         }
         waitFor("the deal", () -> at(3, 13) && mode() == 4, 20000);
         assertEquals(0, num("difficulty"));

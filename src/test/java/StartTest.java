@@ -30,7 +30,7 @@ public class StartTest extends GameHarness {
     @Test
     public void loaderDecodesEachRecordType() throws Exception {
         startGame();
-        waitFor("the menu scene", () -> num("menuMode") == 2, 20000);
+        waitFor("the menu scene", () -> num("currentScene") == 2, 20000);
         // type 3: a string table; type 5: a packed PNG; other types: raw bytes (the level table)
         onEventThread(() -> {
             GameCanvas.acquireResource(13);
@@ -40,7 +40,7 @@ public class StartTest extends GameHarness {
         assertTrue(string(3276803).length() > 0);
         javax.microedition.lcdui.Image cards = GameCanvas.getImage(13);
         assertTrue(cards.getWidth() >= 15 && cards.getHeight() >= 21);
-        byte[] table = GameCanvas.getBytes2(66);
+        byte[] table = GameCanvas.getBytes(66);
         assertTrue(table.length > 4);
         assertEquals(4, GameCanvas.readShortLe(new byte[] {4, 0}, 0));
     }

@@ -49,7 +49,7 @@ public class VideoPokerTest extends GameHarness {
         toMainMenu(false);
         byte[] progress = (byte[]) get("progressBits");
         progress[0] = 1;
-        progress[num("levelCount2") >> 1] = 1;
+        progress[num("levelCount") >> 1] = 1;
         careerTable(2);
         waitFor("the bet", () -> at(3, 13) && num("gameMode") == 9, 20000);
         assertEquals(2, num("difficulty"));
