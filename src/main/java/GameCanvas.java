@@ -17,20 +17,20 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	private Graphics graphics;
-	private int counter;
-	private int cursorY;
+	private int screenWidth;
+	private int screenHeight;
 	private int[] keyQueue;
 	private int itemCount;
 	private int tickCount;
 	private int frameCount;
-	private int dealerSlot;
+	private int linkScreenState;
 	private String[] infoLines = {"", "", ""};
 	private String infoText = "";
-	private static String[] labels = {"", "", "", ""};
+	private static String[] linkUrls = {"", "", "", ""};
 	public boolean musicEnabled;
 	public boolean leftArrowPressed = false;
 	public boolean rightArrowPressed = false;
-	private static int deckSize;
+	private static int linkIndex;
 	public static boolean exiting;
 	public static int loaderState;
 	private static Object[] resources;
@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static byte lineSpacing;
 	private static int tokenPos;
 	private static int tokenStart;
-	private static boolean soundEnabled;
+	private static boolean showSoftKeys;
 	private static boolean dirtyFooter;
 	private static Random random;
 	private static String statusText;
@@ -119,9 +119,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static int[] dealerHandFlags;
 	private static int[] dealerHandOld;
 	private static byte cursorX;
-	private static byte cursorY2;
+	private static byte selectedOption;
 	private static int cardGap;
-	private static boolean dealerTurnActive;
+	private static boolean cardFlipping;
 	private static Animation deckView;
 	private static Animation menuHandler;
 	private static Animation buttonPanel;
@@ -139,9 +139,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static String[] inputText;
 	private static byte inputLength;
 	private static int[][] levelData;
-	private static int difficulty;
+	private static int gameType;
 	private static int levelIndex;
-	private static boolean confirmed2;
+	private static boolean newRecord;
 	private static boolean firstWin;
 	private static byte cheatMode;
 	private static byte levelCount;
@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static int blinkSlot;
 	private static int blinkStyle;
 	private static boolean showHint;
-	private static boolean exitRequested;
+	private static boolean songStarted;
 	private static int afterState;
 	private static int codeIndex;
 	private static int betLimit;
@@ -232,10 +232,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static boolean inGameMenu;
 	private Image backImage;
 	private Graphics backGraphics;
-	private int touchX;
-	private int touchY;
-	private int dragX;
-	private int dragY;
+	private int creditsRow;
+	private int creditsLineTop;
+	private int creditsLine;
+	private int creditsGap;
 	public static boolean drawToBuffer;
 	private static boolean freePlay;
 	private static int menuPrompt;
@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		currentFont = -1;
 		tokenPos = 0;
 		tokenStart = 0;
-		soundEnabled = true;
+		showSoftKeys = true;
 		dirtyFooter = false;
 		phase = -1;
 		cardFlags = -1;
@@ -366,17 +366,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * counter holds the width and cursorY the height. State 5 makes the first handleInput load the
-	 * links and images.
+	 * State 5 makes the first handleInput load the links and images.
 	 */
 	private void setDimensions(int width, int height) {
-		this.counter = width;
-		this.cursorY = height;
+		this.screenWidth = width;
+		this.screenHeight = height;
 		this.keyQueue = new int[2];
 		this.itemCount = 0;
 		exiting = false;
 
-		dealerSlot = 5;
+		linkScreenState = 5;
 		this.frameCount = 0;
 	}
 
@@ -394,19 +393,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		graphics = g;
 
-		g.setClip(0, 0, this.counter, this.cursorY);
-		switch (this.dealerSlot) {
+		g.setClip(0, 0, this.screenWidth, this.screenHeight);
+		switch (this.linkScreenState) {
 			case 1:
 			{
 				drawBackdrop();
 				// Entry 3 is drawn from the top of the screen with its text at y 56. The other
 				// entries are centred vertically, with text at y 125.
-				if (deckSize == 3) {
-					graphics.drawImage(getImage(41 + deckSize), this.counter >> 1, 3, Graphics.HCENTER | Graphics.TOP);
+				if (linkIndex == 3) {
+					graphics.drawImage(getImage(41 + linkIndex), this.screenWidth >> 1, 3, Graphics.HCENTER | Graphics.TOP);
 				} else {
-					graphics.drawImage(getImage(41 + deckSize), this.counter >> 1, this.cursorY >> 1, Graphics.HCENTER | Graphics.VCENTER);
+					graphics.drawImage(getImage(41 + linkIndex), this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				}
-				int lly = this.cursorY >> 1;
+				int lly = this.screenHeight >> 1;
 				updateBobOffset();
 				if (leftArrowPressed) {
 					// Image 47 is the pressed left arrow and 46 the normal one, and likewise 49
@@ -418,15 +417,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					graphics.drawImage(getImage(46), 1 + bobOffset, lly, Graphics.LEFT | Graphics.VCENTER);
 				}
 				if (rightArrowPressed) {
-					graphics.drawImage(getImage(49), this.counter - 2 - bobOffset, lly, Graphics.RIGHT | Graphics.VCENTER);
+					graphics.drawImage(getImage(49), this.screenWidth - 2 - bobOffset, lly, Graphics.RIGHT | Graphics.VCENTER);
 					this.rightArrowPressed = false;
 				} else {
-					graphics.drawImage(getImage(48), this.counter - 2 - bobOffset, lly, Graphics.RIGHT | Graphics.VCENTER);
+					graphics.drawImage(getImage(48), this.screenWidth - 2 - bobOffset, lly, Graphics.RIGHT | Graphics.VCENTER);
 				}
 				// blink the link hint every other pair of frames
 				if (frameCount % 4 >> 1 == 0) {
-					if (deckSize <= 3 && labels[deckSize] != null) {
-						if (deckSize == 3) {
+					if (linkIndex <= 3 && linkUrls[linkIndex] != null) {
+						if (linkIndex == 3) {
 							int iw = measureText(getString(3276951));
 							graphics.setColor(255, 0, 0);
 							graphics.fillRect(64 - (iw >> 1) - 2, lly + 35 - 3, iw + 4, 14);
@@ -439,12 +438,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 					}
 				}
-				if (deckSize == 3) {
+				if (linkIndex == 3) {
 					drawLines(infoText, 64, 56, Graphics.HCENTER | Graphics.VCENTER);
-				} else if (infoLines[deckSize] != null) {
-					drawLines(infoLines[deckSize], 64, 125, Graphics.HCENTER | Graphics.VCENTER);
+				} else if (infoLines[linkIndex] != null) {
+					drawLines(infoLines[linkIndex], 64, 125, Graphics.HCENTER | Graphics.VCENTER);
 				}
-				if (labels[deckSize] != null) {
+				if (linkUrls[linkIndex] != null) {
 					setSoftKeys(selectCommand, menuCommand);
 				} else {
 					setSoftKeys(blankCommand, menuCommand);
@@ -460,12 +459,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					menuNeedsRedraw = false;
 					dirty = true;
 
-					g.setClip(0, 0, this.counter, this.cursorY);
+					g.setClip(0, 0, this.screenWidth, this.screenHeight);
 					drawBackdrop();
-					if (deckSize == 3) {
-						graphics.drawImage(getImage(41 + deckSize), this.counter >> 1, 3, Graphics.HCENTER | Graphics.TOP);
+					if (linkIndex == 3) {
+						graphics.drawImage(getImage(41 + linkIndex), this.screenWidth >> 1, 3, Graphics.HCENTER | Graphics.TOP);
 					} else {
-						graphics.drawImage(getImage(41 + deckSize), this.counter >> 1, this.cursorY >> 1, Graphics.HCENTER | Graphics.VCENTER);
+						graphics.drawImage(getImage(41 + linkIndex), this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 					}
 					setSoftKeys(selectCommand, blankCommand);
 				}
@@ -507,21 +506,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 				--selectedItem;
 				if (selectedItem < 0) {
-					selectedItem = (byte) (itemTotal - 1);
+					selectedItem = itemTotal - 1;
 					return;
 				}
 			} else if ((tickCount & 0xc020) != 0) {
 				currentAction = itemActions[selectedItem];
 				switch (currentAction) {
 					case 10: {
-						if (labels[deckSize] != null) {
+						if (linkUrls[linkIndex] != null) {
 							setSoftKeys(selectCommand, menuCommand);
 						} else {
 							setSoftKeys(blankCommand, menuCommand);
 						}
 
 						syncState();
-						dealerSlot = 1;
+						linkScreenState = 1;
 						return;
 					}
 
@@ -539,7 +538,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	private void drawBackdrop() {
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, counter, cursorY);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		int alpha = 0xff;
 		// blue gradient fading out from the middle of the screen
 		for (int i = 0; i < 16; i += 1) {
@@ -547,8 +546,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// Only the low byte is set, so the colour is pure blue.
 			graphics.setColor(0 | alpha);
 
-			graphics.fillRect(0, (cursorY >> 1) + ((cursorY >> 1) * i / 16), counter, (cursorY / 16) + 1);
-			graphics.fillRect(0, (cursorY >> 1) - ((cursorY >> 1) * (i + 1) / 16), counter, (cursorY / 16) + 1);
+			graphics.fillRect(0, (screenHeight >> 1) + ((screenHeight >> 1) * i / 16), screenWidth, (screenHeight / 16) + 1);
+			graphics.fillRect(0, (screenHeight >> 1) - ((screenHeight >> 1) * (i + 1) / 16), screenWidth, (screenHeight / 16) + 1);
 
 			alpha -= 0x0f;
 		}
@@ -639,11 +638,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	private boolean isCreditsState() {
-		return (dealerSlot == 6);
+		return (linkScreenState == 6);
 	}
 
 	private boolean isOptionsState() {
-		return (dealerSlot == 4);
+		return (linkScreenState == 4);
 	}
 
 	private void initMenu() {
@@ -666,7 +665,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					loadResources();
 					System.gc();
 
-					acquireResource(41 + deckSize);
+					acquireResource(41 + linkIndex);
 
 					loadResources();
 				} catch (Throwable e) {
@@ -711,46 +710,46 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				break;
 		}
 		// The new state is stored only after the switch, so code run inside a case still sees the
-		// old dealerSlot.
-		this.dealerSlot = newState;
+		// old linkScreenState.
+		this.linkScreenState = newState;
 	}
 
 	private void handleInput() {
-		switch (dealerSlot) {
+		switch (linkScreenState) {
 
 			case 1:
 				// 0x1010 is code 3 or '4', 0x2040 is code 4 or '6', and 0x10000 is code 7. Select
 				// only leaves this screen when the current entry has a link.
 				if ((tickCount & 0xc020) != 0) {
-					if (labels[deckSize] != null) {
+					if (linkUrls[linkIndex] != null) {
 						setState(3);
 						return;
 					}
 				} else if ((tickCount & 0x1010) != 0) {
 					leftArrowPressed = true;
-					deckSize--;
-					if (deckSize < 0) {
-						deckSize = 3;
+					linkIndex--;
+					if (linkIndex < 0) {
+						linkIndex = 3;
 					}
-					// deckSize cycles 0..3. setState(1) swaps in banner image 41 + deckSize, and
+					// linkIndex cycles 0..3. setState(1) swaps in banner image 41 + linkIndex, and
 					// the arrow flag makes the next paint draw the pressed arrow once.
 					setState(1);
 					return;
 				} else if ((tickCount & 0x2040) != 0) {
 					rightArrowPressed = true;
-					deckSize++;
-					if (deckSize >= 4) {
-						deckSize = 0;
+					linkIndex++;
+					if (linkIndex >= 4) {
+						linkIndex = 0;
 					}
 					setState(1);
 					return;
 				} else if ((tickCount & 0x10000) != 0) {
-					graphics.setClip(0, 0, this.counter, this.cursorY);
+					graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 					drawBackdrop();
-					if (deckSize == 3) {
-						graphics.drawImage(getImage(41 + deckSize), this.counter >> 1, 3, Graphics.HCENTER | Graphics.TOP);
+					if (linkIndex == 3) {
+						graphics.drawImage(getImage(41 + linkIndex), this.screenWidth >> 1, 3, Graphics.HCENTER | Graphics.TOP);
 					} else {
-						graphics.drawImage(getImage(41 + deckSize), this.counter >> 1, this.cursorY >> 1, Graphics.HCENTER | Graphics.VCENTER);
+						graphics.drawImage(getImage(41 + linkIndex), this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 					}
 					setSoftKeys(selectCommand, blankCommand);
 					setState(9);
@@ -772,11 +771,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					String sins;
 					for (int i = 0; i < 4; ++i) {
 						sins = si[i];
-						labels[i] = GameMidlet.instance.getAppProperty(sins);
-						if (labels[i] != null) {
-							labels[i] = labels[i].trim();
-							if (labels[i].toUpperCase().equals("NO") || labels[i].length() == 0) {
-								labels[i] = null;
+						linkUrls[i] = GameMidlet.instance.getAppProperty(sins);
+						if (linkUrls[i] != null) {
+							linkUrls[i] = linkUrls[i].trim();
+							if (linkUrls[i].toUpperCase().equals("NO") || linkUrls[i].length() == 0) {
+								linkUrls[i] = null;
 							}
 						}
 					}
@@ -799,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					System.gc();
 				}
 				// The link screen always opens on entry 0, even if loading above failed.
-				deckSize = 0;
+				linkIndex = 0;
 				setState(1);
 				return;
 
@@ -819,7 +818,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	public static void openUrl() {
 		try {
-			GameMidlet.instance.platformRequest(labels[deckSize]);
+			GameMidlet.instance.platformRequest(linkUrls[linkIndex]);
 		} catch (Exception e) {}
 	}
 
@@ -2802,8 +2801,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void stepPhase() {
         switch (phase) {
             case 1:
-                // cursor is 1-based; beginNewLevel stores levelIndex + 1.
-                levelIndex = (byte) (cursor - 1);
+                // cursor is 1-based; handleMenuInput2 stores levelIndex + 1.
+                levelIndex = cursor - 1;
                 setupLevel();
                 boolean justUnlocked = true;
                 // Level 0 always counts as just unlocked; others only when they have no progress
@@ -3026,13 +3025,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void advanceLevelIntro() {
 
         // cursor is 1-based, so the level index is one lower.
-        levelIndex = (byte) (cursor - 1);
+        levelIndex = cursor - 1;
 
         // load the level step by step, one step per call
         switch (drawStep) {
 
             case 1:
-                playCue(levelData[levelIndex][19]);
+                loadPattern(levelData[levelIndex][19]);
                 break;
 
             case 2:
@@ -3093,7 +3092,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 || (keysPressed & ~keysHeld & 0xc0028) != 0
                 || (keysPressed & ~keysHeld & 0x300280) != 0) {
 
-            // updateHold returns true for left or right. In that case back and confirm are skipped
+            // handleSoftKey returns true for left or right. In that case back and confirm are skipped
             // and only the info page is redrawn.
             if (!handleSoftKey()) {
 
@@ -3189,9 +3188,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 stopSong();
 
                 // the chosen option sets the mode that will be launched
-                difficulty = (byte) (0 + prevCursor);
+                gameType = prevCursor;
 
-                confirmed2 = false;
+                newRecord = false;
                 firstWin = false;
 
                 // The level is reloaded before the scene switch, so the new scene starts with
@@ -3264,7 +3263,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         SpriteSheet.drawFrame(1, 3, 128 - SpriteSheet.partX(1, 3) - 25 - bobOffset, 9, 0, canvasGraphics);
 
         // restore the drawable area
-        canvasGraphics.setClip(0, 0, 128, 160);
+        canvasGraphics.setClip(0, 0, BOARD_W, BOARD_H);
 
         // draw the name of the level
         drawTextCentered("_0" + getString(levelData[level][21]), 64, 9, 0);
@@ -3356,7 +3355,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void drawSlideTransition() {
-        canvasGraphics.setClip(0, 0, 128, 160);
+        canvasGraphics.setClip(0, 0, BOARD_W, BOARD_H);
         canvasGraphics.drawImage(getImage(30), 0, 0, Graphics.TOP | Graphics.LEFT);
 
         if (flashing) {
@@ -3441,7 +3440,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void drawLevelInfo() {
-        canvasGraphics.setClip(0, 0, 128, 160);
+        canvasGraphics.setClip(0, 0, BOARD_W, BOARD_H);
         canvasGraphics.setColor(0);
 
         Image cardImage = getImage(levelData[cursor - 1][0]);
@@ -3530,7 +3529,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // clear the dialog box
-        canvasGraphics.setClip(0, 0, 128, 160);
+        canvasGraphics.setClip(0, 0, BOARD_W, BOARD_H);
         canvasGraphics.setColor(0);
         fillBackground(0, 98, 128, 45);
 
@@ -3709,7 +3708,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         if ((dirtyFlags & 2) != 0) {
             // Flag 2 draws the columns at fixed speed 5, and flag 4 draws them at the current
-            // speedLevel.
+            // cardsDealt.
             drawCardRow(dealerCardIds, dealerHandFlags, dealerHandOld, 92, 5);
         }
         if ((dirtyFlags & 4) != 0) {
@@ -3725,7 +3724,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             drawBetButtons();
         }
         if ((dirtyFlags & 0x400) != 0) {
-            canvasGraphics.setClip(0, 0, 128, 160);
+            canvasGraphics.setClip(0, 0, BOARD_W, BOARD_H);
             int y = 84;
             for (int line = 0; line < inputLength; line++) {
                 if (inputText[line] != null) {
@@ -3747,29 +3746,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (gameMode != 1 || sceneStep == 7) {
             drawDealerStatus();
         }
-        // drawnFlags records which layers this frame actually painted.
+        // flags records which layers this frame actually painted.
         flags = dirtyFlags;
     }
 
     private void handleSubMenuInput() {
-        if (dealerTurnActive) {
+        if (cardFlipping) {
             dirty2 = true;
-            dealerTurnActive = false;
+            cardFlipping = false;
         }
         // In target mode 11, left and right cycle selectedOption through 1..6 while the transition
         // runs.
         if (cardCount == 11 && (keysPressed & ~keysHeld) != 0) {
             if ((keysPressed & ~keysHeld & 0x80020) != 0) {
-                cursorY2--;
-                if (cursorY2 < 1) {
-                    cursorY2 = 6;
+                selectedOption--;
+                if (selectedOption < 1) {
+                    selectedOption = 6;
                 }
                 drawSelector();
             }
             if ((keysPressed & ~keysHeld & 0x100080) != 0) {
-                cursorY2++;
-                if (cursorY2 > 6) {
-                    cursorY2 = 1;
+                selectedOption++;
+                if (selectedOption > 6) {
+                    selectedOption = 1;
                 }
                 drawSelector();
             }
@@ -3795,7 +3794,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void updateLevelTimer() {
         if (animStep == 0) {
             clearRound();
-            // levelTimer is exactly 200 only on the frame after a speed step. There, the backdrop
+            // dealTimer is exactly 200 only on the frame after a speed step. There, the backdrop
             // bit is dropped and a full redraw is requested.
             if (dealTimer == 200) {
                 dirtyFlags &= ~1;
@@ -3811,9 +3810,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else {
                 dealTimer -= frameDelta;
             }
-            if (dealerTurnActive) {
+            if (cardFlipping) {
                 dirty2 = true;
-                dealerTurnActive = false;
+                cardFlipping = false;
             }
             for (int i = 0; i < 5; i++) {
                 if (dealerHandFlags[i] != dealerHandOld[i]) {
@@ -3833,12 +3832,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             gameMode = cardCount;
             return;
         }
-        // While animStep is non-zero the menu is inactive, and song 1 starts once per soundPlayed
+        // While animStep is non-zero the menu is inactive, and song 1 starts once per songStarted
         // reset.
         menuHandler.register(false);
-        if (!exitRequested) {
+        if (!songStarted) {
             startSong(1, true);
-            exitRequested = true;
+            songStarted = true;
         }
     }
 
@@ -3862,8 +3861,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 warningFlags = 0;
             }
             warningFlags &= ~4;
-            if (exitRequested) {
-                exitRequested = false;
+            if (songStarted) {
+                songStarted = false;
             }
 
             // Reset money counters
@@ -3994,23 +3993,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // pendingCost 0 means no charge is paused. A positive value is a paused raise
                     // of that size, and a negative value is a paused call of minus that value.
                     if (pendingCost == 0) {
-                        // Menu entries 1..6; cursorY2 is the current selection
+                        // Menu entries 1..6; selectedOption is the current selection
 
                         // UP
                         if ((keysPressed & ~keysHeld & 0x80020) != 0) {
-                            if (cursorY2 == 1) {
-                                cursorY2 = 6;
+                            if (selectedOption == 1) {
+                                selectedOption = 6;
                             } else {
-                                cursorY2--;
+                                selectedOption--;
                             }
                         }
 
                         // DOWN
                         if ((keysPressed & ~keysHeld & 0x100080) != 0) {
-                            if (cursorY2 == 6) {
-                                cursorY2 = 1;
+                            if (selectedOption == 6) {
+                                selectedOption = 1;
                             } else {
-                                cursorY2++;
+                                selectedOption++;
                             }
                         }
 
@@ -4019,23 +4018,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // (c + 9) % 6 equals (c + 3) % 6, so LEFT and RIGHT both jump three
                             // entries between 1-3 and 4-6. For example, 2 gives 5, 5 gives 2, and
                             // 3 gives 0, which becomes 6.
-                            cursorY2 = (byte) ((cursorY2 + 9) % 6);
-                            if (cursorY2 == 0) {
-                                cursorY2 = 6;
+                            selectedOption = (byte) ((selectedOption + 9) % 6);
+                            if (selectedOption == 0) {
+                                selectedOption = 6;
                             }
                         }
 
                         // RIGHT
                         if ((keysPressed & ~keysHeld & 0x200200) != 0) {
-                            cursorY2 = (byte) ((cursorY2 + 3) % 6);
-                            if (cursorY2 == 0) {
-                                cursorY2 = 6;
+                            selectedOption = (byte) ((selectedOption + 3) % 6);
+                            if (selectedOption == 0) {
+                                selectedOption = 6;
                             }
                         }
 
                         // CONFIRM
                         if ((keysPressed & ~keysHeld & 0x400040) != 0) {
-                            switch (cursorY2) {
+                            switch (selectedOption) {
                                 case 1: checkChosen = true;  break;
                                 case 2: foldChosen = true;   break;
                                 case 3: preSelection = 10;   break;
@@ -4159,7 +4158,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (pendingBid == -1) {
                     penalty = computeWager(dealerTotal, losses, pot - losses);
                 } else {
-                    // A bid saved by a paused charge replaces a fresh resolvePayout call; -1 means
+                    // A bid saved by a paused charge replaces a fresh computeWager call; -1 means
                     // none is saved.
                     penalty = pendingBid;
                     pendingBid = -1;
@@ -4224,7 +4223,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     if (!tryCharge(2, finalBid)) {
                         // 0 makes the retry take the non-raise path instead of calling
-                        // resolvePayout.
+                        // computeWager.
                         pendingBid = 0;
                         pauseGame();
                         return;
@@ -4273,7 +4272,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             // Mode 11 makes updateTurn sort and total the hands.
             gameMode = 11;
-            cursorY2 = 1;
+            selectedOption = 1;
             waitingResult = false;
             finishing = false;
         }
@@ -4284,7 +4283,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
      private void handleBust() {
         warned = false;
-        cursorY2 = 1;
+        selectedOption = 1;
 
         // Only the first call after mode 4 sets up the round. Later calls wait for the animation
         // to end before entering mode 10.
@@ -4325,7 +4324,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void handleStand() {
         warned = false;
         finishing = false;
-        cursorY2 = 1;
+        selectedOption = 1;
 
         // Only the first call after mode 3 sets up the round. Later calls wait for the animation
         // to end before entering mode 13.
@@ -4390,7 +4389,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         startSong(2, true);
 
-        if (difficulty == 0) {
+        if (gameType == 0) {
             stateTimer = 0;
             gameMode = 3;
             cardCount = 11;
@@ -4405,7 +4404,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Card exchange menu: cards 1-5 toggle held, entry 6 deals.
      */
     private void updateBetMenu() {
-        if (difficulty == 0) {
+        if (gameType == 0) {
             dirtyFlags = 0x51;
         } else {
             dirtyFlags = 0x45;
@@ -4416,39 +4415,39 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if ((keysPressed & ~keysHeld) != 0) {
                 // DOWN
                 if ((keysPressed & ~keysHeld & 0x100080) != 0) {
-                    if (cursorY2 < 6) {
-                        cursorY2++;
+                    if (selectedOption < 6) {
+                        selectedOption++;
                     } else {
-                        cursorY2 = 1;
+                        selectedOption = 1;
                     }
                 }
 
                 // UP
                 if ((keysPressed & ~keysHeld & 0x80020) != 0) {
-                    if (cursorY2 > 1) {
-                        cursorY2--;
+                    if (selectedOption > 1) {
+                        selectedOption--;
                     } else {
-                        cursorY2 = 6;
+                        selectedOption = 6;
                     }
                 }
 
                 // RIGHT: jump to DEAL
                 if ((keysPressed & ~keysHeld & 0x200200) != 0) {
-                    cursorY2 = 6;
+                    selectedOption = 6;
                 }
 
                 // LEFT: from DEAL go to card 3
-                if ((keysPressed & ~keysHeld & 0x40008) != 0 && cursorY2 == 6) {
-                    cursorY2 = 3;
+                if ((keysPressed & ~keysHeld & 0x40008) != 0 && selectedOption == 6) {
+                    selectedOption = 3;
                 }
             }
 
             // CONFIRM / FIRE
             boolean dealPressed = false;
             if ((keysPressed & ~keysHeld & 0x400040) != 0) {
-                if (cursorY2 != 6) {
+                if (selectedOption != 6) {
                     // Menu entries 1 to 5 map to card indexes 0 to 4.
-                    toggleHeld(cursorY2 - 1);
+                    toggleHeld(selectedOption - 1);
                 } else {
                     dealPressed = true;
                 }
@@ -4463,7 +4462,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 animStep = 2000;
                 startSong(7, true);
             } else {
-                if (difficulty == 2) {
+                if (gameType == 2) {
                     showMessage(0, getString(3276880), -1);
                 }
                 showCursor();
@@ -4486,7 +4485,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // The opener of the round acts first in the next betting round.
             betUnit = difficulty2;
 
-            if (difficulty == 0) {
+            if (gameType == 0) {
                 stateTimer = 0;
                 gameMode = 3;
                 cardCount = 12;
@@ -5054,15 +5053,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   private void drawHandOptions() {
     // On slot 6 the choice's own highlight marks the cursor, so the selector is not drawn.
-    if (cursorY2 != 6) {
+    if (selectedOption != 6) {
       drawSelector();
     }
     if (dirtyFlags == flags && !dirty2) {
       if (!finishing) {
-        drawChoice(8, 4, getString(3276878), cursorY2 == 6);
+        drawChoice(8, 4, getString(3276878), selectedOption == 6);
       }
     } else {
-      if (difficulty == 2) {
+      if (gameType == 2) {
         drawCardRow(
             dealerCardIds,
             dealerHandFlags,
@@ -5078,7 +5077,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             5);
       }
       if (!finishing) {
-        drawChoice(8, 4, getString(3276878), cursorY2 == 6);
+        drawChoice(8, 4, getString(3276878), selectedOption == 6);
       }
     }
   }
@@ -5243,42 +5242,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   private void drawBetButtons() {
-    if (dirtyFlags != flags || cursorX != cursorY2) {
+    if (dirtyFlags != flags || cursorX != selectedOption) {
       if (betUnit == 1) {
         if (!warned) {
           drawChoice(
               0,
               0,
               getString(3276872),
-              cursorY2 == 1);
+              selectedOption == 1);
         } else {
           drawChoice(
               0,
               0,
               getString(3276873),
-              cursorY2 == 1);
+              selectedOption == 1);
         }
         drawChoice(
             1,
             1,
             getString(3276874),
-            cursorY2 == 2);
+            selectedOption == 2);
         drawChoice(2,
             2,
             "$10",
-            cursorY2 == 3);
+            selectedOption == 3);
         drawChoice(6,
             3,
             "$25",
-            cursorY2 == 4);
+            selectedOption == 4);
         drawChoice(7,
             4,
             "$50",
-            cursorY2 == 5);
+            selectedOption == 5);
         drawChoice(8,
             5,
             "$100",
-            cursorY2 == 6);
+            selectedOption == 6);
       }
       drawCardRow(
           dealerCardIds,
@@ -5286,7 +5285,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           dealerHandOld,
           92,
           5);
-      cursorX = cursorY2;
+      cursorX = selectedOption;
     }
   }
 
@@ -5345,14 +5344,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   private void drawSelector() {
-    if (difficulty == 2) {
+    if (gameType == 2) {
       setCursor(
-          20 + 18 * cursorY2 - 15,
+          20 + 18 * selectedOption - 15,
           112,
           false);
     } else {
       setCursor(
-          20 + 18 * cursorY2 - 15,
+          20 + 18 * selectedOption - 15,
           102,
           false);
     }
@@ -5403,7 +5402,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     playEffect(0, 0, true);
     playSong(7);
     gameMode = 9;
-    cursorY2 = cursorX;
+    selectedOption = cursorX;
     setSoftKeys(
         pauseCommand,
         menuCommand);
@@ -5428,7 +5427,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     cardsDealt = 0;
     gameMode = 4;
     cardCount = 11;
-    cursorY2 = 1;
+    selectedOption = 1;
     animStep = 0;
     warned = false;
     roundWon = false;
@@ -5460,9 +5459,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       } else {
         dealTimer -= frameDelta;
       }
-      if (dealerTurnActive) {
+      if (cardFlipping) {
         dirty2 = true;
-        dealerTurnActive = false;
+        cardFlipping = false;
       }
       // Returns until all five cards match their target flags.
       for (int i = 0; i < 5; i++) {
@@ -5633,7 +5632,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     playEffect(0, 0, true);
     playSong(7);
     gameMode = 9;
-    cursorY2 = savedSelection;
+    selectedOption = savedSelection;
   }
 
   private void processStep(int nextMode) {
@@ -5647,25 +5646,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     } else {
       maxBetLevel = 1;
     }
-    if (cursorY2 > maxBetLevel) {
-      cursorY2 = maxBetLevel;
+    if (selectedOption > maxBetLevel) {
+      selectedOption = maxBetLevel;
     }
     // The keys counted here are the bits held but not in keysPressed. 0x80020 moves up, 0x100080
     // moves down and 0x400040 confirms, each wrapping at the ends.
     if ((keysPressed & ~keysHeld) != 0) {
       int confirmed = 0;
       if ((keysPressed & ~keysHeld & 0x80020) != 0) {
-        if (cursorY2 == 1) {
-          cursorY2 = maxBetLevel;
+        if (selectedOption == 1) {
+          selectedOption = maxBetLevel;
         } else {
-          cursorY2--;
+          selectedOption--;
         }
       }
       if ((keysPressed & ~keysHeld & 0x100080) != 0) {
-        if (cursorY2 == maxBetLevel) {
-          cursorY2 = 1;
+        if (selectedOption == maxBetLevel) {
+          selectedOption = 1;
         } else {
-          cursorY2++;
+          selectedOption++;
         }
       }
       if ((keysPressed & ~keysHeld & 0x400040) != 0) {
@@ -5674,7 +5673,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       if (confirmed != 0) {
         syncState();
         startSong(7, true);
-        switch (cursorY2) {
+        switch (selectedOption) {
           case 1:
             bankroll -= 10;
             bet = 10;
@@ -5701,7 +5700,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
       }
       if (confirmed != 0) {
-        savedSelection = cursorY2;
+        savedSelection = selectedOption;
         gameMode = (byte) nextMode;
         dirty2 = true;
         // Clearing bit 8 removes the chip row, and dirtyFlags 0 forces the rest to redraw.
@@ -5712,7 +5711,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   private void startDealRound() {
-    exitRequested = false;
+    songStarted = false;
     clearRound();
     setSoundChannel(3, true);
     currentLevel = levelNumber;
@@ -5805,7 +5804,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     } else {
       dealerTotal = scoreHand(dealerCards, dealerHeld, playerHandCount, true);
       gameMode = 12;
-      cursorY2 = 2;
+      selectedOption = 2;
     }
   }
 
@@ -5824,21 +5823,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           .toString(), -1);
       if (playerTotal == 21) {
         handDone = 1;
-        cursorY2 = 3;
+        selectedOption = 3;
       } else if (playerTotal > 21) {
         playEffect(7, 0, true);
         beginRound(3276883, -1);
         syncState();
       } else if (roundLost) {
         handDone = 1;
-        cursorY2 = 3;
+        selectedOption = 3;
       }
     } else if (prevMode == 0) {
       // Right after doubling, the hand takes exactly one card automatically by forcing the hit
       // slot.
       if (roundLost) {
         handDone = 1;
-        cursorY2 = 2;
+        selectedOption = 2;
       }
     }
     int maxSlot = 1;
@@ -5849,25 +5848,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             bankroll < bet
     ) {
       maxSlot = 2;
-      if (cursorY2 == 1) {
-        cursorY2 = 2;
+      if (selectedOption == 1) {
+        selectedOption = 2;
       }
     }
     if ((keysPressed & ~keysHeld) != 0 && handDone == 0) {
       actionTaken = 1;
       if ((keysPressed & ~keysHeld & 0x80020) != 0) {
         // The cursor wraps between maxSlot and 3, so a hidden double option is skipped.
-        if (cursorY2 == maxSlot) {
-          cursorY2 = 3;
+        if (selectedOption == maxSlot) {
+          selectedOption = 3;
         } else {
-          cursorY2--;
+          selectedOption--;
         }
       }
       if ((keysPressed & ~keysHeld & 0x100080) != 0) {
-        if (cursorY2 == 3) {
-          cursorY2 = (byte) maxSlot;
+        if (selectedOption == 3) {
+          selectedOption = (byte) maxSlot;
         } else {
-          cursorY2++;
+          selectedOption++;
         }
       }
       if ((keysPressed & ~keysHeld & 0x400040) != 0) {
@@ -5880,7 +5879,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       if (actionTaken != 0) {
         startSong(7, true);
       }
-      switch (cursorY2) {
+      switch (selectedOption) {
         case 1:
           if (bankroll >= bet) {
             bankroll -= bet;
@@ -5918,7 +5917,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           animStep = 2000;
           stateTimer = 0;
           dealerFlags[0] = 1;
-          dealerTurnActive = true;
+          cardFlipping = true;
           gameMode = 3;
           cardCount = 13;
           break;
@@ -5978,12 +5977,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   private static void checkAllDealt() {
     if (animStep > 0) {
-      dealerTurnActive = true;
+      cardFlipping = true;
       return;
     }
-    if (dealerTurnActive) {
+    if (cardFlipping) {
       dirty2 = true;
-      dealerTurnActive = false;
+      cardFlipping = false;
     }
     flags = 0;
     // Waits until every shown card's current flag equals its target flag. Any mismatch returns and
@@ -6111,7 +6110,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       if (levelNumber == 0) {
         resetSavedGame();
         resetCounters();
-        dirtyFlags = difficulty == 2 ? 1 : 1;
+        dirtyFlags = gameType == 2 ? 1 : 1;
         flags = 0;
         animStep = 5000;
         setScene(3, 16);
@@ -6127,42 +6126,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   private void drawBetChips() {
-    if (flags != dirtyFlags || cursorX != cursorY2) {
+    if (flags != dirtyFlags || cursorX != selectedOption) {
       // This keeps the cursor in 1..3 before drawing. $20 and $40 appear only when affordable.
-      if (cursorY2 < 1
-          || cursorY2 > 3) {
-        cursorY2 = 1;
+      if (selectedOption < 1
+          || selectedOption > 3) {
+        selectedOption = 1;
       }
-      drawChoice(3, 3, "$10", cursorY2 == 1);
+      drawChoice(3, 3, "$10", selectedOption == 1);
       if (bankroll >= 20) {
-        drawChoice(4, 4, "$20", cursorY2 == 2);
+        drawChoice(4, 4, "$20", selectedOption == 2);
       }
       if (bankroll >= 40) {
-        drawChoice(5, 5, "$40", cursorY2 == 3);
+        drawChoice(5, 5, "$40", selectedOption == 3);
       }
-      cursorX = cursorY2;
+      cursorX = selectedOption;
     }
   }
 
   private void drawDrawPanel() {
-    if (flags != dirtyFlags || cursorX != cursorY2) {
+    if (flags != dirtyFlags || cursorX != selectedOption) {
       if (dealerHandCount <= 2 && bankroll >= bet) {
         drawChoice(
             0,
             3,
             getString(3276876),
-            cursorY2 == 1);
+            selectedOption == 1);
       }
       drawChoice(
           1,
           4,
           getString(3276875),
-          cursorY2 == 2);
+          selectedOption == 2);
       drawChoice(
           2,
           5,
           getString(3276877),
-          cursorY2 == 3);
+          selectedOption == 3);
       drawCardRow(
           dealerCardIds,
           dealerHandFlags,
@@ -6175,7 +6174,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           dealerFlags,
           79,
           playerHandCount);
-      cursorX = cursorY2;
+      cursorX = selectedOption;
     }
   }
 
@@ -6228,7 +6227,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         drawText(betText, 1, 10, 0);
         // Restores the full 128×160 clip for later drawing.
-        canvasGraphics.setClip(0, 0, 128, 160);
+        canvasGraphics.setClip(0, 0, BOARD_W, BOARD_H);
         resetTextMetrics();
     }
 
@@ -6258,7 +6257,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         drawText(label, 128 - labelWidth - 1, 102, 0);
         drawText(statusText, 128 - statusWidth - 1, 78, 0);
-        canvasGraphics.setClip(0, 0, 128, 160);
+        canvasGraphics.setClip(0, 0, BOARD_W, BOARD_H);
         // Totals pass force false, so only cards flagged 1 count toward the shown value.
         drawNumber(scoreHand(dealerCards, dealerHeld, playerHandCount, false), 127, 87, 8);
         drawNumber(scoreHand(dealerCardIds, dealerHandFlags, dealerHandCount, false), 127, 111, 8);
@@ -6268,9 +6267,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         flags = 0;
         if (animStep != 0) {
             menuHandler.register(false);
-            if (!exitRequested) {
+            if (!songStarted) {
                 startSong(1, true);
-                exitRequested = true;
+                songStarted = true;
             }
             return;
         }
@@ -6302,9 +6301,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else {
             dealTimer -= frameDelta;
         }
-        if (dealerTurnActive) {
+        if (cardFlipping) {
             dirty2 = true;
-            dealerTurnActive = false;
+            cardFlipping = false;
         }
         // The mode moves to cardCount only once the first two flag entries of both hands match the
         // arrays they are compared with. Any difference returns and retries on the next frame.
@@ -6420,11 +6419,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void setBetLimit() {
-        // Column 18 is 1-based, so a value of 1 gives level 0. With column 18 at 3, difficulty 0
-        // gives 100, difficulty 1 gives 100 and difficulty 2 gives 200. Any other difficulty keeps
+        // Column 18 is 1-based, so a value of 1 gives level 0. With column 18 at 3, gameType 0
+        // gives 100, gameType 1 gives 100 and gameType 2 gives 200. Any other gameType keeps
         // the previous limit.
         int level = levelData[levelIndex][18] - 1;
-        switch (difficulty) {
+        switch (gameType) {
             case 0:
                 betLimit = level * 50;
                 break;
@@ -6438,7 +6437,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
         }
 
-        confirmed2 = false;
+        newRecord = false;
         firstWin = false;
         lastBet = -1;
     }
@@ -6448,7 +6447,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         dirtyFlags = 0;
         gameMode = 0;
         initDeck();
-        switch (difficulty) {
+        switch (gameType) {
             case 0:
                 bankroll = 300;
                 chips = 100;
@@ -6487,7 +6486,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         extraCountFunds = 0;
         bonusTarget = 0;
         cheatMode = 0;
-        cursorY2 = 1;
+        selectedOption = 1;
         cursorX = 1;
         showStartScreen();
     }
@@ -6501,15 +6500,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         acquireResource(52);
         loadResources();
         // Record 1 must match the layout written by saveGame. Difficulty 0 holds 10 bytes:
-        // difficulty, levelIndex, levelNumber, difficulty2, cheatMode, bonusLevel, chips,
+        // gameType, levelIndex, levelNumber, difficulty2, cheatMode, bonusLevel, chips,
         // bankroll, with the last two low byte first. Difficulties 1 and 2 hold 6 bytes:
-        // difficulty, levelIndex, levelNumber, cheatMode, bankroll. The single-byte fields are
+        // gameType, levelIndex, levelNumber, cheatMode, bankroll. The single-byte fields are
         // read signed, so stored values above 127 come back negative.
         byte[] data = readRecord(1);
-        difficulty = data[0];
+        gameType = data[0];
 
         initDeck();
-        switch (difficulty) {
+        switch (gameType) {
             case 0:
                 levelIndex = data[1];
                 levelNumber = data[2];
@@ -6559,7 +6558,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         cardsDealt = 0;
         extraCountFunds = 0;
         bonusTarget = 0;
-        cursorY2 = 1;
+        selectedOption = 1;
         cursorX = 1;
         showStartScreen();
     }
@@ -6584,8 +6583,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // ByteArrayOutputStream.write keeps only the low 8 bits of each value. The field order
         // must stay in step with loadGame.
-        stream.write(difficulty);
-        switch (difficulty) {
+        stream.write(gameType);
+        switch (gameType) {
             case 0:
                 stream.write(levelIndex);
                 stream.write(levelNumber);
@@ -6615,7 +6614,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         effectsOn = true;
         // Reseeded at each start, so the loading cards differ between sessions.
         random = new Random(System.currentTimeMillis());
-        canvasGraphics.setClip(0, 0, 128, 160);
+        canvasGraphics.setClip(0, 0, BOARD_W, BOARD_H);
         canvasGraphics.setColor(0);
         canvasGraphics.fillRect(0, 0, 128, 160);
         playSong(1);
@@ -6670,7 +6669,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 codeIndex = 0;
                 canvasGraphics.setColor(0);
                 tableReady = false;
-                canvasGraphics.setClip(0, 0, 128, 160);
+                canvasGraphics.setClip(0, 0, BOARD_W, BOARD_H);
                 canvasGraphics.fillRect(0, 0, 128, 160);
                 canvasGraphics.setColor(16777215);
                 canvasGraphics.drawRect(25, 68, 78, 24);
@@ -6719,7 +6718,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 initDeck();
                 // Difficulty 2 allocates no dealerCards array in initLevel or loadGame, so the
                 // opening draw is skipped there.
-                if (difficulty != 2) {
+                if (gameType != 2) {
                     int index = 0;
 
                     while (index < 5) {
@@ -6775,7 +6774,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
             case 10:
-                switch (difficulty) {
+                switch (gameType) {
                     case 0:
                     case 2:
                         gauge.setPosition(64, 65);
@@ -6788,13 +6787,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
             case 11:
-                playCue(levelData[levelIndex][19]);
+                loadPattern(levelData[levelIndex][19]);
                 break;
             default:
                 sceneStep = 13;
                 phase = -2;
                 statusText = getString(3407873 + levelIndex);
-                if (difficulty == 2) {
+                if (gameType == 2) {
                     tableReady = true;
                 }
 
@@ -6854,8 +6853,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void updateGame2() {
         dirty2 = false;
-        // Restores the screen and mode saved when mode 2 was entered. Leaving mode 1 this way also
-        // refunds the bet.
+        // Restores the screen and mode saved when mode 2 was entered. Leaving mode 1 this way pauses
+        // the round again.
         if (restoreRequested) {
             if (!backPressed) {
                 setSoftKeys(pauseCommand, menuCommand);
@@ -6863,19 +6862,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             syncState();
             restoreRequested = false;
-            boolean wasStanding = false;
+            boolean wasPaused = false;
             if (gameMode == 1) {
-                wasStanding = true;
+                wasPaused = true;
             }
 
             dirtyFlags = returnScreen;
             gameMode = prevMode;
-            if (wasStanding) {
-                refundBet();
+            if (wasPaused) {
+                pauseRound();
                 dirty2 = true;
             }
 
-            switch (difficulty) {
+            switch (gameType) {
                 case 0:
                 case 2:
                     dirtyFlags |= 1;
@@ -6891,7 +6890,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             dirty2 = true;
         }
 
-        switch (difficulty) {
+        switch (gameType) {
             case 0:
                 switch (gameMode) {
                     case 0:
@@ -7058,7 +7057,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 keyPressed = true;
                 if ((keysPressed & ~keysHeld & 0x8000) != 0 && gameMode != 1) {
                     if (leftKeyCommand.getLabel() != getString(3276825)) {
-                        refundBet();
+                        pauseRound();
                     }
                 } else if ((keysPressed & ~keysHeld & 0x10000) != 0) {
                     // The current screen and mode are saved so the restoreRequested branch can
@@ -7076,7 +7075,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // The idle timer runs only on frames with no new key and nothing left to redraw. Any input
-        // resets it and cancels a running animFrame; states 3 to 5 then start a transition and
+        // resets it and cancels a running idleCycle; states 3 to 5 then start a transition and
         // skip the rest of the frame.
         if (!keyPressed && dirtyFlags == flags) {
             idleTime += frameDelta;
@@ -7102,10 +7101,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void showGameOver() {
         releaseResources();
-        canvasGraphics.setClip(0, 0, 128, 160);
+        canvasGraphics.setClip(0, 0, BOARD_W, BOARD_H);
         // The text is centred on (64, 80) using the font's width and height. The +1 shifts it one
         // pixel to the right.
-        drawStringOutline("Konec Hry!", 64 - (font.stringWidth("Konec Hry!") >> 1) + 1, 80 - (font.getHeight() >> 1), 16776960, 16711680, 20);
+        drawStringOutline("Konec Hry!", 64 - (font.stringWidth("Konec Hry!") >> 1) + 1, 80 - (font.getHeight() >> 1), 16776960, 16711680, Graphics.TOP | Graphics.LEFT);
 
         if (!dirtyFooter) {
             dirtyFooter = true;
@@ -7118,13 +7117,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Runs every frame on the win screen. The first frame after a state change draws the greeting,
-     * sets both timers and uses activeOpt -1 to mean waiting for the first input.
+     * sets both timers and uses dirtyFlags -1 to mean waiting for the first input.
      */
     private void updateWinScreen() {
         if (prevMode != gameMode) {
             redrawScreen();
             drawStringOutline("Blahop\u0159eji!", 64 - (font.stringWidth(getString(3276847)) >> 1) - 1, 80 - (font.getHeight() >> 1),
-                    16776960, 16711680, 20);
+                    16776960, 16711680, Graphics.TOP | Graphics.LEFT);
             prevMode = gameMode;
             idleTimer = 2000;
             animStep = 10000;
@@ -7136,7 +7135,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         // First pass after the wait. Clearing the key latches keeps the key that ended the wait
-        // from also acting on the next step. frameCounter -1 makes the block below re-arm the
+        // from also acting on the next step. animStep -1 makes the block below re-arm the
         // timers.
         if (dirtyFlags == -1) {
             redrawScreen();
@@ -7177,9 +7176,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else if (dirtyFlags == 0) {
                 redrawBanner(message);
             }
-            // frameCounter is negative only just after the reset above. Setting activeOpt to -2
+            // animStep is negative only just after the reset above. Setting dirtyFlags to -2
             // makes the next frame draw the full banner, and later frames take the redrawBanner
-            // path (activeOpt 0).
+            // path (dirtyFlags 0).
             if (animStep < 0) {
                 idleTimer = 2000;
                 animStep = 10000;
@@ -7199,7 +7198,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if ((keysPressed & ~keysHeld) == 0 && animStep > 0 || idleTimer > 0) {
             return;
         }
-        // menuSelection -1 means no option chosen yet, which updateEndMenu checks before accepting
+        // selectedOption -1 means no option chosen yet, which updateEndMenu checks before accepting
         // the first select key.
         hintState = 0;
         savedScore = gameTime;
@@ -7208,7 +7207,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         actionFlags = 0;
         dirty2 = true;
         showCommandBanner();
-        cursorY2 = -1;
+        selectedOption = -1;
         cursorX = 0;
         setScene(3, 17);
     }
@@ -7236,18 +7235,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Unlike drawBanner, this restores the area by drawing heroImage at the origin, not the
+     * Unlike drawBanner, this restores the area by drawing offscreenImage at the origin, not the
      * pattern fill, and leaves the soft keys as they are.
      */
     private void redrawBanner(String text) {
         int height = 70 - SpriteSheet.partY(1, 9) + 1;
-        canvasGraphics.drawImage(offscreenImage, 0, 0, 20);
+        canvasGraphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawDialogText(text, 73, 125, height, -1);
     }
 
     private void updateEndMenu() {
         int menuChanged = 0;
-        if (confirmed2) {
+        if (newRecord) {
             String text = getString(3276852);
             int lines = 1;
             int pos = 0;
@@ -7261,7 +7260,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             fillBackground(1, 73, 126, 21);
             drawLines(getString(3276852), 64, 80 - height / 2 + 3 + 7, frameTime % 660L < 330L ? 0 : 1);
             setSoftKeys(nextCommand, blankCommand);
-            // Leaves only once frameCounter has dropped below 4000, and then on a new key or when
+            // Leaves only once animStep has dropped below 4000, and then on a new key or when
             // the timer runs out.
             if (animStep < 4000 && ((keysPressed & ~keysHeld) != 0 || animStep <= 0)) {
                 resetSavedGame();
@@ -7272,33 +7271,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         if ((keysPressed & ~keysHeld) != 0) {
-            if (cursorY2 == -1) {
+            if (selectedOption == -1) {
                 if (handleSoftKey()) {
                     showCommandBanner();
                     return;
                 }
                 if ((keysPressed & ~keysHeld & 0x408040) != 0) {
-                    cursorY2 = 0;
+                    selectedOption = 0;
                     menuChanged = 1;
                 }
             } else if ((keysPressed & ~keysHeld & 0x240208) != 0) {
                 menuChanged = 1;
-                // (menuSelection + 1) & 1 toggles between the two options, 0 and 1.
-                cursorY2 = (byte) (cursorY2 + 1 & 1);
+                // (selectedOption + 1) & 1 toggles between the two options, 0 and 1.
+                selectedOption = (byte) (selectedOption + 1 & 1);
             } else if ((keysPressed & ~keysHeld & 0x408040) != 0) {
                 syncState();
-                if (cursorY2 == 0) {
+                if (selectedOption == 0) {
                     cheatMode = 1;
                     gameMode = 8;
                     saveGame();
                     setScene(3, 13);
                     setSoftKeys(pauseCommand, menuCommand);
                 } else {
-                    // When allCompleted is set, the menu is not left, so the next frame shows the
-                    // completion text.
+                    // When newRecord is set, the menu is not left, so the next frame shows the
+                    // new-record text.
                     saveScores(true, false);
                     resetSavedGame();
-                    if (!confirmed2) {
+                    if (!newRecord) {
                         releaseResources();
                         drawStep = 0;
                         setScene(3, 3);
@@ -7324,12 +7323,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             drawTextCentered(getString(3276844), 64, 124, 0);
             showCursor();
             // Selection 0 gives y 110 and selection 1 gives y 124, matching the two option rows.
-            setCursor(64 - (width >> 1), 82 + 7 * (4 + (cursorY2 << 1)), false);
+            setCursor(64 - (width >> 1), 82 + 7 * (4 + (selectedOption << 1)), false);
         }
     }
 
     /**
-     * Fires only when frameCounter is exactly 0, never on negative values. pendingTimer is used
+     * Fires only when animStep is exactly 0, never on negative values. pendingTimer is used
      * once and then cleared.
      */
     private static void resetRound() {
@@ -7342,10 +7341,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * savedOpt keeps the current option for resuming. Pausing from state 2 leaves dirtyState as it
+     * returnScreen keeps the current screen for resuming. Pausing from mode 2 leaves prevMode as it
      * was.
      */
-    private void refundBet() {
+    private void pauseRound() {
         setSoftKeys(blankCommand, backCommand);
         returnScreen = dirtyFlags;
         if (gameMode != 2) {
@@ -7365,7 +7364,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * cut it.
      */
     private void drawStringOutline(String text, int x, int y, int color, int outlineColor, int anchor) {
-        canvasGraphics.setClip(0, 0, 128, 160);
+        canvasGraphics.setClip(0, 0, BOARD_W, BOARD_H);
         canvasGraphics.setColor(outlineColor);
         canvasGraphics.drawString(text, x + 1, y, anchor);
         canvasGraphics.drawString(text, x, y + 1, anchor);
@@ -7426,8 +7425,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         hudVisible = true;
-        canvasGraphics.setClip(0, 0, 128, 160);
-        canvasGraphics.drawImage(getImage(levelData[levelIndex][0]), 0, 0, 20);
+        canvasGraphics.setClip(0, 0, BOARD_W, BOARD_H);
+        canvasGraphics.drawImage(getImage(levelData[levelIndex][0]), 0, 0, Graphics.TOP | Graphics.LEFT);
         backgroundFrame = (byte) (levelData[levelIndex][13] - levelNumber);
         deckView.paintFrame(backgroundFrame, canvasGraphics);
         drawCharacter(canvasGraphics, true);
@@ -7452,7 +7451,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         canvasGraphics.setClip(x, y, 15, 21);
         // The clip limits the whole-sheet draw to the one wanted cell. The clip stays set
         // afterwards, so callers reset it before full-screen drawing.
-        canvasGraphics.drawImage(getImage(13), x - srcX, y - srcY, 20);
+        canvasGraphics.drawImage(getImage(13), x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         if (showHint && rank == 0) {
             SpriteSheet.drawFrame(1, 6, x + 7 - (SpriteSheet.partX(1, 6) >> 1), y + 10 - (SpriteSheet.partY(1, 6) >> 1), 0, canvasGraphics);
         }
@@ -7461,17 +7460,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void drawPack(int x, int y) {
         SpriteSheet.drawFrame(3, 6, x + 2, y + 2, 0, canvasGraphics);
         SpriteSheet.drawFrame(3, 0, x, y, 0, canvasGraphics);
-        canvasGraphics.setClip(0, 0, 128, 160);
+        canvasGraphics.setClip(0, 0, BOARD_W, BOARD_H);
     }
 
     private boolean drawCard(int card, int faceUp, int x, int y) {
         boolean done = false;
         // drawCardRow checks this flag, so no second card starts a flip in the same pass. It is
         // never cleared in this method.
-        dealerTurnActive = true;
+        cardFlipping = true;
         int frame;
         // Face-down cards count frames up from 2 and face-up cards count down from 4. Suits above
-        // 1 use frame 5 in place of 4. The method returns true once flipStep reaches 0, and only
+        // 1 use frame 5 in place of 4. The method returns true once stateTimer reaches 0, and only
         // then does the caller commit shown = target.
         if (faceUp == 0) {
             frame = 2 + stateTimer;
@@ -7482,7 +7481,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             frame++;
         }
         SpriteSheet.drawFrame(3, frame, x, y, 0, canvasGraphics);
-        canvasGraphics.setClip(0, 0, 128, 160);
+        canvasGraphics.setClip(0, 0, BOARD_W, BOARD_H);
         if (stateTimer <= 0) {
             stateTimer = 0;
             done = true;
@@ -7497,7 +7496,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // gap 8 the x positions are 4, 27, 50 and so on, plus cardOffsetX.
         if (flags != dirtyFlags || dirty2) {
             int start;
-            if (difficulty == 1) {
+            if (gameType == 1) {
                 if ((start = cardGap >> 1) < 2) {
                     start = 2;
                 }
@@ -7506,7 +7505,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             int x = start + codeLength;
             if (count > 0) {
-                if (difficulty == 1) {
+                if (gameType == 1) {
                     if (cards == dealerCards) {
                         buttonPanel.setPosition(31, y + 4);
                         buttonPanel.paintFrame(1, canvasGraphics);
@@ -7514,7 +7513,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         buttonPanel.setPosition(35, y + 4);
                         buttonPanel.paintFrame(0, canvasGraphics);
                     }
-                } else if (difficulty == 2) {
+                } else if (gameType == 2) {
                     buttonPanel.setPosition(64, y + 4);
                     buttonPanel.paintFrame(0, canvasGraphics);
                 } else {
@@ -7529,7 +7528,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for (int n = 0; n < count; n++) {
                 // Only one card may flip at a time. While cardFlipping is set, other cards with a
                 // pending target are drawn in their current shown state.
-                if (shown[n] != target[n] && !dealerTurnActive) {
+                if (shown[n] != target[n] && !cardFlipping) {
                     if (drawCard(cards[n], target[n], x, y)) {
                         shown[n] = target[n];
                     }
@@ -7548,7 +7547,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void drawTable() {
-        canvasGraphics.setClip(0, 0, 128, 160);
+        canvasGraphics.setClip(0, 0, BOARD_W, BOARD_H);
         drawCardRow(dealerCards, dealerHeld, dealerFlags, 75, 5);
         drawCardRow(dealerCardIds, dealerHandFlags, dealerHandOld, 100, 5);
         if (gameMode != 3) {
@@ -7590,9 +7589,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * The previous pattern is unloaded before the new one is loaded. The image is fetched only
-     * after updateImages.
+     * after loadResources.
      */
-    private static void playCue(int id) {
+    private static void loadPattern(int id) {
         if (patternId != -1) {
             releaseResource(patternId);
         }
@@ -7610,7 +7609,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         canvasGraphics.setClip(x, y, width, height);
         int bottom = y + height;
         for (; y < bottom; y += 2) {
-            canvasGraphics.drawImage(pattern, 0, y, 20);
+            canvasGraphics.drawImage(pattern, 0, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -7629,7 +7628,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         lastBubbleText = text;
-        canvasGraphics.setClip(0, 0, 128, 160);
+        canvasGraphics.setClip(0, 0, BOARD_W, BOARD_H);
         int attached = 0;
         // a negative position attaches the bubble to the character
         if (y < 0) {
@@ -7720,7 +7719,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int buttonWidth = SpriteSheet.partX(5, 12);
         // Two rows end at y 139, with slot / 3 picking the row. The second row is pushed down 2
         // more pixels below.
-        int top = 139 - (buttonHeight << 1) + slot / 3 * buttonHeight - 0 + 0;
+        int top = 139 - (buttonHeight << 1) + slot / 3 * buttonHeight;
         int spare;
         // Three buttons per row share the spare width. With buttonWidth 36: spare 20, margin 5,
         // gap (20 - 10) >> 1 = 5, giving lefts 5, 46 and 87.
@@ -7943,15 +7942,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // Store the best scores (and their running total) into record 2
     private void saveScores(boolean f, boolean d) {
 
-        // The layout is 4 bytes of header followed by 6 levels times 3 difficulties, each a
+        // The layout is 4 bytes of header followed by 6 levels times 3 games, each a
         // big-endian int, which is 76 bytes in all.
         byte[] b = new byte[(18*4)+4];
         int i=0;
         // The current bankroll replaces the record only when f is set and it beats the stored one.
         // Setting animStep to 7000 starts the new-record message timer that drawMenu counts down.
-        if ((f) && (bankroll>bestTimes[levelIndex][difficulty])) {
-            bestTimes[levelIndex][difficulty] = bankroll;
-            confirmed2=true;
+        if ((f) && (bankroll>bestTimes[levelIndex][gameType])) {
+            bestTimes[levelIndex][gameType] = bankroll;
+            newRecord=true;
             animStep = 9000-2000;
         }
         totalScore=0;
@@ -8168,26 +8167,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         backGraphics.fillRect(0, 0, 126, 120);
 
 
-        // These fields hold the credits scroll state. touchX is the ring write row, touchY is the
-        // top of the current line, dragX is the line index past the first string, and dragY is the
+        // These fields hold the credits scroll state. creditsRow is the ring write row, creditsLineTop is the
+        // top of the current line, creditsLine is the line index past the first string, and creditsGap is the
         // gap before the next line.
-        touchX=0;
-        touchY=0;
-        dragX=0;
-        dragY=9;
+        creditsRow=0;
+        creditsLineTop=0;
+        creditsLine=0;
+        creditsGap=9;
 
         setSoftKeys(nextCommand,menuCommand);
     }
 
-    private void startCredits() {
+    private void openHelpInGame() {
         inGameMenu = true;
 
-        openMenuView();
+        openHelp();
 
     }
 
     // Open the help screens
-    private void openMenuView() {
+    private void openHelp() {
         drawSoftKeys();
         acquireResource(53);
 
@@ -8278,7 +8277,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void drawMenu() {
-        if (confirmed2) {
+        if (newRecord) {
             String currText = getString(3276852);
             int msgLines=1;
             int sPos=0;
@@ -8403,7 +8402,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // keep their spacing.
         if (selectedItem==5 && ((menuBlinkTimer%8)>>2)==0 && musicEnabled) {
             canvasGraphics.setClip(0,0,BOARD_W,BOARD_H);
-            canvasGraphics.drawImage(getImage(45),106,textY-1,20);
+            canvasGraphics.drawImage(getImage(45),106,textY-1,Graphics.TOP | Graphics.LEFT);
         }
 
         if (selectedItem==5) {
@@ -8476,52 +8475,52 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void drawCreditsScroll() {
         drawTextCentered("_1" + getString(3276807),BOARD_HALF_W,5,0);
         backGraphics.setClip(0, 0, 126, 120);
-        // The 120-row buffer is a ring: touchX is the write row and advances 2 per frame. On wrap,
-        // touchY moves by the same amount so the current line keeps its distance from touchX;
-        // touchX 120 and touchY 110 give touchX 2 and touchY -10.
-        if (touchX+2>120) {
-            int lineOffset=touchX-touchY;
-            touchX=(touchX+2)%120;
-            touchY=touchX-lineOffset-2;
+        // The 120-row buffer is a ring: creditsRow is the write row and advances 2 per frame. On wrap,
+        // creditsLineTop moves by the same amount so the current line keeps its distance from creditsRow;
+        // creditsRow 120 and creditsLineTop 110 give creditsRow 2 and creditsLineTop -10.
+        if (creditsRow+2>120) {
+            int lineOffset=creditsRow-creditsLineTop;
+            creditsRow=(creditsRow+2)%120;
+            creditsLineTop=creditsRow-lineOffset-2;
         } else {
-            touchX+=2;
+            creditsRow+=2;
         }
         int lineHeight=SpriteSheet.partY(2,0);
-        if (touchY+dragY<touchX) {
-            if (3342348+dragX==3342400) {
+        if (creditsLineTop+creditsGap<creditsRow) {
+            if (3342348+creditsLine==3342400) {
                 // last line reached: start over
-                dragX=0;
-                touchY=0;
-                touchX=0;
-                dragY=12;
+                creditsLine=0;
+                creditsLineTop=0;
+                creditsRow=0;
+                creditsGap=12;
                 backGraphics.setClip(0, 0, 126, 120);
                 backGraphics.setColor(0x000000);
                 backGraphics.fillRect(0, 0, 126, 120);
             } else {
-                dragX++;
-                backGraphics.setClip(0,touchY+lineHeight,126,dragY-lineHeight);
+                creditsLine++;
+                backGraphics.setClip(0,creditsLineTop+lineHeight,126,creditsGap-lineHeight);
                 backGraphics.setColor(0x000000);
-                backGraphics.fillRect(0,touchY+lineHeight,126,dragY-lineHeight);
-                touchY+=dragY;
+                backGraphics.fillRect(0,creditsLineTop+lineHeight,126,creditsGap-lineHeight);
+                creditsLineTop+=creditsGap;
                 // After the last line, the gap before the next line becomes 118 rows, almost a
                 // full ring, so the screen scrolls empty before the restart.
-                if (3342348+dragX==3342400) {
-                    dragY=118;
+                if (3342348+creditsLine==3342400) {
+                    creditsGap=118;
                 }
             }
         }
-        backGraphics.setClip(0,touchY,126,touchX-touchY);
+        backGraphics.setClip(0,creditsLineTop,126,creditsRow-creditsLineTop);
         backGraphics.setColor(0x000000);
-        backGraphics.fillRect(0,touchY,126,touchX-touchY);
+        backGraphics.fillRect(0,creditsLineTop,126,creditsRow-creditsLineTop);
         drawToBuffer=true;
-        drawTextCentered(getString(3342348+dragX),BOARD_HALF_W,touchY,0);
+        drawTextCentered(getString(3342348+creditsLine),BOARD_HALF_W,creditsLineTop,0);
         drawToBuffer=false;
-        // The ring is drawn in two pieces. Rows touchX..119 go at the top, then rows 0..touchX-1
+        // The ring is drawn in two pieces. Rows creditsRow..119 go at the top, then rows 0..creditsRow-1
         // below them, so the oldest line is always at the top.
-        canvasGraphics.setClip(1,15,BOARD_W,120-touchX);
-        canvasGraphics.drawImage(backImage,1,15-touchX,20);
-        canvasGraphics.setClip(1,15+(120-touchX),BOARD_W,touchX);
-        canvasGraphics.drawImage(backImage,1,15+(120-touchX),20);
+        canvasGraphics.setClip(1,15,BOARD_W,120-creditsRow);
+        canvasGraphics.drawImage(backImage,1,15-creditsRow,Graphics.TOP | Graphics.LEFT);
+        canvasGraphics.setClip(1,15+(120-creditsRow),BOARD_W,creditsRow);
+        canvasGraphics.drawImage(backImage,1,15+(120-creditsRow),Graphics.TOP | Graphics.LEFT);
         if ((keysPressed&~keysHeld&0x10000)!=0) {
             backGraphics=null;
             backImage=null;
@@ -8620,7 +8619,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     //
     // Draw a help screen: the section list or one section's pages
     //
-    private void updateSubMenu() {
+    private void drawHelpScreen() {
         if (fullRedraw || dirty) {
             int op=0;
             int firstLine=0;
@@ -8733,7 +8732,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else if ((keysPressed&~keysHeld&0x200200)!=0) {
                 // There are six sections, with cursor 0..5 wrapping both ways. Choosing one makes
                 // lastHint 1..6 and resets its scroll.
-                selectedItem=(byte)((selectedItem + 1) % 6);
+                selectedItem=(selectedItem + 1) % 6;
             } else if ((keysPressed&~keysHeld&0x400040)==0 && (keysPressed&~keysHeld&0x8000)==0) {
                 if ((keysPressed&~keysHeld&0x10000)!=0) {
                     exitCredits();
@@ -8741,7 +8740,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             } else {
                 iconSize=-1;
-                lastHint=(byte)(selectedItem+1);
+                lastHint=selectedItem+1;
                 dirty=true;
             }
             setSoftKeys(selectCommand,menuCommand);
@@ -8835,7 +8834,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         bobDirection = -1;
         selectedItem--;
         if (selectedItem < 0)
-          selectedItem = (byte) (itemTotal - 1);
+          selectedItem = itemTotal - 1;
       } else {
         // In scene 5 the 65536 key bit overrides the highlighted item and runs action 10.
         if (currentScene == 5 && (GameCanvas.keysPressed & ~GameCanvas.keysHeld & 65536) != 0) {
@@ -8862,9 +8861,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             unlocked++;
 
           levelIndex = Math.abs(random.nextInt()) % (lastLevel + 1);
-          // unlocked is 0..2, so difficulty is 0..2. That matches the three difficulty cases in
+          // unlocked is 0..2, so gameType is 0..2. That matches the three gameType cases in
           // buildPauseMenu.
-          difficulty = 0 + Math.abs(random.nextInt()) % (unlocked + 1);
+          gameType = Math.abs(random.nextInt()) % (unlocked + 1);
           // cursor is one-based: levelIndex 0 gives cursor 1.
           cursor = (byte) (levelIndex + 1);
           setScene(3, 0);
@@ -9011,7 +9010,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           break;
 
         case 27:
-          confirmed2 = false;
+          newRecord = false;
           lastBet = selectedItem;
           // Record 8 is the music setting, and loadSettings treats only 1 as on. Writing 0 turns
           // music off for later runs too.
@@ -9086,7 +9085,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     else
       addMenuItem(getString(3276815), 3);
 
-    switch (difficulty) {
+    switch (gameType) {
     case 0:
       addMenuItem(getString(3276830), 22);
       addMenuItem(getString(3276831), 23);
@@ -9120,7 +9119,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   private void drawSoftKeys() {
     // The frame covers rows 0..142. Rows 143..159 are left for the soft-key labels drawn in paint.
-    canvasGraphics.setClip(0, 0, 128, 160);
+    canvasGraphics.setClip(0, 0, BOARD_W, BOARD_H);
     canvasGraphics.setColor(16777215);
     canvasGraphics.drawRect(0, 0, 127, 142);
     canvasGraphics.setColor(0);
@@ -9156,7 +9155,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    */
   private void openConfirm(int prompt) {
     menuPrompt = prompt;
-    confirmed2 = false;
+    newRecord = false;
     lastHint = selectedItem;
     selectedItem = 1;
     fullRedraw = true;
@@ -9165,7 +9164,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     itemTotal = 0;
     addMenuItem(getString(3276843), 7);
     addMenuItem(getString(3276844), 8);
-    if (confirmed2)
+    if (newRecord)
       animStep = 7000;
 
     setScene(2, 5);
@@ -9224,7 +9223,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (!skipTutorial)
           saveGame();
 
-        if (!confirmed2) {
+        if (!newRecord) {
           releaseResources();
           drawStep = 0;
           setScene(2, 0);
@@ -9390,7 +9389,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     enqueueNote(32768, 0);
     enqueueNote(65536, 0);
 
-    if (soundEnabled) {
+    if (showSoftKeys) {
       graphics.setClip(0, 143, 128, 16);
       graphics.setColor(0, 0, 0);
       graphics.fillRect(0, 143, 128, 16);
@@ -9444,7 +9443,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     case 7:
       dirtyFooter = true;
-      updateGame3();
+      updateHelpScene();
       return;
 
     case 10:
@@ -9585,19 +9584,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   }
 
-  private void updateGame3() {
+  private void updateHelpScene() {
     switch (sceneStep) {
     case 1:
-      updateSubMenu();
+      drawHelpScreen();
       return;
 
     case 2:
-      startCredits();
+      openHelpInGame();
       sceneStep = 1;
       break;
 
     case 0:
-      openMenuView();
+      openHelp();
       sceneStep = 1;
       return;
     }
@@ -9732,7 +9731,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   private void drawBackground(int index) {
-    canvasGraphics.setClip(0, 0, 128, 160);
+    canvasGraphics.setClip(0, 0, BOARD_W, BOARD_H);
     switch (index) {
     case 0:
       canvasGraphics.setColor(0);
@@ -9754,12 +9753,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       skipFirstItem = true;
       stopSong();
       if (currentScene == 3 && sceneStep == 13) {
-        // During play (scene 3, step 13), and only for modes outside the per-difficulty list, the
+        // During play (scene 3, step 13), and only for modes outside the per-gameType list, the
         // state is saved and gameMode switches to 2. prevMode and returnScreen keep what is needed
         // to go back.
-        if (difficulty == 0 && gameMode != 1 && gameMode != 2 && gameMode != 5 &&
-          gameMode != 14 && gameMode != 15 || difficulty == 1 && gameMode != 1 &&
-          gameMode != 5 && gameMode != 7 || difficulty == 2 && gameMode != 1 &&
+        if (gameType == 0 && gameMode != 1 && gameMode != 2 && gameMode != 5 &&
+          gameMode != 14 && gameMode != 15 || gameType == 1 && gameMode != 1 &&
+          gameMode != 5 && gameMode != 7 || gameType == 2 && gameMode != 1 &&
           gameMode != 5) {
           syncState();
           returnScreen = dirtyFlags;
@@ -9772,7 +9771,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           animStep = 0;
       }
 
-      if (currentScene == 10 && dealerSlot == 1) {
+      if (currentScene == 10 && linkScreenState == 1) {
         menuNeedsRedraw = true;
         setState(9);
       }

@@ -44,7 +44,7 @@ public class BlackjackTest extends GameHarness {
 
     /** To the blackjack bet screen (mode 9), from the start if need be. */
     static void toBetScreen() throws Exception {
-        if (GameMidlet.gameCanvas == null || !at(3, 13) || num("difficulty") != 1) {
+        if (GameMidlet.gameCanvas == null || !at(3, 13) || num("gameType") != 1) {
             toMainMenu(false);
             ((byte[]) get("progressBits"))[0] = 1;
             careerTable(1);
@@ -52,12 +52,12 @@ public class BlackjackTest extends GameHarness {
         // a round left half-played by a failed test: stand and take keys to the next bet
         waitFor("the bet screen", () -> {
             if (mode() == 12) {
-                set("cursorY2", (byte) 3);
+                set("selectedOption", (byte) 3);
             }
             if (mode() != 9) {
                 press(FIRE);
             }
-            return at(3, 13) && num("difficulty") == 1 && mode() == 9;
+            return at(3, 13) && num("gameType") == 1 && mode() == 9;
         }, 40000);
     }
 
@@ -65,7 +65,7 @@ public class BlackjackTest extends GameHarness {
     static void deal(int bankroll, int... cards) throws Exception {
         toBetScreen();
         set("bankroll", bankroll);
-        set("cursorY2", (byte) 1);
+        set("selectedOption", (byte) 1);
         stack(cards);
         press(FIRE);
         waitFor("the deal", () -> mode() == 12 || mode() == 7, 10000);

@@ -49,7 +49,7 @@ public class InGameTest extends GameHarness {
     static void table(int game) throws Exception {
         mainMenu();
         careerTable(game);
-        waitFor("the bet screen", () -> at(3, 13) && num("difficulty") == game && num("gameMode") == 9, 20000);
+        waitFor("the bet screen", () -> at(3, 13) && num("gameType") == game && num("gameMode") == 9, 20000);
     }
 
     /** The next drawCard calls deal these cards while the deck holds them; other draws stay random. */
@@ -156,7 +156,7 @@ public class InGameTest extends GameHarness {
         press(UP);
         press(FIRE);
         // 777 beats the stored best: the new-record message, then the main menu
-        waitFor("the new-record message", () -> (Boolean) get("confirmed2") && at(2, 5), 5000);
+        waitFor("the new-record message", () -> (Boolean) get("newRecord") && at(2, 5), 5000);
         assertEquals(777, best(0, 1));
         assertArrayEquals(new byte[] {1, 0, 3, 0, (byte) 777, 3}, record(1));
         frames(55);
@@ -170,7 +170,7 @@ public class InGameTest extends GameHarness {
         assertEquals(1, num("cursor"));
         press(FIRE);
         waitFor("the saved game", () -> at(3, 13) && num("gameMode") == 9, 20000);
-        assertEquals(1, num("difficulty"));
+        assertEquals(1, num("gameType"));
         assertEquals(777, num("bankroll"));
         assertEquals(3, num("levelNumber"));
         // saved again below the best: no message, straight to the main menu
@@ -194,7 +194,7 @@ public class InGameTest extends GameHarness {
         int[][] cases = {{0, 2, 1, 40064, 65535}, {1, 3, 2, 0, 1200}, {2, 1, 4, 0, 54400}};
         for (int[] c : cases) {
             inGame(() -> {
-                set("difficulty", c[0]);
+                set("gameType", c[0]);
                 set("levelIndex", c[1]);
                 set("levelNumber", (byte) c[2]);
                 set("chips", c[3]);
@@ -203,7 +203,7 @@ public class InGameTest extends GameHarness {
                 set("difficulty2", (byte) 2);
                 set("bonusLevel", 5);
                 call("saveGame");
-                for (String f : new String[] {"difficulty", "levelIndex", "chips", "bankroll", "bonusLevel"}) {
+                for (String f : new String[] {"gameType", "levelIndex", "chips", "bankroll", "bonusLevel"}) {
                     set(f, 0);
                 }
                 for (String f : new String[] {"levelNumber", "cheatMode", "difficulty2"}) {
@@ -212,7 +212,7 @@ public class InGameTest extends GameHarness {
                 call("loadGame");
                 return true;
             });
-            assertEquals(c[0], num("difficulty"));
+            assertEquals(c[0], num("gameType"));
             assertEquals(c[1] + 1, num("cursor"));
             assertEquals(c[1], num("levelIndex"));
             assertEquals(c[2], num("levelNumber"));
@@ -304,7 +304,7 @@ public class InGameTest extends GameHarness {
         press(FIRE);
         press(DOWN);
         press(FIRE);
-        assertTrue((Boolean) get("confirmed2"));
+        assertTrue((Boolean) get("newRecord"));
         assertEquals(980, best(0, 2));
         waitFor("the carousel", () -> at(3, 4), 20000);
         assertEquals(-1, record(1)[0]);

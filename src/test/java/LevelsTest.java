@@ -169,7 +169,7 @@ public class LevelsTest extends GameHarness {
         press(UP);
         assertEquals(1, num("prevCursor"));
         step(FIRE, 13, "the table");
-        assertEquals(1, num("difficulty"));
+        assertEquals(1, num("gameType"));
         assertEquals(0, num("levelIndex"));
         assertEquals(300, num("bankroll"));
     }
@@ -182,7 +182,7 @@ public class LevelsTest extends GameHarness {
         toCarousel(1);
         assertEquals(2, num("cursor"));
         step(FIRE, 13, "the table");
-        assertEquals(2, num("difficulty"));
+        assertEquals(2, num("gameType"));
         assertEquals(1, num("levelIndex"));
         assertEquals(3, num("levelNumber"));
         assertEquals(450, num("bankroll"));
@@ -193,7 +193,7 @@ public class LevelsTest extends GameHarness {
         home(1);
         menuAction(0);
         waitFor("the table", () -> at(3, 13), 20000);
-        assertTrue(num("levelIndex") <= 1 && num("difficulty") <= 1);
+        assertTrue(num("levelIndex") <= 1 && num("gameType") <= 1);
         assertEquals(num("levelIndex") + 1, num("cursor"));
         assertTrue((Boolean) get("skipTutorial"));
     }
@@ -253,10 +253,10 @@ public class LevelsTest extends GameHarness {
             Thread.sleep(300);
         }
         // play on, then quit with save from the pause menu with a bankroll of 555
-        if (num("cursorY2") == -1) {
+        if (num("selectedOption") == -1) {
             press(FIRE);
         }
-        assertEquals(0, num("cursorY2"));
+        assertEquals(0, num("selectedOption"));
         step(FIRE, 13, "the table");
         set("bankroll", 555);
         press(SOFT_RIGHT);
@@ -264,7 +264,7 @@ public class LevelsTest extends GameHarness {
         menuAction(18);
         press(UP);
         press(FIRE);
-        assertTrue(at(2, 5) && (Boolean) get("confirmed2"));
+        assertTrue(at(2, 5) && (Boolean) get("newRecord"));
         byte[] best = record(2);
         assertEquals(76, best.length);
         assertEquals(555, intAt(best, 4));
@@ -308,7 +308,7 @@ public class LevelsTest extends GameHarness {
                         put("currentScene", (byte) 2, "sceneStep", (byte) 2, "lastBet", -1, "selectedItem", quick,
                                 "keysPressed", 0x400000, "keysHeld", 0);
                         input.invoke(GameMidlet.gameCanvas);
-                        seen.add(num("levelIndex") * 10 + num("difficulty"));
+                        seen.add(num("levelIndex") * 10 + num("gameType"));
                     }
                     put("keysPressed", 0, "currentScene", (byte) 2, "sceneStep", (byte) 0);
                 } catch (Exception e) {
@@ -332,13 +332,13 @@ public class LevelsTest extends GameHarness {
         int[][] best = (int[][]) get("bestTimes");
         best[1][0] = 100;
         best[1][2] = 500;
-        setAll("levelIndex", 1, "difficulty", 2, "bankroll", 400, "confirmed2", false);
+        setAll("levelIndex", 1, "gameType", 2, "bankroll", 400, "newRecord", false);
         Class<?>[] flags = {boolean.class, boolean.class};
         call("saveScores", flags, true, false);
-        assertFalse((Boolean) get("confirmed2"));
+        assertFalse((Boolean) get("newRecord"));
         set("bankroll", 600);
         call("saveScores", flags, true, false);
-        assertTrue((Boolean) get("confirmed2"));
+        assertTrue((Boolean) get("newRecord"));
         byte[] data = record(2);
         assertEquals(76, data.length);
         // a header int kept from the record, then levels x games

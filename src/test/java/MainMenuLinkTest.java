@@ -14,10 +14,10 @@ public class MainMenuLinkTest extends GameHarness {
         org.microemu.app.ui.Message.addListener((level, title, text, t) -> shown.add(text));
         toMainMenu(false);
         MainMenuTest.choose(27, () -> num("currentScene") == 10);
-        waitFor("the link screen", () -> num("dealerSlot") == 1, 5000);
+        waitFor("the link screen", () -> num("linkScreenState") == 1, 5000);
         press(RIGHT);
         press(RIGHT);
-        assertEquals(2, num("deckSize"));
+        assertEquals(2, num("linkIndex"));
         // no key release: the MIDlet may be gone before it could be sent
         onEventThread(() -> GameMidlet.gameCanvas.keyPressed(FIRE));
         waitFor("destroyApp and notifyDestroyed", MainMenuExitTest::destroyed, 5000);

@@ -177,18 +177,18 @@ public class MainMenuTest extends GameHarness {
         waitFor("the about page", () -> at(6, 2) && num("introPhase") == 0, 5000);
         assertEquals("1.0.0", get("appVersion"));
         press(SOFT_LEFT);
-        waitFor("the credits", () -> at(6, 1) && num("dragX") >= 2, 5000);
+        waitFor("the credits", () -> at(6, 1) && num("creditsLine") >= 2, 5000);
         // jump near the end of table 51: the scroll must pass the last line and start over
         onEventThread(() -> {
             try {
-                set("dragX", 48);
+                set("creditsLine", 48);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         });
-        waitFor("the last credits line", () -> num("dragX") == 52, 10000);
-        waitFor("the credits to start over", () -> num("dragX") == 0, 10000);
-        waitFor("the first lines again", () -> num("dragX") == 2, 5000);
+        waitFor("the last credits line", () -> num("creditsLine") == 52, 10000);
+        waitFor("the credits to start over", () -> num("creditsLine") == 0, 10000);
+        waitFor("the first lines again", () -> num("creditsLine") == 2, 5000);
         press(SOFT_RIGHT);
         waitFor("the main menu", () -> at(2, 2), 5000);
         assertEquals(item, num("selectedItem"));
@@ -223,35 +223,35 @@ public class MainMenuTest extends GameHarness {
         assertTrue("the item blinks before its first visit", blinkAtStart);
         int item = index(27);
         choose(27, () -> num("currentScene") == 10);
-        waitFor("the link screen", () -> num("dealerSlot") == 1, 5000);
+        waitFor("the link screen", () -> num("linkScreenState") == 1, 5000);
         frames(2);
         assertEquals(0, record(8)[0]);
         assertEquals(false, get("musicEnabled"));
-        assertEquals(128, num("counter"));
-        assertEquals(143, num("cursorY"));
-        String[] labels = (String[]) get("labels");
+        assertEquals(128, num("screenWidth"));
+        assertEquals(143, num("screenHeight"));
+        String[] labels = (String[]) get("linkUrls");
         assertEquals("file:///etc/os-release", labels[0]);
         assertNull("NO hides the link", labels[1]);
         assertEquals("file:///etc/hostname", labels[2]);
         assertNull(labels[3]);
-        assertEquals(0, num("deckSize"));
+        assertEquals(0, num("linkIndex"));
         assertSame(string(3276828), ((javax.microedition.lcdui.Command) get("leftKeyCommand")).getLabel());
         press(LEFT);
-        assertEquals("LEFT wraps to the last banner", 3, num("deckSize"));
+        assertEquals("LEFT wraps to the last banner", 3, num("linkIndex"));
         assertNotNull(GameCanvas.getImage(44));
         assertNull(GameCanvas.getImage(41));
         press(RIGHT);
         press(RIGHT);
-        assertEquals(1, num("deckSize"));
+        assertEquals(1, num("linkIndex"));
         assertEquals(" ", ((javax.microedition.lcdui.Command) get("leftKeyCommand")).getLabel());
         press(FIRE);
-        assertEquals("FIRE without a link stays", 1, num("dealerSlot"));
+        assertEquals("FIRE without a link stays", 1, num("linkScreenState"));
         press(SOFT_RIGHT);
-        assertEquals(9, num("dealerSlot"));
+        assertEquals(9, num("linkScreenState"));
         assertArrayEquals(new byte[] {10, 11}, java.util.Arrays.copyOf((byte[]) get("itemActions"), num("itemTotal")));
         press(FIRE);
-        assertEquals("item 10 returns to the links", 1, num("dealerSlot"));
-        assertEquals(1, num("deckSize"));
+        assertEquals("item 10 returns to the links", 1, num("linkScreenState"));
+        assertEquals(1, num("linkIndex"));
         press(SOFT_RIGHT);
         press(DOWN);
         press(FIRE);
@@ -264,9 +264,9 @@ public class MainMenuTest extends GameHarness {
     public void linkScreenQueueHoldsTwoKeys() throws Exception {
         home();
         choose(27, () -> num("currentScene") == 10);
-        waitFor("the link screen", () -> num("dealerSlot") == 1, 5000);
+        waitFor("the link screen", () -> num("linkScreenState") == 1, 5000);
         frames(2);
-        int start = num("deckSize");
+        int start = num("linkIndex");
         // three presses between two frames: the third finds the queue full
         onEventThread(() -> {
             for (int i = 0; i < 3; i++) {
@@ -274,7 +274,7 @@ public class MainMenuTest extends GameHarness {
             }
         });
         frames(8);
-        assertEquals((start + 2) % 4, num("deckSize"));
+        assertEquals((start + 2) % 4, num("linkIndex"));
         press(SOFT_RIGHT);
         press(DOWN);
         press(FIRE);

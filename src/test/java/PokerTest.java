@@ -56,7 +56,7 @@ public class PokerTest extends GameHarness {
             atomically(() -> set("sceneStep", (byte) 0));
         }
         waitFor("the deal", () -> at(3, 13) && mode() == 4, 20000);
-        assertEquals(0, num("difficulty"));
+        assertEquals(0, num("gameType"));
     }
 
     /** Fixes both hands during the deal (the deck keeps the 42 other cards) and seeds the game's RNG. */
@@ -92,7 +92,7 @@ public class PokerTest extends GameHarness {
         long end = System.currentTimeMillis() + 60000;
         while (mode() != 3 && mode() != 15 && System.currentTimeMillis() < end) {
             if (myTurn()) {
-                while (num("cursorY2") != 1) {
+                while (num("selectedOption") != 1) {
                     press(LEFT);
                 }
                 press(FIRE);
@@ -127,7 +127,7 @@ public class PokerTest extends GameHarness {
 
         // UP goes to the second row: $25. You pay the raise and what you owe.
         press(UP);
-        assertEquals(4, num("cursorY2"));
+        assertEquals(4, num("selectedOption"));
         int bank = num("bankroll");
         int pot = num("bet");
         press(FIRE);
@@ -193,7 +193,7 @@ public class PokerTest extends GameHarness {
         newGame();
         waitFor("your first turn", PokerTest::myTurn, 15000);
         press(RIGHT);
-        assertEquals(2, num("cursorY2"));
+        assertEquals(2, num("selectedOption"));
         press(FIRE);
         assertEquals(15, mode());
         assertEquals(7, num("cardCount"));

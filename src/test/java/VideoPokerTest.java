@@ -52,7 +52,7 @@ public class VideoPokerTest extends GameHarness {
         progress[num("levelCount") >> 1] = 1;
         careerTable(2);
         waitFor("the bet", () -> at(3, 13) && num("gameMode") == 9, 20000);
-        assertEquals(2, num("difficulty"));
+        assertEquals(2, num("gameType"));
         assertEquals(300, num("bankroll"));
     }
 
