@@ -39,7 +39,7 @@ public final class Animation {
 		this.sheet = SpriteSheet.loadCached(GameCanvas.getBytes(index), path, load);
 		this.sheetKind = this.sheet.sheetKind;
 		
-		if (load == true) {
+		if (load) {
 			GameCanvas.releaseResource(index);
 			GameCanvas.loadResources();
 		}

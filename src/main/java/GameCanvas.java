@@ -20,8 +20,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private int screenWidth;
 	private int screenHeight;
 	private int[] keyQueue;
-	private int itemCount;
-	private int tickCount;
+	private int keyQueueLength;
+	private int frameKeys;
 	private int frameCount;
 	private int linkScreenState;
 	private String[] infoLines = {"", "", ""};
@@ -72,12 +72,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static boolean backPressed;
 	private static byte gameMode;
 	private static byte cardFlags;
-	private static byte cardCount;
+	private static byte pendingMode;
 	private static byte prevMode;
 	private static int dirtyFlags;
-	private static int flags;
+	private static int drawnFlags;
 	private static int returnScreen;
-	private static int animStep;
+	private static int countdown;
 	private static int pendingTimer;
 	private static int idleTime;
 	private static int idleCycle;
@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static byte cardsDealt;
 	private static boolean waitingResult;
 	private static boolean finishing;
-	private static byte difficulty2;
+	private static byte opener;
 	private static byte betUnit;
 	private static boolean warned;
 	private static int bet;
@@ -104,20 +104,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static int losses;
 	private static int pendingBid;
 	private static int dealerTotal;
-	private static int extraCountFunds;
+	private static int chipHandouts;
 	private static int[] dealerCards;
-	private static int[] dealerHeld;
-	private static int[] dealerFlags;
-	private static byte warningFlags;
+	private static int[] dealerShown;
+	private static int[] dealerTarget;
+	private static byte handoutFlags;
 	private static boolean needsRedraw;
 	private static int bankroll;
 	private static int pot;
 	private static int pendingCost;
 	private static int playerTotal;
-	private static int dealerTotal2;
-	private static int[] dealerCardIds;
-	private static int[] dealerHandFlags;
-	private static int[] dealerHandOld;
+	private static int bankrollHandouts;
+	private static int[] playerCards;
+	private static int[] playerShown;
+	private static int[] playerTarget;
 	private static byte cursorX;
 	private static byte selectedOption;
 	private static int cardGap;
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static Animation buttonPanel;
 	private static String lastBubbleText;
 	private static Animation gauge;
-	private static Animation menuItemE;
+	private static Animation characterView;
 	private static boolean characterChanged;
 	private static byte backgroundFrame;
 	private static byte characterFrame;
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static int characterTimer;
 	private static String[] bubbleTexts;
 	private static int[] bubbleY;
-	private static boolean dirty2;
+	private static boolean tableDirty;
 	private static String[] inputText;
 	private static byte inputLength;
 	private static int[][] levelData;
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static int levelIndex;
 	private static boolean newRecord;
 	private static boolean firstWin;
-	private static byte cheatMode;
+	private static byte playOn;
 	private static byte levelCount;
 	private static byte[] progressBits;
 	private static int[][] bestTimes;
@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static boolean showHint;
 	private static boolean songStarted;
 	private static int afterState;
-	private static int codeIndex;
+	private static int loadingCardsShown;
 	private static int betLimit;
 	private static boolean tableReady;
 	private static byte[] deck;
@@ -207,25 +207,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static boolean playingResults;
 	private static int lastSound;
 	public boolean repaintNeeded = false;
-	private static byte playerHandCount;
-	private static byte dealerHandCount;
+	private static byte dealerCardCount;
+	private static byte playerCardCount;
 	private static boolean roundWon;
 	private static boolean roundLost;
 	private static byte savedSelection;
 	private static byte maxBetLevel;
-	private byte[] codeDigits = new byte[5];
+	private byte[] loadingCards = new byte[5];
 	private int codeLength = 0;
 	private static String[] itemLabels;
 	private static byte[] itemActions;
 	private static byte itemTotal;
 	private static int selectedItem;
 	private static int panelY;
-	private static int lastBet;
+	private static int selectionToRestore;
 	private static int currentAction;
 	private static byte bobOffset;
 	private static byte bobDirection;
 	private static int lastHint;
-	private static int iconSize;
+	private static int helpScroll;
 	private static int introPhase;
 	private static boolean fullRedraw;
 	private static String appVersion;
@@ -245,7 +245,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public boolean skipTutorial = false;
 	private static boolean running;
 	private static boolean initialized;
-	private static boolean confirmed;
+	private static boolean soundOn;
 	private static boolean debugMode;
 	public Image offscreenImage = null;
 	public Graphics canvasGraphics = null;
@@ -258,7 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static boolean hudVisible;
 	public static boolean skipFirstItem;
 	public static boolean effectsOn;
-	public static boolean exitPending;
+	public static boolean soundAnswered;
 	private static int[] translucentPixels;
 	private static int[] shadePixels;
 	private static byte currentScene;
@@ -285,10 +285,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		phase = -1;
 		cardFlags = -1;
 		idleCycle = -1;
-		dealerHeld = new int[11];
-		dealerFlags = new int[11];
-		dealerHandFlags = new int[11];
-		dealerHandOld = new int[11];
+		dealerShown = new int[11];
+		dealerTarget = new int[11];
+		playerShown = new int[11];
+		playerTarget = new int[11];
 		lastBubbleText = "";
 		backgroundFrame = -1;
 		bubbleTexts = new String[4];
@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		blinkStyle = -1;
 		showHint = false;
 		afterState = -1;
-		codeIndex = -1;
+		loadingCardsShown = -1;
 		deck = new byte[52];
 		rankCounts = new byte[13];
 		suitCounts = new byte[4];
@@ -328,13 +328,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		itemLabels = new String[10];
 		itemActions = new byte[10];
 		selectedItem = 0;
-		lastBet = -1;
-		iconSize = -1;
+		selectionToRestore = -1;
+		helpScroll = -1;
 		introPhase = -1;
 		fullRedraw = true;
 		running = true;
 		initialized = false;
-		confirmed = false;
+		soundOn = false;
 		frameTime = 0L;
 		elapsedTime = 0L;
 		menuBlinkTimer = 0;
@@ -342,7 +342,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		font = Font.getFont(32, 1, 16);
 		skipFirstItem = false;
 		effectsOn = true;
-		exitPending = false;
+		soundAnswered = false;
 		// translucent white (alpha 0x80)
 		translucentPixels = new int[256];
 		for (int i = 0; i < 256; i++) {
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		this.screenWidth = width;
 		this.screenHeight = height;
 		this.keyQueue = new int[2];
-		this.itemCount = 0;
+		this.keyQueueLength = 0;
 		exiting = false;
 
 		linkScreenState = 5;
@@ -387,7 +387,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private void paintScreen(Graphics g) {
 
 		// take the next queued key mask for this frame
-		tickCount = pollKey();
+		frameKeys = pollKey();
 
 		++frameCount;
 
@@ -483,15 +483,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		drawMenu();
 	}
 
-	private void handleMenuInput3() {
+	private void handleLinkMenuInput() {
 
 		// panelY keeps the selection from before this key.
 		panelY = selectedItem;
 		// 0x404 is code 1 or '2', 0x900 is code 2 or '8', and 0xc020 is code 5, code 6 or '5'.
 		// Down is tested before up, so a mask holding both moves down.
-		if ((tickCount & 0x404) != 0 || (tickCount & 0x900) != 0 || (tickCount & 0xc020) != 0) {
+		if ((frameKeys & 0x404) != 0 || (frameKeys & 0x900) != 0 || (frameKeys & 0xc020) != 0) {
 
-			if ((tickCount & 0x900) != 0) {
+			if ((frameKeys & 0x900) != 0) {
 				bobDirection = 1;
 
 				++selectedItem;
@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					selectedItem = 0;
 					return;
 				}
-			} else if ((tickCount & 0x404) != 0) {
+			} else if ((frameKeys & 0x404) != 0) {
 				bobDirection = -1;
 
 				--selectedItem;
@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					selectedItem = itemTotal - 1;
 					return;
 				}
-			} else if ((tickCount & 0xc020) != 0) {
+			} else if ((frameKeys & 0xc020) != 0) {
 				currentAction = itemActions[selectedItem];
 				switch (currentAction) {
 					case 10: {
@@ -558,10 +558,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int retVal = 0;
 		// keyQueue is null after setState(4) or setState(6), so this check lets painting continue
 		// with no key.
-		if (itemCount > 0 && keyQueue != null) {
+		if (keyQueueLength > 0 && keyQueue != null) {
 			retVal = keyQueue[0];
 			// Shifts the remaining entries forward so the oldest key is always at index 0.
-			System.arraycopy(keyQueue, 1, keyQueue, 0, --itemCount);
+			System.arraycopy(keyQueue, 1, keyQueue, 0, --keyQueueLength);
 		}
 
 		return retVal;
@@ -574,14 +574,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private int pushKeyEntry(int keyEntry, boolean reset) {
 
 		if (reset) {
-			itemCount = 0;
+			keyQueueLength = 0;
 		} else {
-			if (itemCount >= 2 || keyEntry == 0) {
+			if (keyQueueLength >= 2 || keyEntry == 0) {
 				return 0;
 			}
 		}
 
-		keyQueue[itemCount++] = keyEntry;
+		keyQueue[keyQueueLength++] = keyEntry;
 
 		return keyEntry;
 	}
@@ -637,11 +637,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		return 0;
 	}
 
-	private boolean isCreditsState() {
+	private boolean isExitState() {
 		return (linkScreenState == 6);
 	}
 
-	private boolean isOptionsState() {
+	private boolean isClosedState() {
 		return (linkScreenState == 4);
 	}
 
@@ -700,7 +700,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				break;
 			case 9:
 				syncState();
-				dirty2 = true;
+				tableDirty = true;
 				restoreRequested = true;
 				fullRedraw = true;
 				selectedItem = 0;
@@ -720,12 +720,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			case 1:
 				// 0x1010 is code 3 or '4', 0x2040 is code 4 or '6', and 0x10000 is code 7. Select
 				// only leaves this screen when the current entry has a link.
-				if ((tickCount & 0xc020) != 0) {
+				if ((frameKeys & 0xc020) != 0) {
 					if (linkUrls[linkIndex] != null) {
 						setState(3);
 						return;
 					}
-				} else if ((tickCount & 0x1010) != 0) {
+				} else if ((frameKeys & 0x1010) != 0) {
 					leftArrowPressed = true;
 					linkIndex--;
 					if (linkIndex < 0) {
@@ -735,7 +735,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					// the arrow flag makes the next paint draw the pressed arrow once.
 					setState(1);
 					return;
-				} else if ((tickCount & 0x2040) != 0) {
+				} else if ((frameKeys & 0x2040) != 0) {
 					rightArrowPressed = true;
 					linkIndex++;
 					if (linkIndex >= 4) {
@@ -743,7 +743,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					}
 					setState(1);
 					return;
-				} else if ((tickCount & 0x10000) != 0) {
+				} else if ((frameKeys & 0x10000) != 0) {
 					graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 					drawBackdrop();
 					if (linkIndex == 3) {
@@ -765,13 +765,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				System.gc();
 				try {
 					// An absent property, an empty one, or one equal to "NO" in any case leaves
-					// its label null. A null label hides the link hint and gives the blank soft
+					// its URL null. A null URL hides the link hint and gives the blank soft
 					// key.
-					String[] si = {"URL-ASP2", "URL-MDPL", "URL-RF06", "URL-OPERATOR"};
-					String sins;
+					String[] linkProperties = {"URL-ASP2", "URL-MDPL", "URL-RF06", "URL-OPERATOR"};
 					for (int i = 0; i < 4; ++i) {
-						sins = si[i];
-						linkUrls[i] = GameMidlet.instance.getAppProperty(sins);
+						linkUrls[i] = GameMidlet.instance.getAppProperty(linkProperties[i]);
 						if (linkUrls[i] != null) {
 							linkUrls[i] = linkUrls[i].trim();
 							if (linkUrls[i].toUpperCase().equals("NO") || linkUrls[i].length() == 0) {
@@ -808,7 +806,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				break;
 
 			case 9:
-				handleMenuInput3();
+				handleLinkMenuInput();
 				return;
 
 			default:
@@ -1151,25 +1149,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Returns null when the MIDI player cannot be created.
      */
     private static Player createPlayer(final int id) {
-        Player realize = null;
-        final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(getBytes(id));
+        Player player = null;
+        final ByteArrayInputStream stream = new ByteArrayInputStream(getBytes(id));
         try {
-            realize = Manager.createPlayer(byteArrayInputStream, "audio/midi");
-            byteArrayInputStream.close();
+            player = Manager.createPlayer(stream, "audio/midi");
+            stream.close();
         } catch (Exception ex) {}
-        return realize;
+        return player;
     }
 
     private void playSong(final int track) {
-        final int songIdFor = songIdFor(track);
+        final int songId = songIdFor(track);
         prepare: {
             // A track without a song id stops whatever is playing.
-            if (songIdFor == -1) {
+            if (songId == -1) {
                 break prepare;
             }
             // Asking for the song already loaded only stops it. The player stays prefetched, and a
             // later start resumes it.
-            if (currentSong == songIdFor && music != null) {
+            if (currentSong == songId && music != null) {
                 try {
                     music.stop();
                 } catch (Exception ex) {
@@ -1182,10 +1180,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // If createPlayer returns null, realize throws, the exception is swallowed and
                 // music stays null, so nothing plays.
                 if (music == null) {
-                    music = createPlayer(songIdFor);
+                    music = createPlayer(songId);
                     music.realize();
                     music.prefetch();
-                    currentSong = songIdFor;
+                    currentSong = songId;
                 }
                 return;
             } catch (Exception ex2) {
@@ -1196,20 +1194,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void startSong(final int track, final boolean force) {
-        // Music plays only once confirmed is set. Without force, a player already marked started
+        // Music plays only once soundOn is set. Without force, a player already marked started
         // and still running is left alone.
-        if (confirmed && track != -1) {
+        if (soundOn && track != -1) {
             if (music != null) {
                 if (!force && musicStarted) {
-                    final Player music = this.music;
-                    // 400 is Player.STARTED.
-                    if (music.getState() == 400) {
+                    if (music.getState() == Player.STARTED) {
                         return;
                     }
                     musicStarted = false;
                 }
                 // The song for this track is already running, so there is nothing to do.
-                if (this.music.getState() == 400 && currentSong == songIdFor(track)) {
+                if (music.getState() == Player.STARTED && currentSong == songIdFor(track)) {
                     return;
                 }
             }
@@ -1716,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (bytes[bytes.length - 1] != 32) {
             ++slots;
         }
-        final String s2 = new String(bytes);
+        final String flatText = new String(bytes);
         if (slots == 0) {
             return true;
         }
@@ -1794,13 +1790,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else {
                     prefix = "";
                 }
-                line = new StringBuffer().append(prefix).append(s2.substring(words[base], words[base + 1] + 1)).toString();
+                line = new StringBuffer().append(prefix).append(flatText.substring(words[base], words[base + 1] + 1)).toString();
                 ++lineWords;
             } else {
                 if (lineIndex >= skipLines) {
                     if (lineWords == 0) {
                         resetTextMetrics();
-                        drawTextCentered(s2.substring(words[base], words[base + 1] + 1), 64, y, drawFont);
+                        drawTextCentered(flatText.substring(words[base], words[base + 1] + 1), 64, y, drawFont);
                     } else {
                         resetTextMetrics();
                         drawTextCentered(line, 64, y, drawFont);
@@ -2084,7 +2080,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Scores a hand in which cards of rank 0 are wild; returns the category only.
-    private int classifyHandAlt(int[] hand) {
+    private int classifyWildHand(int[] hand) {
         boolean flush = false;
         boolean straight = true;
         boolean fiveKind = false;
@@ -2796,12 +2792,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * phase rises by one after each call and case 1 also sets it to 2, so calls run 1, 3, 4 (no
-     * work), then 5. drawCodeBox gets phase before the increment.
+     * work), then 5. drawLoadingCards gets phase before the increment.
      */
     private void stepPhase() {
         switch (phase) {
             case 1:
-                // cursor is 1-based; handleMenuInput2 stores levelIndex + 1.
+                // cursor is 1-based; handleMenuInput stores levelIndex + 1.
                 levelIndex = cursor - 1;
                 setupLevel();
                 boolean justUnlocked = true;
@@ -2817,7 +2813,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else {
                     minLevel = (byte) levelData[levelIndex][13];
                 }
-                animStep = -10;
+                countdown = -10;
                 if (minLevel < levelData[levelIndex][13]) {
                     // The message depends on whether minLevel is below the level's own value at
                     // index 13.
@@ -2834,13 +2830,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 levelNumber = (byte) levelData[levelIndex][13];
                 sceneStep = 7;
                 dirtyFlags = 513;
-                dirty2 = true;
+                tableDirty = true;
                 returnScreen = 0;
                 prevMode = 3;
                 lastSound = 2;
                 break;
         }
-        drawCodeBox(phase);
+        drawLoadingCards(phase);
         phase++;
     }
 
@@ -2858,23 +2854,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 reloadImage();
                 syncState();
                 resetSceneFlags();
-                drawCodeBox(0);
+                drawLoadingCards(0);
                 break;
             case 1:
-                drawCodeBox(1);
+                drawLoadingCards(1);
                 acquireResource(52);
                 loadResources();
                 break;
             case 3:
-                drawCodeBox(2);
+                drawLoadingCards(2);
                 loadBonusImages(1);
                 break;
             case 4:
-                drawCodeBox(3);
+                drawLoadingCards(3);
                 loadBonusImages(2);
                 break;
             case 5:
-                drawCodeBox(5);
+                drawLoadingCards(5);
                 break;
             case 6:
                 if (hasSaveRecord(1)) {
@@ -3062,7 +3058,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // drawStep runs 0..6 over seven calls. The code box is drawn for 0..5, and the seventh
         // call finishes the intro and resets drawStep for the next time.
         if (drawStep <= 6) {
-            drawCodeBox(drawStep - 1);
+            drawLoadingCards(drawStep - 1);
             return;
         }
 
@@ -3135,7 +3131,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // create the menu items
         optionLabels[0] = getString(3276858);
-        // optionCount bounds the cursor wrap in handleMenuInput. All three labels are still drawn.
+        // optionCount bounds the cursor wrap in handleLevelMenuInput. All three labels are still drawn.
         optionCount = 1;
 
         if (hasToken1) {
@@ -3158,7 +3154,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         sceneStep = 11;
     }
 
-    private void handleMenuInput() {
+    private void handleLevelMenuInput() {
 
         // user pressed a button on the keypad?
         if ((keysPressed & ~keysHeld) != 0) {
@@ -3273,13 +3269,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (!freePlay) {
 
             // total width of the difficulty graphic
-            int lstarpx = SpriteSheet.partX(1, 6) * levelData[cursor - 1][18];
+            int starsWidth = SpriteSheet.partX(1, 6) * levelData[cursor - 1][18];
 
             int strikeWidth = textWidth(getString(3276867));
             // The subtraction happens before the shift, so the whole remaining width is halved.
             // For example, 3 stars of 10 px, 40 px of text and a 5 px gap give (128 - 75) >> 1 =
             // 26.
-            int rankStarX = 128 - (lstarpx + strikeWidth + 5) >> 1;
+            int rankStarX = 128 - (starsWidth + strikeWidth + 5) >> 1;
 
             // draw the text representing the level's difficulty
             drawText("_2" + getString(3276867), rankStarX, 110, 0);
@@ -3709,10 +3705,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if ((dirtyFlags & 2) != 0) {
             // Flag 2 draws the columns at fixed speed 5, and flag 4 draws them at the current
             // cardsDealt.
-            drawCardRow(dealerCardIds, dealerHandFlags, dealerHandOld, 92, 5);
+            drawCardRow(playerCards, playerShown, playerTarget, 92, 5);
         }
         if ((dirtyFlags & 4) != 0) {
-            drawCardRow(dealerCardIds, dealerHandFlags, dealerHandOld, 92, cardsDealt);
+            drawCardRow(playerCards, playerShown, playerTarget, 92, cardsDealt);
         }
         if ((dirtyFlags & 0x10) != 0) {
             drawHandOptions();
@@ -3746,18 +3742,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (gameMode != 1 || sceneStep == 7) {
             drawDealerStatus();
         }
-        // flags records which layers this frame actually painted.
-        flags = dirtyFlags;
+        // drawnFlags records which layers this frame actually painted.
+        drawnFlags = dirtyFlags;
     }
 
     private void handleSubMenuInput() {
         if (cardFlipping) {
-            dirty2 = true;
+            tableDirty = true;
             cardFlipping = false;
         }
         // In target mode 11, left and right cycle selectedOption through 1..6 while the transition
         // runs.
-        if (cardCount == 11 && (keysPressed & ~keysHeld) != 0) {
+        if (pendingMode == 11 && (keysPressed & ~keysHeld) != 0) {
             if ((keysPressed & ~keysHeld & 0x80020) != 0) {
                 selectedOption--;
                 if (selectedOption < 1) {
@@ -3775,31 +3771,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // wait until everything has reached its target
         for (int i = 0; i < 5; i++) {
-            if (dealerHeld[i] != dealerFlags[i]) {
+            if (dealerShown[i] != dealerTarget[i]) {
                 return;
             }
         }
         for (int i = 0; i < 5; i++) {
-            if (dealerHandFlags[i] != dealerHandOld[i]) {
+            if (playerShown[i] != playerTarget[i]) {
                 return;
             }
         }
-        if (animStep == 0) {
-            dirty2 = true;
+        if (countdown == 0) {
+            tableDirty = true;
             prevMode = gameMode;
-            gameMode = cardCount;
+            gameMode = pendingMode;
         }
     }
 
     private void updateLevelTimer() {
-        if (animStep == 0) {
+        if (countdown == 0) {
             clearRound();
             // dealTimer is exactly 200 only on the frame after a speed step. There, the backdrop
             // bit is dropped and a full redraw is requested.
             if (dealTimer == 200) {
                 dirtyFlags &= ~1;
-                flags = dirtyFlags;
-                dirty2 = true;
+                drawnFlags = dirtyFlags;
+                tableDirty = true;
             }
             // raise the speed each time the timer runs out
             if (dealTimer <= 0) {
@@ -3811,11 +3807,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 dealTimer -= frameDelta;
             }
             if (cardFlipping) {
-                dirty2 = true;
+                tableDirty = true;
                 cardFlipping = false;
             }
             for (int i = 0; i < 5; i++) {
-                if (dealerHandFlags[i] != dealerHandOld[i]) {
+                if (playerShown[i] != playerTarget[i]) {
                     return;
                 }
             }
@@ -3823,16 +3819,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Below 1000000 effect 2 runs for 2500, above 3000000 effect 1 runs for 2000, and in
             // between neither runs.
             if (dealerTotal < 1000000) {
-                playEffect(2, 2500, false);
+                showCharacterFrame(2, 2500, false);
             }
             if (dealerTotal > 3000000) {
-                playEffect(1, 2000, false);
+                showCharacterFrame(1, 2000, false);
             }
             prevMode = gameMode;
-            gameMode = cardCount;
+            gameMode = pendingMode;
             return;
         }
-        // While animStep is non-zero the menu is inactive, and song 1 starts once per songStarted
+        // While countdown is non-zero the menu is inactive, and song 1 starts once per songStarted
         // reset.
         menuHandler.register(false);
         if (!songStarted) {
@@ -3847,8 +3843,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void startGame() {
         setSoftKeys(pauseCommand, menuCommand);
 
-        // Unlimited bankroll cheat
-        if (cheatMode == 1) {
+        // Playing on after the win: chips are unlimited
+        if (playOn == 1) {
             chips = 1000000;
         }
 
@@ -3857,10 +3853,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Bit 4 marks that the last startGame handed out money. When it is set, the other bits
             // survive so settleRound can still pay back the handout. For example, 6 keeps 2 and 5
             // keeps 1. Otherwise every bit is cleared.
-            if ((warningFlags & 4) == 0) {
-                warningFlags = 0;
+            if ((handoutFlags & 4) == 0) {
+                handoutFlags = 0;
             }
-            warningFlags &= ~4;
+            handoutFlags &= ~4;
             if (songStarted) {
                 songStarted = false;
             }
@@ -3892,65 +3888,65 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // entries.
             for (int i = 0; i < 5; i++) {
                 dealerCards[i] = drawCard();
-                dealerCardIds[i] = drawCard();
+                playerCards[i] = drawCard();
             }
 
             // Alternate who opens the round
-            if (difficulty2 == 2) {
-                difficulty2 = 1;
+            if (opener == 2) {
+                opener = 1;
                 betUnit = 1;
             } else {
-                difficulty2 = 2;
+                opener = 2;
                 betUnit = 2;
             }
 
             waitingResult = false;
             finishing = false;
             setPhase(1);
-            playEffect(0, 0, true);
+            showCharacterFrame(0, 0, true);
             showMessage(0, getString(3276918), -1);
 
             dirtyFlags = 0x45;
-            flags = 0;
-            animStep = 1500;
+            drawnFlags = 0;
+            countdown = 1500;
             stateTimer = 0;
             dealTimer = 200;
             cardsDealt = 0;
             gameMode = 4;
-            cardCount = 9;
+            pendingMode = 9;
             warned = false;
         } else {
             // Not enough funds: hand out extra money before the next round
-            warningFlags = 0;
+            handoutFlags = 0;
 
             if (chips < 10) {
                 // Bit 2 marks a chip handout to repay and bit 4 keeps it through the next
                 // startGame.
-                warningFlags |= 6;
-                extraCountFunds++;
-                // Example: bonusLevel 0, betLimit 0 and extraCountFunds raised to 1 give 150. The
+                handoutFlags |= 6;
+                chipHandouts++;
+                // Example: bonusLevel 0, betLimit 0 and chipHandouts raised to 1 give 150. The
                 // increment must come first, because the amount uses the new count.
-                chips += 100 + (bonusLevel + extraCountFunds) * 50 + betLimit;
+                chips += 100 + (bonusLevel + chipHandouts) * 50 + betLimit;
                 // This must repeat the formula above so the shown amount equals the amount added.
-                showMessage(0, getString(3276929) + "$" + (100 + (bonusLevel + extraCountFunds) * 50 + betLimit) + "", -1);
+                showMessage(0, getString(3276929) + "$" + (100 + (bonusLevel + chipHandouts) * 50 + betLimit) + "", -1);
             }
 
             if (bankroll < 10) {
                 // Bit 1 marks a bankroll handout to repay and bit 4 keeps it through the next
                 // startGame.
-                warningFlags |= 5;
+                handoutFlags |= 5;
                 // Counts bankroll handouts of 300 each, which settleRound takes back.
-                dealerTotal2++;
+                bankrollHandouts++;
                 bankroll += 300;
                 showMessage(0, getString(3276946), -1);
             }
 
             dirtyFlags = 0x45;
-            flags = 0;
-            animStep = 1500;
+            drawnFlags = 0;
+            countdown = 1500;
 
-            // cardCount holds the mode to enter after the message, as pauseGame does.
-            cardCount = 8;
+            // pendingMode holds the mode to enter after the message, as pauseGame does.
+            pendingMode = 8;
             gameMode = 0;
         }
 
@@ -3971,8 +3967,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (betUnit == 1) {
                 if (waitingResult) {
                     // Any new key press or the end of the animation finishes the round.
-                    if ((keysPressed & ~keysHeld) != 0 || animStep == 0) {
-                        animStep = 0;
+                    if ((keysPressed & ~keysHeld) != 0 || countdown == 0) {
+                        countdown = 0;
                         finishing = true;
                     }
 
@@ -4045,22 +4041,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                         }
 
-                        // A confirm press always clears bit 0x80 of flags, whatever entry is
+                        // A confirm press always clears bit 0x80 of drawnFlags, whatever entry is
                         // selected.
                         if ((keysPressed & ~keysHeld & 0x400040) != 0) {
-                            flags &= ~0x80;
+                            drawnFlags &= ~0x80;
                         }
 
                         if (checkChosen) {
                             clearRound();
                             // The opener's first check, before anyone has bet, only passes the
                             // turn and charges nothing.
-                            if (difficulty2 == 1 && !warned) {
+                            if (opener == 1 && !warned) {
                                 showMessage(0, getString(3276940) + getString(3276922), -1);
                                 warned = true;
-                                animStep = 2000;
+                                countdown = 2000;
                                 betUnit = 2;
-                                dirty2 = true;
+                                tableDirty = true;
                             } else {
                                 if (!tryCharge(1, betAmount)) {
                                     // The negative sign marks this as a call, so the resume branch
@@ -4074,7 +4070,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 } else {
                                     showMessage(0, getString(3276944), -1);
                                 }
-                                animStep = 2000;
+                                countdown = 2000;
                                 finishing = true;
                             }
                             startSong(7, true);
@@ -4086,7 +4082,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                         if (preSelection != -1) {
                             if (preSelection == 100) {
-                                playEffect(6, 2000, true);
+                                showCharacterFrame(6, 2000, true);
                             }
                             // A raise also pays whatever is owed to match, so the charge is the
                             // raise plus betAmount.
@@ -4114,13 +4110,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             } else {
                                 showMessage(0, getString(3276944), -1);
                             }
-                            animStep = 2000;
+                            countdown = 2000;
                             finishing = true;
                             startSong(7, true);
                         }
 
                         pendingCost = 0;
-                        dirty2      = true;
+                        tableDirty      = true;
                     }
 
                     // A raise was placed: hand the turn to the opponent
@@ -4137,7 +4133,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
 
                         betUnit = 2;
-                        animStep = 1500;
+                        countdown = 1500;
                     }
                 }
 
@@ -4145,11 +4141,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Opponent's turn
                 syncState();
 
-                if (animStep > 0) {
+                if (countdown > 0) {
                     return;
                 }
 
-                dirty2 = true;
+                tableDirty = true;
 
                 dealerTotal = classifyHand(dealerCards);
 
@@ -4166,11 +4162,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 if (penalty != -1 && !warned) {
                     if (dealerTotal < 1000000) {
-                        playEffect(2, 2500, false);
+                        showCharacterFrame(2, 2500, false);
                     }
 
                     if (dealerTotal > 3000000) {
-                        playEffect(1, 2000, false);
+                        showCharacterFrame(1, 2000, false);
                     }
                 }
 
@@ -4178,7 +4174,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (penalty == -1) {
                     // Opponent folds
                     beginNameEntry(2);
-                    playEffect(2, 0, true);
+                    showCharacterFrame(2, 0, true);
 
                 } else if (penalty > 0) {
                     // Opponent raises
@@ -4207,7 +4203,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     betUnit = 1;
 
-                } else if (!warned && difficulty2 == 2) {
+                } else if (!warned && opener == 2) {
                     // Opponent opened and checks
                     showMessage(0, getString(3276923) + getString(3276921), -1);
                     warned = true;
@@ -4236,19 +4232,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     waitingResult = true;
-                    animStep = 2000;
+                    countdown = 2000;
                     betUnit = 1;
                 }
             }
         }
 
         // Scoring waits until the message animation has run out.
-        if (animStep > 0) {
+        if (countdown > 0) {
             syncState();
             return;
         }
 
-        if (finishing && animStep == 0) {
+        if (finishing && countdown == 0) {
             clearRound();
             syncState();
 
@@ -4263,7 +4259,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     showMessage(0, getString(3276933) + scoreStringSelector + getString(3276934), -1);
                 }
 
-                dirty2 = true;
+                tableDirty = true;
             }
 
             if (gameMode == 10) {
@@ -4288,22 +4284,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Only the first call after mode 4 sets up the round. Later calls wait for the animation
         // to end before entering mode 10.
         if (prevMode == 4) {
-            // When difficulty2 is 2, the round waits for the message timer; otherwise mode 10
+            // When opener is 2, the round waits for the message timer; otherwise mode 10
             // starts at once.
-            if (difficulty2 == 2) {
-                dirty2 = true;
+            if (opener == 2) {
+                tableDirty = true;
                 clearDealerCards();
                 showMessage(0, getString(3276919), -1);
-                animStep = 2000;
+                countdown = 2000;
             } else {
-                dirty2 = true;
+                tableDirty = true;
                 clearDealerCards();
                 showMessage(0, getString(3276920), -1);
                 gameMode = 10;
             }
             prevMode = 0;
 
-        } else if (animStep == 0) {
+        } else if (countdown == 0) {
             playSong(7);
             gameMode = 10;
         }
@@ -4316,7 +4312,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * The opponent's cards stay face-down through the betting.
      */
     private static void clearDealerCards() {
-        setSoundChannel(2, true);
+        faceDownRows(2, true);
     }
     /**
      * Entry to the second betting round.
@@ -4331,16 +4327,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (prevMode == 3) {
             dirtyFlags = 0x2C1;
 
-            if (difficulty2 == 2) {
+            if (opener == 2) {
                 showMessage(0, getString(3276919), -1);
-                animStep = 2000;
+                countdown = 2000;
             } else {
                 showMessage(0, getString(3276920), -1);
                 gameMode = 13;
             }
             prevMode = 0;
 
-        } else if (animStep == 0) {
+        } else if (countdown == 0) {
             playSong(7);
             gameMode = 13;
         }
@@ -4356,18 +4352,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         playTurn();
         if (gameMode == 11) {
             // The hands are sorted before their totals are taken.
-            sortByRank(dealerCardIds);
+            sortByRank(playerCards);
             sortByRank(dealerCards);
-            playerTotal = classifyHand(dealerCardIds);
+            playerTotal = classifyHand(playerCards);
             dealerTotal = classifyHand(dealerCards);
             clearRound();
             repaintNeeded = true;
             dirtyFlags = 0x49;
             setPhase(3);
-            animStep = 1500;
+            countdown = 1500;
             stateTimer = 0;
             gameMode = 3;
-            cardCount = 14;
+            pendingMode = 14;
             playingResults = true;
         }
     }
@@ -4381,10 +4377,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private void toggleHeld(int index) {
         // 1 marks a held card; replacement only draws for entries that are 0.
-        if (dealerHandOld[index] == 1) {
-            dealerHandOld[index] = 0;
+        if (playerTarget[index] == 1) {
+            playerTarget[index] = 0;
         } else {
-            dealerHandOld[index] = 1;
+            playerTarget[index] = 1;
         }
 
         startSong(2, true);
@@ -4392,11 +4388,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (gameType == 0) {
             stateTimer = 0;
             gameMode = 3;
-            cardCount = 11;
+            pendingMode = 11;
         } else {
             stateTimer = 0;
             gameMode = 3;
-            cardCount = 11;
+            pendingMode = 11;
         }
     }
 
@@ -4451,15 +4447,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else {
                     dealPressed = true;
                 }
-                dirty2 = true;
+                tableDirty = true;
             }
 
             if (dealPressed) {
                 clearRound();
                 syncState();
-                dirty2 = true;
+                tableDirty = true;
                 finishing = true;
-                animStep = 2000;
+                countdown = 2000;
                 startSong(7, true);
             } else {
                 if (gameType == 2) {
@@ -4469,30 +4465,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        if (finishing && animStep == 0) {
-            dirty2 = true;
+        if (finishing && countdown == 0) {
+            tableDirty = true;
             syncState();
 
             // Replace every card that is not held
             for (int d = 0; d < 5; d++) {
-                if (dealerHandOld[d] == 0) {
-                    dealerCardIds[d] = drawCard();
+                if (playerTarget[d] == 0) {
+                    playerCards[d] = drawCard();
                     // Replaced cards are marked held, so the next exchange starts with every card
                     // held.
-                    dealerHandOld[d] = 1;
+                    playerTarget[d] = 1;
                 }
             }
             // The opener of the round acts first in the next betting round.
-            betUnit = difficulty2;
+            betUnit = opener;
 
             if (gameType == 0) {
                 stateTimer = 0;
                 gameMode = 3;
-                cardCount = 12;
+                pendingMode = 12;
             } else {
                 stateTimer = 0;
                 gameMode = 3;
-                cardCount = 12;
+                pendingMode = 12;
             }
         }
     }
@@ -4506,7 +4502,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private void startBonusTally() {
         clearRound();
-        dirty2 = true;
+        tableDirty = true;
 
         bonusTarget = bet;
         bet = 0;
@@ -4527,19 +4523,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             startBonusTally();
             gaugeActive = true;
             dirtyFlags = 0x441;
-            animStep = 5000;
+            countdown = 5000;
             idleTimer = 600;
         }
 
-        if ((keysPressed & ~keysHeld) != 0 || (animStep <= 0 && bonusTarget <= 0)) {
+        if ((keysPressed & ~keysHeld) != 0 || (countdown <= 0 && bonusTarget <= 0)) {
             clearRound();
             bonusTarget = 0;
             bonusPayout = 0;
             bonusCredits = 0;
             bonusStage = 0;
             bet = 0;
-            // cardCount was set by settleRound or pauseGame to the mode that follows.
-            gameMode = cardCount;
+            // pendingMode was set by settleRound or pauseGame to the mode that follows.
+            gameMode = pendingMode;
             gaugeActive = false;
             return;
         }
@@ -4548,10 +4544,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // The screen keeps redrawing while the tally still has an amount or differs from the
             // previous bet.
             boolean mismatch = bonusTarget > 0 || prevBet != bonusTarget;
-            dirty2 = mismatch;
+            tableDirty = mismatch;
 
             if (!gauge.isAtEnd()) {
-                dirty2 = true;
+                tableDirty = true;
                 gauge.register(false);
                 return;
             }
@@ -4568,11 +4564,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             playingResults = false;
             settleRound(false);
             idleTimer = 500;
-            animStep = 5000;
+            countdown = 5000;
 
             if (repaintNeeded) {
                 repaintNeeded = false;
-                animStep = 5000;
+                countdown = 5000;
             }
         }
 
@@ -4580,7 +4576,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         prevMode = 14;
 
         // Both timers must run out; a key press alone only skips the animation part.
-        if (((keysPressed & ~keysHeld) != 0 || animStep <= 0) && idleTimer <= 0) {
+        if (((keysPressed & ~keysHeld) != 0 || countdown <= 0) && idleTimer <= 0) {
             clearRound();
             gameMode = 15;
         }
@@ -4610,28 +4606,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else {
                     showMessage(0, getString(3276931), -1);
                 }
-                dirty2 = true;
+                tableDirty = true;
                 // Equalising the totals shows the comparison message only once.
                 playerTotal = dealerTotal;
-                animStep = 3000;
+                countdown = 3000;
                 idleTimer = 2000;
             }
         } else {
-            animStep = 0;
+            countdown = 0;
         }
 
-        if (((keysPressed & ~keysHeld) != 0 || animStep <= 0) && idleTimer <= 0) {
-            dirty2 = true;
+        if (((keysPressed & ~keysHeld) != 0 || countdown <= 0) && idleTimer <= 0) {
+            tableDirty = true;
             bonusTarget = 0;
             clearRound();
 
-            setSoundChannel(1, true);
-            setSoundChannel(2, true);
+            faceDownRows(1, true);
+            faceDownRows(2, true);
 
             // needsRedraw was set by settleRound when the level changed or the bankroll ran out.
             if (needsRedraw) {
                 needsRedraw = false;
-                playEffect(0, 0, true);
+                showCharacterFrame(0, 0, true);
 
                 if (levelNumber > currentLevel) {
                     if (currentLevel == 0) {
@@ -4642,7 +4638,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 minLevel = levelNumber;
-                animStep = 900;
+                countdown = 900;
                 dirtyFlags = 1;
                 gameMode = 5;
             } else {
@@ -4651,7 +4647,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 dirtyFlags = 0x45;
                 cardsDealt = 0;
                 gameMode = 8;
-                flags = 0;
+                drawnFlags = 0;
             }
         }
 
@@ -4674,7 +4670,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         if (levelNumber != currentLevel) {
-            dirty2 = true;
+            tableDirty = true;
         }
 
         levelNumber = currentLevel;
@@ -4683,11 +4679,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         keysPressed = 0;
         keysHeld = 0;
         actionFlags = 0;
-        setSoundChannel(2, true);
-        setSoundChannel(1, true);
+        faceDownRows(2, true);
+        faceDownRows(1, true);
 
         dirtyFlags = 1;
-        flags = 0;
+        drawnFlags = 0;
         cardsDealt = 0;
         gameMode = 8;
 
@@ -4695,7 +4691,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (levelNumber == 0) {
             resetSavedGame();
             resetCounters();
-            animStep = 5000;
+            countdown = 5000;
             setScene(3, 16);
         } else {
             saveGame();
@@ -4711,7 +4707,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void showHelpScreen() {
         stopSong();
         dirtyFlags = 1;
-        dirty2 = true;
+        tableDirty = true;
         restoreRequested = true;
         setScene(2, 4);
     }
@@ -4736,12 +4732,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if ((keysPressed & ~keysHeld & 0x40) != 0 && debugMode && !freePlay) {
             for (int i = 0; i < 5; i++) {
                 // Indexes 0 to 4 get 21 to 25.
-                dealerCardIds[4 - i] = 25 - i;
+                playerCards[4 - i] = 25 - i;
             }
         }
 
-        if (animStep == -10) {
-            animStep = 3000;
+        if (countdown == -10) {
+            countdown = 3000;
         }
 
         // Level down
@@ -4750,7 +4746,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // blocked.
             if (levelNumber > minLevel) {
                 levelNumber--;
-                flags = 0;
+                drawnFlags = 0;
                 savedScore = gameTime;
                 keysPressed = 0;
                 keysHeld = 0;
@@ -4758,7 +4754,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 clearRound();
                 return;
             } else if (levelNumber > 0) {
-                animStep = 3000;
+                countdown = 3000;
                 showMessage(0, getString(3276846), -1);
             }
             return;
@@ -4774,9 +4770,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        if (freePlay && bubbleTexts[0] != null && animStep == 0) {
+        if (freePlay && bubbleTexts[0] != null && countdown == 0) {
             clearRound();
-            flags = 0;
+            drawnFlags = 0;
             return;
         }
 
@@ -4787,13 +4783,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 releasePattern();
                 goBack();
                 dirtyFlags = 0;
-                dirty2     = false;
+                tableDirty     = false;
             } else {
                 dirtyFlags = returnScreen;
                 if (backPressed) {
                     gameMode   = 2;
                     backPressed = false;
-                    dirty2     = false;
+                    tableDirty     = false;
                     dirtyFlags = 0;
                 } else {
                     gameMode = prevMode;
@@ -4839,10 +4835,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         gameMode = 15;
         settleRound(true);
-        setSoundChannel(3, true);
+        faceDownRows(3, true);
         // The count from the loop is overwritten; three lines are always reported.
         inputLength = 3;
-        animStep = 2000;
+        countdown = 2000;
         gaugeActive = false;
         dirtyFlags = 0x41;
     }
@@ -4861,57 +4857,57 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Ties fall into this branch, so equal totals pay the bet to the bankroll.
         if (playerTotal >= dealerTotal) {
             if (playerTotal < 2000000) {
-                playEffect(2, 0, true);
+                showCharacterFrame(2, 0, true);
             } else if (playerTotal > 3000000 || bet >= 100) {
-                playEffect(6, 0, true);
+                showCharacterFrame(6, 0, true);
             }
             gauge.queueSequence(0);
             afterState  = 6;
             bankroll += bet;
             bonusStage = 1;
-            cardCount = 6;
+            pendingMode = 6;
         } else if (playerTotal < dealerTotal) {
             if (skipSound) {
-                playEffect(7, 0, false);
+                showCharacterFrame(7, 0, false);
             } else if (bet >= 100) {
-                playEffect(7, 0, true);
+                showCharacterFrame(7, 0, true);
             } else if (bet <= 60) {
-                playEffect(1, 0, true);
+                showCharacterFrame(1, 0, true);
             }
             gauge.queueSequence(2);
             afterState  = 5;
             chips += bet;
             bonusStage  = 2;
-            cardCount = 7;
+            pendingMode = 7;
         }
         gauge.looping = false;
 
         if (bankroll <= 0 || chips <= 0 || bankroll > 300
-                || chips > 100 + bonusLevel * 50 + betLimit || warningFlags != 0) {
+                || chips > 100 + bonusLevel * 50 + betLimit || handoutFlags != 0) {
             // Pay back the handouts
-            if ((warningFlags & 2) != 0) {
-                // Handouts are paid back with the same formula, counting extraCountFunds down. The
+            if ((handoutFlags & 2) != 0) {
+                // Handouts are paid back with the same formula, counting chipHandouts down. The
                 // amounts match those given only while bonusLevel and betLimit are unchanged.
-                while (extraCountFunds > 0) {
-                    chips -= 100 + (bonusLevel + extraCountFunds) * 50 + betLimit;
-                    extraCountFunds--;
+                while (chipHandouts > 0) {
+                    chips -= 100 + (bonusLevel + chipHandouts) * 50 + betLimit;
+                    chipHandouts--;
                 }
             }
 
-            if ((warningFlags & 1) != 0) {
-                while (dealerTotal2 > 0) {
+            if ((handoutFlags & 1) != 0) {
+                while (bankrollHandouts > 0) {
                     bankroll -= 300;
-                    dealerTotal2--;
+                    bankrollHandouts--;
                 }
             }
 
-            warningFlags = 0;
+            handoutFlags = 0;
 
             if (bankroll <= 0) {
                 needsRedraw = true;
             }
 
-            if (cheatMode == 0) {
+            if (playOn == 0) {
                 // Demote level for negative chips
                 while (chips < 0) {
                     if (currentLevel <= 0) {
@@ -4919,7 +4915,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     currentLevel--;
                     needsRedraw = true;
-                    dirty2 = true;
+                    tableDirty = true;
                     if (currentLevel <= 0) {
                         break;
                     }
@@ -4935,7 +4931,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     if (levelNumber < levelData[levelIndex][13]) {
                         needsRedraw = true;
-                        dirty2 = true;
+                        tableDirty = true;
                     }
                 }
             }
@@ -4952,9 +4948,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Pause the game to show a message, remembering the current state.
      */
     private void pauseGame() {
-        animStep = 3000;
-        // The current mode is kept in cardCount so the paused state can be resumed from it.
-        cardCount = gameMode;
+        countdown = 3000;
+        // The current mode is kept in pendingMode so the paused state can be resumed from it.
+        pendingMode = gameMode;
         gameMode = 0;
         dirtyFlags &= ~0x80;
         dirtyFlags |= 2;
@@ -4974,10 +4970,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // pot.
         if (source == 2) {
             if (amount > chips) {
-                warningFlags |= 2;
-                extraCountFunds++;
-                chips += 100 + (bonusLevel + extraCountFunds) * 50 + betLimit;
-                showMessage(0, getString(3276929) + "$" + (100 + (bonusLevel + extraCountFunds) * 50 + betLimit) + "", -1);
+                handoutFlags |= 2;
+                chipHandouts++;
+                chips += 100 + (bonusLevel + chipHandouts) * 50 + betLimit;
+                showMessage(0, getString(3276929) + "$" + (100 + (bonusLevel + chipHandouts) * 50 + betLimit) + "", -1);
                 canAfford = false;
             } else {
                 bet += amount;
@@ -4988,8 +4984,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if (source == 1) {
             if (amount > bankroll) {
-                warningFlags |= 1;
-                dealerTotal2++;
+                handoutFlags |= 1;
+                bankrollHandouts++;
                 bankroll += 300;
                 showMessage(0, getString(3276946), -1);
                 canAfford = false;
@@ -5003,14 +4999,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The first successful charge of a betting round sets warned; later messages read warned
         // to choose their wording.
         if (!warned && canAfford) {
-            flags = 0;
+            drawnFlags = 0;
             warned = true;
         }
 
         // After a failed charge the handout has been paid but nothing is added to bet, so the
         // caller must pause and retry.
         if (!canAfford) {
-            dirty2 = true;
+            tableDirty = true;
         }
 
         return canAfford;
@@ -5056,23 +5052,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     if (selectedOption != 6) {
       drawSelector();
     }
-    if (dirtyFlags == flags && !dirty2) {
+    if (dirtyFlags == drawnFlags && !tableDirty) {
       if (!finishing) {
         drawChoice(8, 4, getString(3276878), selectedOption == 6);
       }
     } else {
       if (gameType == 2) {
         drawCardRow(
-            dealerCardIds,
-            dealerHandFlags,
-            dealerHandOld,
+            playerCards,
+            playerShown,
+            playerTarget,
             102,
             5);
       } else {
         drawCardRow(
-            dealerCardIds,
-            dealerHandFlags,
-            dealerHandOld,
+            playerCards,
+            playerShown,
+            playerTarget,
             92,
             5);
       }
@@ -5085,7 +5081,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private void drawStatusPanel() {
     // Nothing is redrawn when no bonus is running, flags are unchanged and the shown amount equals
     // the last one drawn.
-    if (bonusStage == 0 && dirtyFlags == flags && prevBet == bet) {
+    if (bonusStage == 0 && dirtyFlags == drawnFlags && prevBet == bet) {
       return;
     }
 
@@ -5158,7 +5154,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     String leftLabel;
     String leftValue;
-    if (cheatMode == 1) {
+    if (playOn == 1) {
       leftLabel = "";
       leftValue = "";
     } else {
@@ -5197,7 +5193,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     int leftValueWidth = textWidth(leftValue);
 
     buttonPanel.setPosition(-10, 2);
-    // This is a reference comparison. Only the "" literals from the cheatMode 1 branch skip a
+    // This is a reference comparison. Only the "" literals from the playOn 1 branch skip a
     // frame, while built strings are always new objects and always paint.
     if (playerLine != "") {
       buttonPanel.paintFrame(2, canvasGraphics);
@@ -5242,7 +5238,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   private void drawBetButtons() {
-    if (dirtyFlags != flags || cursorX != selectedOption) {
+    if (dirtyFlags != drawnFlags || cursorX != selectedOption) {
       if (betUnit == 1) {
         if (!warned) {
           drawChoice(
@@ -5280,9 +5276,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             selectedOption == 6);
       }
       drawCardRow(
-          dealerCardIds,
-          dealerHandFlags,
-          dealerHandOld,
+          playerCards,
+          playerShown,
+          playerTarget,
           92,
           5);
       cursorX = selectedOption;
@@ -5319,7 +5315,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   private static void advanceLevel() {
-    if (animStep == 0) {
+    if (countdown == 0) {
       // Each step swaps levelNumber between currentLevel and minLevel every 450, so the level
       // shown alternates. Stage 6 settles on currentLevel with no delay, and stage 7 ends the
       // animation.
@@ -5333,11 +5329,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (bonusStage == 6) {
           levelNumber = currentLevel;
         } else {
-          animStep = 450;
+          countdown = 450;
         }
 
         bonusStage++;
-        dirty2 = true;
+        tableDirty = true;
       }
 
     }
@@ -5388,10 +5384,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               true))
           .toString(), 64, 130, 0);
     }
-    // Each drawer compares flags against dirtyFlags to skip unchanged parts. Storing flags here
+    // Each drawer compares drawnFlags against dirtyFlags to skip unchanged parts. Storing drawnFlags here
     // means the next frame redraws only what changed, and setting dirtyFlags to 0 elsewhere forces
     // a full redraw.
-    flags = dirtyFlags;
+    drawnFlags = dirtyFlags;
   }
 
   private void resetToTitle() {
@@ -5399,7 +5395,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // 13 sets bits 1, 4 and 8: bankroll, scoreboard and bet chips.
     dirtyFlags = 13;
     showMessage(0, getString(3276917), -1);
-    playEffect(0, 0, true);
+    showCharacterFrame(0, 0, true);
     playSong(7);
     gameMode = 9;
     selectedOption = cursorX;
@@ -5411,67 +5407,67 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private void startNewGame() {
     setSpreadStyle(3);
     clearRound();
-    setSoundChannel(3, true);
+    faceDownRows(3, true);
     currentLevel = levelNumber;
-    dealerHandCount = 0;
+    playerCardCount = 0;
     playerTotal = 0;
     for (int i = 0; i < 5; i++) {
-      dealerHandOld[i] = 1;
+      playerTarget[i] = 1;
     }
     initDeck();
     // 21 sets bits 1, 4 and 0x10: bankroll, scoreboard and dealt cards.
     dirtyFlags = 21;
-    flags = 0;
+    drawnFlags = 0;
     stateTimer = 0;
     dealTimer = 200;
     cardsDealt = 0;
     gameMode = 4;
-    cardCount = 11;
+    pendingMode = 11;
     selectedOption = 1;
-    animStep = 0;
+    countdown = 0;
     warned = false;
     roundWon = false;
     roundLost = false;
     finishing = false;
   }
 
-  private void updateDealing2() {
-    flags = 0;
-    if (animStep == 0) {
+  private void updateVideoPokerDeal() {
+    drawnFlags = 0;
+    if (countdown == 0) {
       stopSong();
       clearRound();
       // dealTimer is 200 only on entry or right after a card, so the redraw is requested once per
       // card.
       if (dealTimer == 200) {
-        dirty2 = true;
+        tableDirty = true;
       }
       // Cards come one per 200 of frame time until five are out. Then the mode waits for every
       // flag to settle.
       if (dealTimer <= 0) {
         if (cardsDealt < 5) {
-          dealerHandCount++;
-          dealerCardIds[cardsDealt]
+          playerCardCount++;
+          playerCards[cardsDealt]
               = drawCard();
           cardsDealt++;
           dealTimer = 200;
-          flags = 0;
+          drawnFlags = 0;
         }
       } else {
         dealTimer -= frameDelta;
       }
       if (cardFlipping) {
-        dirty2 = true;
+        tableDirty = true;
         cardFlipping = false;
       }
       // Returns until all five cards match their target flags.
       for (int i = 0; i < 5; i++) {
-        if (dealerHandFlags[i]
-            != dealerHandOld[i]) {
+        if (playerShown[i]
+            != playerTarget[i]) {
           return;
         }
       }
       prevMode = gameMode;
-      gameMode = cardCount;
+      gameMode = pendingMode;
     } else {
       menuHandler.register(false);
     }
@@ -5479,7 +5475,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   private void finishRound() {
     finishing = false;
-    playerTotal = classifyHandAlt(dealerCardIds);
+    playerTotal = classifyWildHand(playerCards);
     // payout multiplier for the hand's rank
     int multiplier = 0;
     // The hand value encodes its rank. Only the listed ranks pay, at bet times the multiplier. For
@@ -5532,19 +5528,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     bet = 0;
     showHint = true;
     dirtyFlags = 21;
-    dirty2 = true;
+    tableDirty = true;
     setPhase(1);
     gameMode = 13;
-    animStep = 5000;
+    countdown = 5000;
     idleTimer = 2000;
   }
 
   private void updateSettle() {
     if (((keysPressed & ~keysHeld) != 0
-        || animStep <= 0)
+        || countdown <= 0)
         && idleTimer <= 0) {
       clearRound();
-      if (cheatMode == 0
+      if (playOn == 0
           && (bankroll - 300) / betLimit
           > levelData[levelIndex][13] - levelNumber
           && levelNumber > 0) {
@@ -5553,14 +5549,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // is greater than 4, so currentLevel becomes 5. betLimit must not be zero.
         currentLevel = (byte) (levelData[levelIndex][13] - (bankroll - 300) / betLimit);
         minLevel = levelNumber;
-        animStep = 900;
+        countdown = 900;
         bonusStage = 0;
         if (currentLevel < 0) {
           currentLevel = 0;
         }
-        dirty2 = true;
+        tableDirty = true;
         needsRedraw = false;
-        playEffect(
+        showCharacterFrame(
             0,
             0,
             true);
@@ -5570,7 +5566,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         dirtyFlags = 1;
         showHint = false;
         gameMode = 5;
-        cardCount = 8;
+        pendingMode = 8;
         setSoftKeys(
             nextCommand,
             blankCommand);
@@ -5589,11 +5585,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   private void drawDealtCards() {
-    if (flags != dirtyFlags) {
-      drawCardRow(dealerCardIds,
-          dealerHandFlags,
-          dealerHandOld,
-          102, dealerHandCount
+    if (drawnFlags != dirtyFlags) {
+      drawCardRow(playerCards,
+          playerShown,
+          playerTarget,
+          102, playerCardCount
       );
     }
   }
@@ -5621,7 +5617,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     if (gameMode != 1) {
       drawDealerStatus();
     }
-    flags = dirtyFlags;
+    drawnFlags = dirtyFlags;
   }
 
   private void startBonusRound() {
@@ -5629,7 +5625,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     showMessage(0, getString(3276917), -1);
     codeLength = 2;
     setSpreadStyle(2);
-    playEffect(0, 0, true);
+    showCharacterFrame(0, 0, true);
     playSong(7);
     gameMode = 9;
     selectedOption = savedSelection;
@@ -5702,10 +5698,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       if (confirmed != 0) {
         savedSelection = selectedOption;
         gameMode = (byte) nextMode;
-        dirty2 = true;
+        tableDirty = true;
         // Clearing bit 8 removes the chip row, and dirtyFlags 0 forces the rest to redraw.
         dirtyFlags &= ~8;
-        flags = 0;
+        drawnFlags = 0;
       }
     }
   }
@@ -5713,34 +5709,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private void startDealRound() {
     songStarted = false;
     clearRound();
-    setSoundChannel(3, true);
+    faceDownRows(3, true);
     currentLevel = levelNumber;
-    playerHandCount = 0;
-    dealerHandCount = 0;
+    dealerCardCount = 0;
+    playerCardCount = 0;
     dealerTotal = 0;
     playerTotal = 0;
-    dealerHandOld[0] = 1;
-    dealerHandOld[1] = 1;
-    dealerFlags[0] = 0;
+    playerTarget[0] = 1;
+    playerTarget[1] = 1;
+    dealerTarget[0] = 0;
     // The first dealer card targets state 0 until a stand or showdown sets it to 1.
-    dealerFlags[1] = 1;
+    dealerTarget[1] = 1;
     // The deck is rebuilt when fewer than 20 cards remain. The 1500 delay lets the notice show
     // before dealing.
     if (deckRemaining < 20) {
       initDeck();
       showMessage(0, getString(3276916), -1);
-      animStep = 1500;
+      countdown = 1500;
     } else {
-      animStep = 0;
+      countdown = 0;
     }
     // 53 sets bits 1, 4, 0x10 and 0x20: bankroll, scoreboard, hands and totals.
     dirtyFlags = 53;
-    flags = 0;
+    drawnFlags = 0;
     stateTimer = 0;
     dealTimer = 200;
     cardsDealt = 0;
     gameMode = 4;
-    cardCount = 11;
+    pendingMode = 11;
     warned = false;
     roundWon = false;
     roundLost = false;
@@ -5748,7 +5744,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   private void updateCardSpacing() {
     int maxCount;
-    if ((maxCount = Math.max(playerHandCount, dealerHandCount)) > 5) {
+    if ((maxCount = Math.max(dealerCardCount, playerCardCount)) > 5) {
       // From six cards on, the spread shrinks to fit. Six cards give (89-90)/6 = 0, and seven give
       // (89-120)/7 = -4 with Java truncation, so cards overlap more as the hand grows.
       setSpreadStyle((89 - 15 * (maxCount + 1)) / maxCount);
@@ -5760,8 +5756,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private void resolveShowdown() {
     // 101 sets bits 1, 4, 0x20 and 0x40, which adds the action panel and drops the dealt-hand row.
     dirtyFlags = 101;
-    dealerTotal = scoreHand(dealerCards, dealerHeld, playerHandCount, true);
-    playerTotal = scoreHand(dealerCardIds, dealerHandFlags, dealerHandCount, false);
+    dealerTotal = scoreHand(dealerCards, dealerShown, dealerCardCount, true);
+    playerTotal = scoreHand(playerCards, playerShown, playerCardCount, false);
     showMessage(0, new StringBuffer()
         .append(getString(3276891)).append(playerTotal).append(".|")
         .append(getString(3276892))
@@ -5770,7 +5766,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // only the player holds 21, the payout path runs. If only the dealer holds 21, the loss path
     // runs.
     if (playerTotal == 21) {
-      dirty2 = true;
+      tableDirty = true;
       if (dealerTotal == 21) {
         roundWon = true;
         bankroll += bet;
@@ -5782,27 +5778,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         dirtyFlags = 53;
         // Setting the first dealer card's target to 1 makes checkAllDealt wait for that card to
         // change before the next mode.
-        dealerFlags[0] = 1;
+        dealerTarget[0] = 1;
         stateTimer = 0;
         pendingTimer = 10000;
         gameMode = 3;
-        cardCount = 7;
-        animStep = 0;
+        pendingMode = 7;
+        countdown = 0;
       } else {
-        playEffect(6, 0, true);
+        showCharacterFrame(6, 0, true);
         beginDoubleDown(3276885, -1);
       }
     } else if (dealerTotal == 21) {
-      playEffect(7, 0, true);
-      dealerFlags[0] = 1;
+      showCharacterFrame(7, 0, true);
+      dealerTarget[0] = 1;
       beginRound(3276886, -1);
       stateTimer = 0;
       gameMode = 3;
-      cardCount = 7;
-      animStep = 0;
+      pendingMode = 7;
+      countdown = 0;
       pendingTimer = 5000;
     } else {
-      dealerTotal = scoreHand(dealerCards, dealerHeld, playerHandCount, true);
+      dealerTotal = scoreHand(dealerCards, dealerShown, dealerCardCount, true);
       gameMode = 12;
       selectedOption = 2;
     }
@@ -5814,9 +5810,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     dirtyFlags = 101;
     showCursor();
     if (prevMode == 3) {
-      dirty2 = true;
+      tableDirty = true;
       prevMode = 0;
-      playerTotal = scoreHand(dealerCardIds, dealerHandFlags, dealerHandCount, false);
+      playerTotal = scoreHand(playerCards, playerShown, playerCardCount, false);
       showMessage(0, new StringBuffer()
           .append(getString(3276891)).append(playerTotal).append(".|")
           .append(getString(3276892))
@@ -5825,7 +5821,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         handDone = 1;
         selectedOption = 3;
       } else if (playerTotal > 21) {
-        playEffect(7, 0, true);
+        showCharacterFrame(7, 0, true);
         beginRound(3276883, -1);
         syncState();
       } else if (roundLost) {
@@ -5843,7 +5839,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     int maxSlot = 1;
     // Slot 1 (double) is offered only on the first two cards and only when the bankroll can match
     // the bet. drawDrawPanel uses the same condition to show it.
-    if (dealerHandCount > 2
+    if (playerCardCount > 2
             ||
             bankroll < bet
     ) {
@@ -5871,7 +5867,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
       if ((keysPressed & ~keysHeld & 0x400040) != 0) {
         handDone = 1;
-        dirty2 = true;
+        tableDirty = true;
       }
     }
     if (handDone != 0) {
@@ -5888,78 +5884,78 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             bet = bet << 1;
             roundLost = true;
             showMessage(0, getString(3276882), -1);
-            playEffect(6, 2000, true);
-            animStep = 2000;
+            showCharacterFrame(6, 2000, true);
+            countdown = 2000;
             gameMode = 0;
-            cardCount = 12;
+            pendingMode = 12;
             return;
           }
           break;
         case 2:
           // At most 11 cards are held. The new card's target flag is 1, so checkAllDealt waits for
           // it to settle before returning to mode 12.
-          if (dealerHandCount < 11
+          if (playerCardCount < 11
               && playerTotal <= 21
           ) {
-            dealerCardIds[dealerHandCount] = drawCard();
-            dealerHandOld[dealerHandCount] = 1;
-            dealerHandCount++;
+            playerCards[playerCardCount] = drawCard();
+            playerTarget[playerCardCount] = 1;
+            playerCardCount++;
             updateCardSpacing();
             stateTimer = 0;
             gameMode = 3;
-            cardCount = 12;
+            pendingMode = 12;
             return;
           }
           break;
         case 3:
           showMessage(0, getString(3276888), -1);
           dirtyFlags = 53;
-          animStep = 2000;
+          countdown = 2000;
           stateTimer = 0;
-          dealerFlags[0] = 1;
+          dealerTarget[0] = 1;
           cardFlipping = true;
           gameMode = 3;
-          cardCount = 13;
+          pendingMode = 13;
           break;
       }
     }
   }
 
   private void dealerDraw() {
-    if (animStep > 0) {
+    if (countdown > 0) {
       return;
     }
     clearRound();
-    dealerTotal = scoreHand(dealerCards, dealerHeld, playerHandCount, true);
+    dealerTotal = scoreHand(dealerCards, dealerShown, dealerCardCount, true);
     // The dealer keeps drawing while the total is below 17 and stands on 17 or more. Each draw
     // goes through mode 3 and comes back to mode 13 after a 1000 delay.
     if (dealerTotal < 17) {
-      dealerCards[playerHandCount] = drawCard();
-      dealerFlags[playerHandCount] = 1;
-      playerHandCount++;
+      dealerCards[dealerCardCount] = drawCard();
+      dealerTarget[dealerCardCount] = 1;
+      dealerCardCount++;
       updateCardSpacing();
       stateTimer = 0;
       pendingTimer = 1000;
       gameMode = 3;
-      cardCount = 13;
+      pendingMode = 13;
     } else if (dealerTotal > 21) {
-      playEffect(2, 0, true);
+      showCharacterFrame(2, 0, true);
       beginDoubleDown(3276884, -1);
     } else {
       gameMode = 14;
     }
-    flags = 0;
-    dirty2 = true;
+    drawnFlags = 0;
+    tableDirty = true;
   }
 
   private void compareFinalHands() {
-    dealerTotal = scoreHand(dealerCards, dealerHeld, playerHandCount, false);
-    playerTotal = scoreHand(dealerCardIds, dealerHandFlags, dealerHandCount, false);
+    dealerTotal = scoreHand(dealerCards, dealerShown, dealerCardCount, false);
+    playerTotal = scoreHand(playerCards, playerShown, playerCardCount, false);
     if (playerTotal > dealerTotal) {
-      playEffect(2, 0, true);
+      showCharacterFrame(2, 0, true);
       beginDoubleDown(3276890, -1);
     } else if (playerTotal < dealerTotal) {
-      playEffect(1, 0, true);
+      showCharacterFrame(1, 0, true);
       beginRound(3276889, -1);
     } else {
       dirtyFlags = 53;
@@ -5968,48 +5964,48 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       bankroll += bet;
       bet = 0;
       showMessage(0, getString(3276887), -1);
-      animStep = 10000;
+      countdown = 10000;
       gameMode = 7;
     }
-    flags = 0;
-    dirty2 = true;
+    drawnFlags = 0;
+    tableDirty = true;
   }
 
   private static void checkAllDealt() {
-    if (animStep > 0) {
+    if (countdown > 0) {
       cardFlipping = true;
       return;
     }
     if (cardFlipping) {
-      dirty2 = true;
+      tableDirty = true;
       cardFlipping = false;
     }
-    flags = 0;
+    drawnFlags = 0;
     // Waits until every shown card's current flag equals its target flag. Any mismatch returns and
     // keeps the mode, so a target left unmatched blocks the round.
-    for (int i = 0; i < dealerHandCount; i++) {
-      if (dealerHandFlags[i]
-          != dealerHandOld[i]) {
+    for (int i = 0; i < playerCardCount; i++) {
+      if (playerShown[i]
+          != playerTarget[i]) {
         return;
       }
     }
-    for (int i = 0; i < playerHandCount; i++) {
-      if (dealerHeld[i]
-          != dealerFlags[i]) {
+    for (int i = 0; i < dealerCardCount; i++) {
+      if (dealerShown[i]
+          != dealerTarget[i]) {
         return;
       }
     }
     prevMode = gameMode;
-    // checkAllDealt treats cardCount as the mode to enter once every card has settled, and
+    // checkAllDealt treats pendingMode as the mode to enter once every card has settled, and
     // cardOffset as the delay to start that mode with. Callers set both before switching to mode
-    // 3, for example cardCount 12 with no delay after a hit, or 7 with a 10000 delay after a push.
-    gameMode = cardCount;
-    animStep = pendingTimer;
+    // 3, for example pendingMode 12 with no delay after a hit, or 7 with a 10000 delay after a push.
+    gameMode = pendingMode;
+    countdown = pendingTimer;
     pendingTimer = 0;
   }
 
   private static void markDirty() {
-    animStep = 5000;
+    countdown = 5000;
     gaugeActive = false;
     gameMode = 7;
   }
@@ -6020,14 +6016,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     if (!roundWon) {
       if (!gaugeActive
           && ((keysPressed & ~keysHeld) != 0
-          || animStep <= 0)
+          || countdown <= 0)
       ) {
         startSong(afterState, true);
-        dirty2 = true;
+        tableDirty = true;
         clearRound();
         gauge.restart();
         idleTimer = 1000;
-        animStep = 5000;
+        countdown = 5000;
         gaugeActive = true;
         dirtyFlags = 5;
       }
@@ -6039,7 +6035,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
     if (prevMode == 3) {
       prevMode = gameMode;
-      animStep = 5000;
+      countdown = 5000;
     }
     if (idleTimer <= 0 && !gaugeActive) {
       buttonPanel.setPosition(12, 131);
@@ -6048,11 +6044,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           .append(getString(3276915)).toString(),
           64, 130, 0);
     }
-    if (((keysPressed & ~keysHeld) != 0 || animStep == 0)
+    if (((keysPressed & ~keysHeld) != 0 || countdown == 0)
         && idleTimer <= 0
     ) {
       clearRound();
-      if (cheatMode == 0
+      if (playOn == 0
           && (bankroll - 300) / betLimit
           > levelData[levelIndex][13] - levelNumber
           && levelNumber > 0) {
@@ -6060,18 +6056,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // of zero or less, which never passes the test for a positive difference.
         currentLevel = (byte) (levelData[levelIndex][13] - (bankroll - 300) / betLimit);
         minLevel = levelNumber;
-        animStep = 900;
+        countdown = 900;
         bonusStage = 0;
         if (currentLevel < 0) {
           currentLevel = 0;
         }
-        dirty2 = true;
+        tableDirty = true;
         needsRedraw = false;
-        playEffect(0, 0, true);
+        showCharacterFrame(0, 0, true);
         startSong(4, true);
         dirtyFlags = 1;
         gameMode = 5;
-        cardCount = 8;
+        pendingMode = 8;
         setSoftKeys(nextCommand, blankCommand);
         return;
       }
@@ -6096,7 +6092,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // A key press cuts the level animation short and fixes the level at currentLevel.
     if ((keysPressed & ~keysHeld) != 0) {
       if (levelNumber != currentLevel) {
-        dirty2 = true;
+        tableDirty = true;
       }
       bonusStage = 0;
       levelNumber = currentLevel;
@@ -6111,13 +6107,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         resetSavedGame();
         resetCounters();
         dirtyFlags = gameType == 2 ? 1 : 1;
-        flags = 0;
-        animStep = 5000;
+        drawnFlags = 0;
+        countdown = 5000;
         setScene(3, 16);
       } else {
         saveGame();
         saveRecord();
-        gameMode = cardCount;
+        gameMode = pendingMode;
         setSoftKeys(
             pauseCommand,
             menuCommand);
@@ -6126,7 +6122,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   private void drawBetChips() {
-    if (flags != dirtyFlags || cursorX != selectedOption) {
+    if (drawnFlags != dirtyFlags || cursorX != selectedOption) {
       // This keeps the cursor in 1..3 before drawing. $20 and $40 appear only when affordable.
       if (selectedOption < 1
           || selectedOption > 3) {
@@ -6144,8 +6140,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   private void drawDrawPanel() {
-    if (flags != dirtyFlags || cursorX != selectedOption) {
-      if (dealerHandCount <= 2 && bankroll >= bet) {
+    if (drawnFlags != dirtyFlags || cursorX != selectedOption) {
+      if (playerCardCount <= 2 && bankroll >= bet) {
         drawChoice(
             0,
             3,
@@ -6163,17 +6159,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           getString(3276877),
           selectedOption == 3);
       drawCardRow(
-          dealerCardIds,
-          dealerHandFlags,
-          dealerHandOld,
-          103, dealerHandCount
+          playerCards,
+          playerShown,
+          playerTarget,
+          103, playerCardCount
       );
       drawCardRow(
           dealerCards,
-          dealerHeld,
-          dealerFlags,
+          dealerShown,
+          dealerTarget,
           79,
-          playerHandCount);
+          dealerCardCount);
       cursorX = selectedOption;
     }
   }
@@ -6194,8 +6190,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         String bankrollText = getString(3276893) + ": $" + bankroll + "";
         String betText = getString(3276907) + ": $" + bet + "";
-        // cheatMode 1 blanks both bonus strings, which also skips their background frames below.
-        if (cheatMode != 1) {
+        // playOn 1 blanks both bonus strings, which also skips their background frames below.
+        if (playOn != 1) {
             bonusLabel = getString(3276825) + ": ";
             bonus = "$" + bonus + "";
         } else {
@@ -6232,8 +6228,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void drawTotals() {
-        // Skipped while flags equals dirtyFlags.
-        if (flags == dirtyFlags) {
+        // Skipped while drawnFlags equals dirtyFlags.
+        if (drawnFlags == dirtyFlags) {
             return;
         }
         String label;
@@ -6259,13 +6255,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         drawText(statusText, 128 - statusWidth - 1, 78, 0);
         canvasGraphics.setClip(0, 0, BOARD_W, BOARD_H);
         // Totals pass force false, so only cards flagged 1 count toward the shown value.
-        drawNumber(scoreHand(dealerCards, dealerHeld, playerHandCount, false), 127, 87, 8);
-        drawNumber(scoreHand(dealerCardIds, dealerHandFlags, dealerHandCount, false), 127, 111, 8);
+        drawNumber(scoreHand(dealerCards, dealerShown, dealerCardCount, false), 127, 87, 8);
+        drawNumber(scoreHand(playerCards, playerShown, playerCardCount, false), 127, 111, 8);
     }
 
-    private void updateDealing() {
-        flags = 0;
-        if (animStep != 0) {
+    private void updateBlackjackDeal() {
+        drawnFlags = 0;
+        if (countdown != 0) {
             menuHandler.register(false);
             if (!songStarted) {
                 startSong(1, true);
@@ -6278,60 +6274,60 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // dealTimer is still 200 only on the frame right after a card was dealt, so each new card
         // requests one redraw.
         if (dealTimer == 200) {
-            dirty2 = true;
+            tableDirty = true;
         }
         if (dealTimer <= 0) {
             // the first four cards are dealt alternately to both hands
             if (cardsDealt < 4) {
-                // The deal order is dealerCardIds[0], dealerCards[0], dealerCardIds[1],
+                // The deal order is playerCards[0], dealerCards[0], playerCards[1],
                 // dealerCards[1]. The shift binds after the subtraction, so odd indices 1 and 3
                 // map to slots 0 and 1.
                 if ((cardsDealt & 1) == 0) {
-                    dealerHandCount = (byte) (dealerHandCount + 1);
-                    dealerCardIds[cardsDealt >> 1] = drawCard();
+                    playerCardCount = (byte) (playerCardCount + 1);
+                    playerCards[cardsDealt >> 1] = drawCard();
                 } else {
-                    playerHandCount = (byte) (playerHandCount + 1);
+                    dealerCardCount = (byte) (dealerCardCount + 1);
                     dealerCards[cardsDealt - 1 >> 1] = drawCard();
                 }
                 cardsDealt = (byte) (cardsDealt + 1);
                 // The next card waits until frameDelta has taken 200 units off the timer.
                 dealTimer = 200;
-                flags = 0;
+                drawnFlags = 0;
             }
         } else {
             dealTimer -= frameDelta;
         }
         if (cardFlipping) {
-            dirty2 = true;
+            tableDirty = true;
             cardFlipping = false;
         }
-        // The mode moves to cardCount only once the first two flag entries of both hands match the
+        // The mode moves to pendingMode only once the first two flag entries of both hands match the
         // arrays they are compared with. Any difference returns and retries on the next frame.
         int index = 0;
         while (index < 2) {
-            if (dealerHandFlags[index] != dealerHandOld[index]) {
+            if (playerShown[index] != playerTarget[index]) {
                 return;
             }
             ++index;
         }
         index = 0;
         while (index < 2) {
-            if (dealerHeld[index] != dealerFlags[index]) {
+            if (dealerShown[index] != dealerTarget[index]) {
                 return;
             }
             ++index;
         }
-        // prevMode keeps the mode being left, so updateGame2 can restore it.
+        // prevMode keeps the mode being left, so updateGameScene can restore it.
         prevMode = gameMode;
-        gameMode = cardCount;
+        gameMode = pendingMode;
     }
 
     private void drawHands() {
-        if (flags == dirtyFlags) {
+        if (drawnFlags == dirtyFlags) {
             return;
         }
-        drawCardRow(dealerCardIds, dealerHandFlags, dealerHandOld, 103, dealerHandCount);
-        drawCardRow(dealerCards, dealerHeld, dealerFlags, 79, playerHandCount);
+        drawCardRow(playerCards, playerShown, playerTarget, 103, playerCardCount);
+        drawCardRow(dealerCards, dealerShown, dealerTarget, 79, dealerCardCount);
     }
 
     /**
@@ -6439,7 +6435,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         newRecord = false;
         firstWin = false;
-        lastBet = -1;
+        selectionToRestore = -1;
     }
 
     private void initLevel() {
@@ -6454,10 +6450,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 bonusLevel = 0;
                 levelNumber = (byte) levelData[levelIndex][13];
                 gameMode = 8;
-                difficulty2 = 1;
+                opener = 1;
                 betUnit = 1;
                 dealerCards = new int[5];
-                dealerCardIds = new int[5];
+                playerCards = new int[5];
                 break;
             case 1:
                 bankroll = 300;
@@ -6465,14 +6461,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 levelNumber = (byte) levelData[levelIndex][13];
                 gameMode = 8;
                 dealerCards = new int[11];
-                dealerCardIds = new int[11];
+                playerCards = new int[11];
                 break;
             case 2:
                 bankroll = 300;
                 chips = 0;
                 levelNumber = (byte) levelData[levelIndex][13];
                 gameMode = 8;
-                dealerCardIds = new int[5];
+                playerCards = new int[5];
                 break;
             default:
                 break;
@@ -6480,12 +6476,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         codeLength = 0;
         setBetLimit();
-        setSoundChannel(1, true);
-        setSoundChannel(2, true);
+        faceDownRows(1, true);
+        faceDownRows(2, true);
         cardsDealt = 0;
-        extraCountFunds = 0;
+        chipHandouts = 0;
         bonusTarget = 0;
-        cheatMode = 0;
+        playOn = 0;
         selectedOption = 1;
         cursorX = 1;
         showStartScreen();
@@ -6499,10 +6495,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         gameMode = 0;
         acquireResource(52);
         loadResources();
-        // Record 1 must match the layout written by saveGame. Difficulty 0 holds 10 bytes:
-        // gameType, levelIndex, levelNumber, difficulty2, cheatMode, bonusLevel, chips,
-        // bankroll, with the last two low byte first. Difficulties 1 and 2 hold 6 bytes:
-        // gameType, levelIndex, levelNumber, cheatMode, bankroll. The single-byte fields are
+        // Record 1 must match the layout written by saveGame. Game type 0 holds 10 bytes:
+        // gameType, levelIndex, levelNumber, opener, playOn, bonusLevel, chips,
+        // bankroll, with the last two low byte first. Game types 1 and 2 hold 6 bytes:
+        // gameType, levelIndex, levelNumber, playOn, bankroll. The single-byte fields are
         // read signed, so stored values above 127 come back negative.
         byte[] data = readRecord(1);
         gameType = data[0];
@@ -6512,51 +6508,51 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 0:
                 levelIndex = data[1];
                 levelNumber = data[2];
-                difficulty2 = data[3];
-                cheatMode = data[4];
+                opener = data[3];
+                playOn = data[4];
                 bonusLevel = data[5];
                 // Masking with 255 undoes sign extension: bytes 0x2C, 0x01 give 44 + 256 = 300.
                 chips = (data[6] & 255) + ((data[7] & 255) << 8);
                 bankroll = (data[8] & 255) + ((data[9] & 255) << 8);
                 gameMode = 8;
-                // betUnit is not stored. It is rebuilt from difficulty2: 1 when that is 1,
+                // betUnit is not stored. It is rebuilt from opener: 1 when that is 1,
                 // otherwise 2.
-                if (difficulty2 == 1) {
+                if (opener == 1) {
                     betUnit = 1;
                 } else {
                     betUnit = 2;
                 }
 
                 dealerCards = new int[5];
-                dealerCardIds = new int[5];
+                playerCards = new int[5];
                 break;
             case 1:
                 levelIndex = data[1];
                 levelNumber = data[2];
-                cheatMode = data[3];
+                playOn = data[3];
                 bankroll = (data[4] & 255) + ((data[5] & 255) << 8);
                 gameMode = 8;
                 dealerCards = new int[11];
-                dealerCardIds = new int[11];
+                playerCards = new int[11];
                 break;
             case 2:
                 levelIndex = data[1];
                 levelNumber = data[2];
-                cheatMode = data[3];
+                playOn = data[3];
                 bankroll = (data[4] & 255) + ((data[5] & 255) << 8);
                 gameMode = 8;
-                dealerCardIds = new int[5];
+                playerCards = new int[5];
                 break;
             default:
                 break;
         }
 
         setBetLimit();
-        setSoundChannel(1, true);
-        setSoundChannel(2, true);
+        faceDownRows(1, true);
+        faceDownRows(2, true);
         cursor = (byte) (levelIndex + 1);
         cardsDealt = 0;
-        extraCountFunds = 0;
+        chipHandouts = 0;
         bonusTarget = 0;
         selectedOption = 1;
         cursorX = 1;
@@ -6588,8 +6584,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 0:
                 stream.write(levelIndex);
                 stream.write(levelNumber);
-                stream.write(difficulty2);
-                stream.write(cheatMode);
+                stream.write(opener);
+                stream.write(playOn);
                 stream.write(bonusLevel);
                 // chips and bankroll keep only 16 bits, so 70000 is stored and reloaded as 4464.
                 writeShort(stream, chips);
@@ -6599,7 +6595,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 2:
                 stream.write(levelIndex);
                 stream.write(levelNumber);
-                stream.write(cheatMode);
+                stream.write(playOn);
                 writeShort(stream, bankroll);
                 break;
             default:
@@ -6616,7 +6612,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         random = new Random(System.currentTimeMillis());
         canvasGraphics.setClip(0, 0, BOARD_W, BOARD_H);
         canvasGraphics.setColor(0);
-        canvasGraphics.fillRect(0, 0, 128, 160);
+        canvasGraphics.fillRect(0, 0, BOARD_W, BOARD_H);
         playSong(1);
         sceneStep = 2;
         dirtyFooter = true;
@@ -6637,9 +6633,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             menuHandler = null;
         }
 
-        if (menuItemE != null) {
-            menuItemE.release();
-            menuItemE = null;
+        if (characterView != null) {
+            characterView.release();
+            characterView = null;
         }
 
         if (gauge != null) {
@@ -6657,36 +6653,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /** Loading screen: draws up to {@code state} of five distinct random cards. */
-    private void drawCodeBox(int state) {
+    private void drawLoadingCards(int state) {
         int index;
         int duplicate;
         // Nothing is drawn unless state is at most 5 and differs from the number of cards already
-        // shown. State 0, or codeIndex -1, clears the box and picks a new set.
-        if (state <= 5 && codeIndex != state) {
+        // shown. State 0, or loadingCardsShown -1, clears the box and picks a new set.
+        if (state <= 5 && loadingCardsShown != state) {
             setSoftKeys(blankCommand, blankCommand);
-            if (codeIndex == -1 || state == 0) {
+            if (loadingCardsShown == -1 || state == 0) {
                 setSoftKeys(blankCommand, blankCommand);
-                codeIndex = 0;
+                loadingCardsShown = 0;
                 canvasGraphics.setColor(0);
                 tableReady = false;
                 canvasGraphics.setClip(0, 0, BOARD_W, BOARD_H);
-                canvasGraphics.fillRect(0, 0, 128, 160);
+                canvasGraphics.fillRect(0, 0, BOARD_W, BOARD_H);
                 canvasGraphics.setColor(16777215);
                 canvasGraphics.drawRect(25, 68, 78, 24);
                 drawTextCentered(getString(3276835), 64, 97, 0);
-                codeDigits[0] = (byte) (Math.abs(random.nextInt()) % 52);
+                loadingCards[0] = (byte) (Math.abs(random.nextInt()) % 52);
                 index = 1;
 
                 // Rejection sampling: a draw equal to any earlier card is redrawn, so the five
                 // values are distinct within 0 to 51.
                 while (index < 5) {
                     do {
-                        codeDigits[index] = (byte) (Math.abs(random.nextInt()) % 52);
+                        loadingCards[index] = (byte) (Math.abs(random.nextInt()) % 52);
                         int other = 0;
                         duplicate = 0;
 
                         while (other < index) {
-                            if (codeDigits[index] == codeDigits[other]) {
+                            if (loadingCards[index] == loadingCards[other]) {
                                 duplicate = 1;
                             }
 
@@ -6698,12 +6694,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
 
-            // Cards are added one at a time from codeIndex, at x = 27 + 15 × index, so the fifth
+            // Cards are added one at a time from loadingCardsShown, at x = 27 + 15 × index, so the fifth
             // card sits at x 87. A lower nonzero state draws nothing and leaves the earlier cards
             // on screen.
-            while (codeIndex < state) {
-                drawCardFace(codeDigits[codeIndex], 27 + codeIndex * 15, 70, false);
-                ++codeIndex;
+            while (loadingCardsShown < state) {
+                drawCardFace(loadingCards[loadingCardsShown], 27 + loadingCardsShown * 15, 70, false);
+                ++loadingCardsShown;
             }
 
         }
@@ -6716,7 +6712,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 0:
                 backgroundFrame = -1;
                 initDeck();
-                // Difficulty 2 allocates no dealerCards array in initLevel or loadGame, so the
+                // Game type 2 allocates no dealerCards array in initLevel or loadGame, so the
                 // opening draw is skipped there.
                 if (gameType != 2) {
                     int index = 0;
@@ -6804,7 +6800,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // shows one, phase 10 shows five. The default case sets -2, so the increment lands on -1,
         // which stops both the steps and the progress drawing.
         if (++phase != -1) {
-            drawCodeBox(phase >> 1);
+            drawLoadingCards(phase >> 1);
         }
 
     }
@@ -6812,7 +6808,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /** Loads the parts of a level's assets selected by the bits of {@code flags}. */
     private static void loadLevelAssets(int level, int flags) {
         // Each bit runs one part, so runStateMachine can spread loading over several frames. The
-        // null checks skip acquiring and creating views that already exist. The menuItemE parts
+        // null checks skip acquiring and creating views that already exist. The characterView parts
         // run only when column 6 is nonzero.
         if ((flags & 1) != 0 && deckView == null) {
             acquireResource(levelData[level][1]);
@@ -6834,25 +6830,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             loadResources();
         }
 
-        if ((flags & 8) != 0 && levelData[level][6] != 0 && menuItemE == null) {
+        if ((flags & 8) != 0 && levelData[level][6] != 0 && characterView == null) {
             acquireResource(levelData[level][6]);
             acquireResource(levelData[level][7]);
             loadResources();
         }
 
         if ((flags & 8) != 0 && levelData[level][6] != 0) {
-            if (menuItemE == null) {
-                menuItemE = new Animation(levelData[level][6], levelData[level][7]);
+            if (characterView == null) {
+                characterView = new Animation(levelData[level][6], levelData[level][7]);
             }
 
-            menuItemE.setPosition(levelData[level][8], levelData[level][9]);
-            menuItemE.looping = false;
+            characterView.setPosition(levelData[level][8], levelData[level][9]);
+            characterView.looping = false;
         }
 
     }
 
-    private void updateGame2() {
-        dirty2 = false;
+    private void updateGameScene() {
+        tableDirty = false;
         // Restores the screen and mode saved when mode 2 was entered. Leaving mode 1 this way pauses
         // the round again.
         if (restoreRequested) {
@@ -6871,7 +6867,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             gameMode = prevMode;
             if (wasPaused) {
                 pauseRound();
-                dirty2 = true;
+                tableDirty = true;
             }
 
             switch (gameType) {
@@ -6887,7 +6883,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
             }
 
-            dirty2 = true;
+            tableDirty = true;
         }
 
         switch (gameType) {
@@ -6946,7 +6942,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 drawDirtyLayers();
-                updateHudState();
+                updateBlinkingButton();
                 break;
             case 1:
                 switch (gameMode) {
@@ -6963,7 +6959,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         checkAllDealt();
                         break;
                     case 4:
-                        updateDealing();
+                        updateBlackjackDeal();
                         break;
                     case 5:
                         updateSettings();
@@ -6997,7 +6993,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 drawBetFrame();
-                updateHudState();
+                updateBlinkingButton();
                 break;
             case 2:
                 switch (gameMode) {
@@ -7014,7 +7010,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         handleSubMenuInput();
                         break;
                     case 4:
-                        updateDealing2();
+                        updateVideoPokerDeal();
                         break;
                     case 5:
                         updateSettings();
@@ -7042,7 +7038,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 drawFrame();
-                updateHudState();
+                updateBlinkingButton();
                 break;
             default:
                 break;
@@ -7077,7 +7073,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The idle timer runs only on frames with no new key and nothing left to redraw. Any input
         // resets it and cancels a running idleCycle; states 3 to 5 then start a transition and
         // skip the rest of the frame.
-        if (!keyPressed && dirtyFlags == flags) {
+        if (!keyPressed && dirtyFlags == drawnFlags) {
             idleTime += frameDelta;
             updateIdle();
         } else {
@@ -7089,7 +7085,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 3:
                     case 4:
                     case 5:
-                        playEffect(0, 0, true);
+                        showCharacterFrame(0, 0, true);
                         break;
                     default:
                         break;
@@ -7126,16 +7122,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     16776960, 16711680, Graphics.TOP | Graphics.LEFT);
             prevMode = gameMode;
             idleTimer = 2000;
-            animStep = 10000;
+            countdown = 10000;
             dirtyFlags = -1;
             setSoftKeys(nextCommand, blankCommand);
         }
         // wait for a key or for the timers to run out
-        if (((keysPressed & ~keysHeld) == 0 && animStep > 0 || idleTimer > 0) && dirtyFlags == -1) {
+        if (((keysPressed & ~keysHeld) == 0 && countdown > 0 || idleTimer > 0) && dirtyFlags == -1) {
             return;
         }
         // First pass after the wait. Clearing the key latches keeps the key that ended the wait
-        // from also acting on the next step. animStep -1 makes the block below re-arm the
+        // from also acting on the next step. countdown -1 makes the block below re-arm the
         // timers.
         if (dirtyFlags == -1) {
             redrawScreen();
@@ -7143,7 +7139,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             keysPressed = 0;
             keysHeld = 0;
             actionFlags = 0;
-            animStep = -1;
+            countdown = -1;
         }
         // The unlock message shows only on the first win of a level that has a following level.
         if (firstWin && levelIndex + 1 < levelCount) {
@@ -7176,26 +7172,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else if (dirtyFlags == 0) {
                 redrawBanner(message);
             }
-            // animStep is negative only just after the reset above. Setting dirtyFlags to -2
+            // countdown is negative only just after the reset above. Setting dirtyFlags to -2
             // makes the next frame draw the full banner, and later frames take the redrawBanner
             // path (dirtyFlags 0).
-            if (animStep < 0) {
+            if (countdown < 0) {
                 idleTimer = 2000;
-                animStep = 10000;
+                countdown = 10000;
                 dirtyFlags = -2;
             }
             // A key in either mask is passed to the soft-key handler, and this screen is repainted
             // with its 10 second timer restarted instead of being left.
             if ((keysPressed & ~keysHeld & 0xc0028) != 0 || (keysPressed & ~keysHeld & 0x300280) != 0) {
                 handleSoftKey();
-                dirty2 = true;
+                tableDirty = true;
                 redrawScreen();
                 drawBanner(message);
-                animStep = 10000;
+                countdown = 10000;
                 return;
             }
         }
-        if ((keysPressed & ~keysHeld) == 0 && animStep > 0 || idleTimer > 0) {
+        if ((keysPressed & ~keysHeld) == 0 && countdown > 0 || idleTimer > 0) {
             return;
         }
         // selectedOption -1 means no option chosen yet, which updateEndMenu checks before accepting
@@ -7205,7 +7201,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         keysPressed = 0;
         keysHeld = 0;
         actionFlags = 0;
-        dirty2 = true;
+        tableDirty = true;
         showCommandBanner();
         selectedOption = -1;
         cursorX = 0;
@@ -7260,9 +7256,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             fillBackground(1, 73, 126, 21);
             drawLines(getString(3276852), 64, 80 - height / 2 + 3 + 7, frameTime % 660L < 330L ? 0 : 1);
             setSoftKeys(nextCommand, blankCommand);
-            // Leaves only once animStep has dropped below 4000, and then on a new key or when
+            // Leaves only once countdown has dropped below 4000, and then on a new key or when
             // the timer runs out.
-            if (animStep < 4000 && ((keysPressed & ~keysHeld) != 0 || animStep <= 0)) {
+            if (countdown < 4000 && ((keysPressed & ~keysHeld) != 0 || countdown <= 0)) {
                 resetSavedGame();
                 releaseResources();
                 drawStep = 0;
@@ -7287,7 +7283,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else if ((keysPressed & ~keysHeld & 0x408040) != 0) {
                 syncState();
                 if (selectedOption == 0) {
-                    cheatMode = 1;
+                    playOn = 1;
                     gameMode = 8;
                     saveGame();
                     setScene(3, 13);
@@ -7308,7 +7304,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         if (menuChanged != 0) {
             setSoftKeys(selectCommand, blankCommand);
-            dirty2 = true;
+            tableDirty = true;
             redrawScreen();
             fillBackground(0, 82, 128, 79 - SpriteSheet.partY(1, 9));
             drawTextCentered(getString(3276840), 64, 89, 0);
@@ -7328,14 +7324,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Fires only when animStep is exactly 0, never on negative values. pendingTimer is used
+     * Fires only when countdown is exactly 0, never on negative values. pendingTimer is used
      * once and then cleared.
      */
     private static void resetRound() {
-        if (animStep == 0) {
+        if (countdown == 0) {
             prevMode = gameMode;
-            gameMode = cardCount;
-            animStep = pendingTimer;
+            gameMode = pendingMode;
+            countdown = pendingTimer;
             pendingTimer = 0;
         }
     }
@@ -7377,12 +7373,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * While paused and annoyed, any non-zero frame becomes frame 7.
      */
-    private static void playEffect(int frame, int duration, boolean force) {
-        if (menuItemE != null) {
+    private static void showCharacterFrame(int frame, int duration, boolean force) {
+        if (characterView != null) {
             if (gameMode == 1 && annoyed == 1 && frame != 0) {
                 frame = 7;
             }
-            if (force || characterTimer == 0 || menuItemE.frameIndex >= 3 && menuItemE.frameIndex >= 5) {
+            if (force || characterTimer == 0 || characterView.frameIndex >= 3 && characterView.frameIndex >= 5) {
                 characterFrame = (byte) frame;
                 characterTimer = duration;
             }
@@ -7394,7 +7390,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * characterChanged records whether the character was redrawn this frame.
      */
     private static void drawCharacter(Graphics g, boolean force) {
-        if (menuItemE != null && !freePlay) {
+        if (characterView != null && !freePlay) {
             int expired = 0;
             if (characterTimer > 0) {
                 characterTimer -= frameDelta;
@@ -7404,9 +7400,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     characterFrame = 0;
                 }
             }
-            if (menuItemE != null && (force || expired != 0 || menuItemE.frameIndex != characterFrame)) {
-                menuItemE.frameIndex = (short) characterFrame;
-                menuItemE.paintFrame(characterFrame, g);
+            if (characterView != null && (force || expired != 0 || characterView.frameIndex != characterFrame)) {
+                characterView.frameIndex = (short) characterFrame;
+                characterView.paintFrame(characterFrame, g);
                 characterChanged = true;
                 return;
             }
@@ -7420,7 +7416,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * here.
      */
     private void redrawScreen() {
-        if (flags == dirtyFlags && !dirty2) {
+        if (drawnFlags == dirtyFlags && !tableDirty) {
             drawCharacter(canvasGraphics, false);
             return;
         }
@@ -7430,7 +7426,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         backgroundFrame = (byte) (levelData[levelIndex][13] - levelNumber);
         deckView.paintFrame(backgroundFrame, canvasGraphics);
         drawCharacter(canvasGraphics, true);
-        flags = 0;
+        drawnFlags = 0;
         lastBubbleText = "";
     }
 
@@ -7463,7 +7459,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         canvasGraphics.setClip(0, 0, BOARD_W, BOARD_H);
     }
 
-    private boolean drawCard(int card, int faceUp, int x, int y) {
+    private boolean drawCardFlip(int card, int faceUp, int x, int y) {
         boolean done = false;
         // drawCardRow checks this flag, so no second card starts a flip in the same pass. It is
         // never cleared in this method.
@@ -7494,7 +7490,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void drawCardRow(int[] cards, int[] shown, int[] target, int y, int count) {
         // Rows are painted only on a full repaint. Cards step by cardGap + 15: in layout 1 with
         // gap 8 the x positions are 4, 27, 50 and so on, plus cardOffsetX.
-        if (flags != dirtyFlags || dirty2) {
+        if (drawnFlags != dirtyFlags || tableDirty) {
             int start;
             if (gameType == 1) {
                 if ((start = cardGap >> 1) < 2) {
@@ -7529,7 +7525,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Only one card may flip at a time. While cardFlipping is set, other cards with a
                 // pending target are drawn in their current shown state.
                 if (shown[n] != target[n] && !cardFlipping) {
-                    if (drawCard(cards[n], target[n], x, y)) {
+                    if (drawCardFlip(cards[n], target[n], x, y)) {
                         shown[n] = target[n];
                     }
                 } else if (shown[n] == 1) {
@@ -7548,8 +7544,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private void drawTable() {
         canvasGraphics.setClip(0, 0, BOARD_W, BOARD_H);
-        drawCardRow(dealerCards, dealerHeld, dealerFlags, 75, 5);
-        drawCardRow(dealerCardIds, dealerHandFlags, dealerHandOld, 100, 5);
+        drawCardRow(dealerCards, dealerShown, dealerTarget, 75, 5);
+        drawCardRow(playerCards, playerShown, playerTarget, 100, 5);
         if (gameMode != 3) {
             String playerLine = getString(3276913) + formatAmount(dealerTotal, false);
             String opponentLine = getString(3276914) + formatAmount(playerTotal, false);
@@ -7805,7 +7801,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Blinks with a 1 second period: the off frame for the first 500 ms, then the real style.
      */
-    private void updateHudState() {
+    private void updateBlinkingButton() {
         if (blinkSlot >= 0) {
             if (frameTime % 1000L < 500L) {
                 drawChoice(-1, blinkSlot, blinkLabel, true);
@@ -7838,7 +7834,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private void showMessage(int slot, String text, int y) {
         if (bubbleTexts[slot] != null && bubbleTexts[slot] != text) {
-            dirty2 = true;
+            tableDirty = true;
             redrawScreen();
         }
         bubbleTexts[slot] = text;
@@ -7854,21 +7850,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         idleCycle += frameDelta;
         if (idleTime > 45000) {
             annoyed = 1;
-            playEffect(5, 0, true);
+            showCharacterFrame(5, 0, true);
             return;
         }
         if (idleTime > 20000) {
             if (idleCycle % 10000 < 2000) {
                 annoyed = 1;
                 if (idleCycle % 1000 < 500) {
-                    playEffect(3, 0, true);
+                    showCharacterFrame(3, 0, true);
                     return;
                 }
-                playEffect(4, 0, true);
+                showCharacterFrame(4, 0, true);
                 return;
             }
             annoyed = 0;
-            playEffect(0, 0, true);
+            showCharacterFrame(0, 0, true);
         }
     }
 
@@ -7876,20 +7872,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Bit 2 selects the player row and bit 1 the opponent row. With hide, shown is set at once, so
      * no flip is animated.
      */
-    private static void setSoundChannel(int rows, boolean hide) {
+    private static void faceDownRows(int rows, boolean hide) {
         if ((rows & 2) != 0) {
             for (int n = 0; n < 5; n++) {
-                dealerFlags[n] = 0;
+                dealerTarget[n] = 0;
                 if (hide) {
-                    dealerHeld[n] = 0;
+                    dealerShown[n] = 0;
                 }
             }
         }
         if ((rows & 1) != 0) {
             for (int n = 0; n < 5; n++) {
-                dealerHandOld[n] = 0;
+                playerTarget[n] = 0;
                 if (hide) {
-                    dealerHandFlags[n] = 0;
+                    playerShown[n] = 0;
                 }
             }
         }
@@ -7901,12 +7897,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void setPhase(int rows) {
         if ((rows & 2) != 0) {
             for (int n = 0; n < 5; n++) {
-                dealerFlags[n] = 1;
+                dealerTarget[n] = 1;
             }
         }
         if ((rows & 1) != 0) {
             for (int n = 0; n < 5; n++) {
-                dealerHandOld[n] = 1;
+                playerTarget[n] = 1;
             }
         }
     }
@@ -7947,11 +7943,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         byte[] b = new byte[(18*4)+4];
         int i=0;
         // The current bankroll replaces the record only when f is set and it beats the stored one.
-        // Setting animStep to 7000 starts the new-record message timer that drawMenu counts down.
+        // Setting countdown to 7000 starts the new-record message timer that drawMenu counts down.
         if ((f) && (bankroll>bestTimes[levelIndex][gameType])) {
             bestTimes[levelIndex][gameType] = bankroll;
             newRecord=true;
-            animStep = 9000-2000;
+            countdown = 9000-2000;
         }
         totalScore=0;
         // The sum of all 18 values is an int and wraps on overflow. The header takes this total
@@ -7987,31 +7983,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void drawNumber(int value, int x, int y,int a) {
 
         int w = SpriteSheet.partX(5,0);
-        int v1=value;
-        int L=0;
-        // Zero still takes one digit. Negative values give L = 0 and draw nothing.
-        if (value==0) L=1;
+        int remaining=value;
+        int digitCount=0;
+        // Zero still takes one digit. Negative values give digitCount = 0 and draw nothing.
+        if (value==0) digitCount=1;
 
-        while (v1>0) {
-            v1/=10;
-            L++;
+        while (remaining>0) {
+            remaining/=10;
+            digitCount++;
         }
 
-        // For 407 with digits 6 px wide, L is 3; centring moves x back by 9 and right-alignment
+        // For 407 with digits 6 px wide, digitCount is 3; centring moves x back by 9 and right-alignment
         // moves it back by 18.
         if ((a&1)!=0) {
-            x-=((L*w)>>1);
+            x-=((digitCount*w)>>1);
         } else if ((a&8)!=0) {
-            x-=(L*w);
+            x-=(digitCount*w);
         }
 
         int p1=1;
-        for (int k=0; k<(L-1); k++) {
+        for (int k=0; k<(digitCount-1); k++) {
             p1*=10;
         }
 
         boolean d=false;
-        for (int k=0; k<L; k++) {
+        for (int k=0; k<digitCount; k++) {
             int digit=value/p1;
             value%=p1;
             p1/=10;
@@ -8093,11 +8089,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 buildMainMenu();
 
                 freePlay = false;
-                // lastBet holds a selection saved when a sub-screen was opened. It is restored
+                // selectionToRestore holds a selection saved when a sub-screen was opened. It is restored
                 // once, and -1 means there is nothing to restore.
-                if (lastBet!=-1) {
-                    selectedItem = lastBet;
-                    lastBet = -1;
+                if (selectionToRestore!=-1) {
+                    selectedItem = selectionToRestore;
+                    selectionToRestore = -1;
                     break;
                 }
                 selectedItem = 0;
@@ -8107,15 +8103,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 phase=0;
 
-                if (exitPending) {
+                if (soundAnswered) {
                     startSong(0,true);
                 }
-                setScene(cardCount,returnScene);
+                setScene(pendingMode,returnScene);
                 return;
             default:
                 break;
         }
-        drawCodeBox(phase);
+        drawLoadingCards(phase);
         phase++;
     }
 
@@ -8125,9 +8121,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private void openOptionsMenu() {
         setSoftKeys(selectCommand,blankCommand);
         fullRedraw=true;
-        if (lastBet!=-1) {
-            selectedItem = lastBet;
-            lastBet = -1;
+        if (selectionToRestore!=-1) {
+            selectedItem = selectionToRestore;
+            selectionToRestore = -1;
         } else {
             selectedItem = 0;
         }
@@ -8151,7 +8147,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         introPhase=-1;
 
-        lastBet = selectedItem;
+        selectionToRestore = selectedItem;
 
         loadResources();
 
@@ -8193,12 +8189,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         loadResources();
 
         fullRedraw=true;
-        lastBet = selectedItem;
+        selectionToRestore = selectedItem;
         selectedItem=0;
         // Opening from the game keeps the last help section. Opening from the front end starts at
         // the section list.
         if (!inGameMenu) lastHint=0;
-        iconSize=-1;
+        helpScroll=-1;
     }
 
     //
@@ -8235,28 +8231,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             setSoftKeys(blankCommand,blankCommand);
             sceneStep = 2;
         }
-        if (animStep>0) animStep-=frameDelta;
-        if (animStep<=0) animStep=0;
+        if (countdown>0) countdown-=frameDelta;
+        if (countdown<=0) countdown=0;
     }
 
-    private void showConfirmDialog() {
-        // Bit 0x8000 answers yes and bit 0x10000 answers no. animStep set to 1 marks the prompt as
+    private void showSoundQuestion() {
+        // Bit 0x8000 answers yes and bit 0x10000 answers no. countdown set to 1 marks the prompt as
         // drawn, so it is painted only once while waiting.
         if (((keysPressed&~keysHeld)&0x8000)!=0 || ((keysPressed&~keysHeld)&0x10000)!=0) {
-            confirmed = ((keysPressed&~keysHeld)&0x8000)!=0;
+            soundOn = ((keysPressed&~keysHeld)&0x8000)!=0;
 
-            setMenuLabel(getString(confirmed?3276814:3276815),3);
+            setMenuLabel(getString(soundOn?3276814:3276815),3);
             setSoftKeys(blankCommand,blankCommand);
-            // The first answer only sets exitPending. Later answers restart song 0.
-            if (exitPending) {
+            // The first answer only sets soundAnswered. Later answers restart song 0.
+            if (soundAnswered) {
                 startSong(0,true);
             } else {
-                exitPending = true;
+                soundAnswered = true;
             }
-            animStep = 0;
+            countdown = 0;
             dirtyFooter=true;
             setScene(2,3);
-        } else if (animStep<=0) {
+        } else if (countdown<=0) {
             Command leftCommand = new Command(getString(3276843),Command.SCREEN, 1 );
             Command rightCommand = new Command(getString(3276844),Command.SCREEN, 1 );
 
@@ -8265,7 +8261,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             setSoftKeys(leftCommand,rightCommand);
 
-            animStep=1;
+            countdown=1;
         }
     }
 
@@ -8273,7 +8269,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         drawMainMenuItem();
 
         fullRedraw=false;
-        handleMenuInput2();
+        handleMenuInput();
     }
 
     private void drawMenu() {
@@ -8293,13 +8289,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // The font alternates every 330 ticks of gameTime, which gives a 660 period.
             drawLines(getString(3276852), BOARD_HALF_W, 80-panelHeight/2+3+7, frameTime%660L<330L?0:1);
             setSoftKeys(nextCommand,blankCommand);
-            if (animStep>0) {
-                animStep-=frameDelta;
-                if (animStep<0) animStep=0;
+            if (countdown>0) {
+                countdown-=frameDelta;
+                if (countdown<0) countdown=0;
             }
-            // The message cannot be dismissed until animStep has fallen 3000 below its start of
+            // The message cannot be dismissed until countdown has fallen 3000 below its start of
             // 7000. After that, any new key closes it, and it also closes by itself at zero.
-            if ((animStep<4000) && (((keysPressed&~keysHeld)!=0) || (animStep<=0))) {
+            if ((countdown<4000) && (((keysPressed&~keysHeld)!=0) || (countdown<=0))) {
                 releaseResources();
                 drawStep = 0;
                 setScene(2,0);
@@ -8379,7 +8375,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         dirty=false;
         fullRedraw=false;
         // When currentScene is 10, the menu is drawn but input is not read.
-        if (currentScene != 10) handleMenuInput2();
+        if (currentScene != 10) handleMenuInput();
     }
 
     // Draw the selected main menu item between two bobbing arrows
@@ -8665,10 +8661,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 default:
                     break;
             }
-            // iconSize is the scroll offset in entries. A value of -1 asks for a fresh start at
+            // helpScroll is the scroll offset in entries. A value of -1 asks for a fresh start at
             // the top of the section.
-            if (iconSize==-1) iconSize=0;
-            canScrollUp=(iconSize!=0);
+            if (helpScroll==-1) helpScroll=0;
+            canScrollUp=(helpScroll!=0);
             canScrollDown=false;
             int y=18;
             if (lastHint==0) y=25;
@@ -8679,33 +8675,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (lastHint==0) {
                         drawText(getString(firstLine+1+j),20,y,0);
                     } else if (lastHint==1) {
-                        drawTextCentered(getString(firstLine+1+iconSize+j),BOARD_HALF_W,y,0);
+                        drawTextCentered(getString(firstLine+1+helpScroll+j),BOARD_HALF_W,y,0);
                     } else if (lastHint==3) {
-                        drawTextCentered(getString(firstLine+1+iconSize+j),BOARD_HALF_W,y,0);
+                        drawTextCentered(getString(firstLine+1+helpScroll+j),BOARD_HALF_W,y,0);
                         y+=lineSpacing;
-                        drawIconRow(firstLine+1+iconSize+j,y);
+                        drawIconRow(firstLine+1+helpScroll+j,y);
                         y+=25;
                     } else if (lastHint==6) {
-                        drawText(getString(firstLine+1+iconSize+j),5,y-5,0);
+                        drawText(getString(firstLine+1+helpScroll+j),5,y-5,0);
                         if ((j>=1) && (j<=lastLine-firstLine-0)) {
-                            int pz;
+                            int valueId;
                             // The right-hand column of section 6 starts at string 3473456 for j =
                             // 1. Row 0 has no right-hand text.
-                            int curr2=textWidth(getString(pz=3473456+(firstLine+j-3473443-2)+1));
-                            drawText(getString(pz),BOARD_W-curr2-5,y-5,0);
+                            int valueWidth=textWidth(getString(valueId=3473456+(firstLine+j-3473443-2)+1));
+                            drawText(getString(valueId),BOARD_W-valueWidth-5,y-5,0);
                         }
                     } else {
                         setFont(0);
-                        // Sections 2, 4 and 5 wrap a single string from line offset iconSize.
+                        // Sections 2, 4 and 5 wrap a single string from line offset helpScroll.
                         // wrapText returns false while text is left over, and that enables
                         // scrolling down.
-                        canScrollDown=!wrapText(getString(firstLine+1),6,y+2,116,143-y-4,iconSize,-1);
+                        canScrollDown=!wrapText(getString(firstLine+1),6,y+2,116,143-y-4,helpScroll,-1);
                     }
                     if (lastHint!=3) y+=lineSpacing;
                 } else {
                     // Section 3 uses 25 extra px per entry. Scrolling down is offered only if
                     // entries remain after the one that no longer fits.
-                    if ((lastHint==3) && ((j+iconSize+1)<=lastLine-firstLine)) {
+                    if ((lastHint==3) && ((j+helpScroll+1)<=lastLine-firstLine)) {
                         canScrollDown=true;
                     }
                     break;
@@ -8739,7 +8735,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return;
                 }
             } else {
-                iconSize=-1;
+                helpScroll=-1;
                 lastHint=selectedItem+1;
                 dirty=true;
             }
@@ -8758,7 +8754,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // A scroll step is 3 entries in section 3 and 12 lines elsewhere. At the edge, the
                 // same key leaves the section: it closes the help in the in-game menu and returns
                 // to the list otherwise.
-                iconSize-=lastHint==3?3:12;
+                helpScroll-=lastHint==3?3:12;
                 return;
             }
             if (inGameMenu) {
@@ -8770,7 +8766,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         dirty=true;
         if (canScrollDown) {
-            iconSize+=lastHint==3?3:12;
+            helpScroll+=lastHint==3?3:12;
             return;
         }
         if (inGameMenu) {
@@ -8800,14 +8796,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
   // Moves the menu cursor or runs the chosen item; returns true when the cursor moved.
-  private boolean handleMenuInput2() {
+  private boolean handleMenuInput() {
     boolean moved = false;
     boolean acted = false;
-    // A selection stored by an earlier action (cases 1, 2 and 27 set lastBet) is restored once
+    // A selection stored by an earlier action (cases 1, 2 and 27 set selectionToRestore) is restored once
     // here and then cleared to -1, so it applies to the next menu build only.
-    if (lastBet != -1) {
-      selectedItem = lastBet;
-      lastBet = -1;
+    if (selectionToRestore != -1) {
+      selectedItem = selectionToRestore;
+      selectionToRestore = -1;
     }
     // panelY keeps the selection as it was before this frame's input.
     panelY = selectedItem;
@@ -8874,7 +8870,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           skipTutorial = false;
           unloadImages();
           freePlay = false;
-          lastBet = 1;
+          selectionToRestore = 1;
           drawStep = 0;
           setScene(3, 3);
           break;
@@ -8884,7 +8880,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           drawStep = 0;
           setScene(3, 3);
           freePlay = true;
-          lastBet = 2;
+          selectionToRestore = 2;
           break;
 
         case 3:
@@ -8892,11 +8888,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           // Toggles the setting and stores it in record 5. acted takes the new value, so the
           // select sound at the end plays only when the setting is turned on. redraw 0 skips the
           // forced full redraw.
-          confirmed = !confirmed;
-          acted = confirmed;
+          soundOn = !soundOn;
+          acted = soundOn;
           saveSettings();
           redraw = 0;
-          if (confirmed) {
+          if (soundOn) {
             clearPlaying();
             setMenuLabel(getString(3276814), 3);
             if (sceneStep == 2)
@@ -8941,10 +8937,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             cardFlags = -1;
           }
 
-          dirty2 = true;
+          tableDirty = true;
           syncState();
           redrawScreen();
-          dirty2 = true;
+          tableDirty = true;
           setScene(3, 13);
           break;
 
@@ -9011,7 +9007,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         case 27:
           newRecord = false;
-          lastBet = selectedItem;
+          selectionToRestore = selectedItem;
           // Record 8 is the music setting, and loadSettings treats only 1 as on. Writing 0 turns
           // music off for later runs too.
           writeRecord(8, new byte[] { 0 }, 1);
@@ -9056,7 +9052,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     addMenuItem(getString(3276803), 0);
     addMenuItem(getString(3276804), 1);
     addMenuItem(getString(3276809), 2);
-    if (confirmed)
+    if (soundOn)
       addMenuItem(getString(3276814), 3);
     else
       addMenuItem(getString(3276815), 3);
@@ -9080,7 +9076,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     addMenuItem(getString(3276805), 10);
-    if (confirmed)
+    if (soundOn)
       addMenuItem(getString(3276814), 3);
     else
       addMenuItem(getString(3276815), 3);
@@ -9165,7 +9161,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     addMenuItem(getString(3276843), 7);
     addMenuItem(getString(3276844), 8);
     if (newRecord)
-      animStep = 7000;
+      countdown = 7000;
 
     setScene(2, 5);
     setSoftKeys(selectCommand, blankCommand);
@@ -9209,7 +9205,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         setScene(2, 0);
       } else {
         redrawScreen();
-        dirty2 = true;
+        tableDirty = true;
         sceneStep = 4;
       }
 
@@ -9234,7 +9230,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         needsRedraw = false;
       } else {
         redrawScreen();
-        dirty2 = true;
+        tableDirty = true;
         sceneStep = 4;
       }
 
@@ -9438,7 +9434,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     case 6:
       dirtyFooter = true;
-      updateLoading();
+      updateAboutScene();
       return;
 
     case 7:
@@ -9469,17 +9465,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private void updateSplash() {
     switch (sceneStep) {
     case 0:
-      if (animStep == 0) {
+      if (countdown == 0) {
         acquireResource(32);
         loadResources();
         drawBackground(0);
         // On the first frame of step 0 the splash is loaded and held for 3000 ms, counted down by
         // frameDelta.
-        animStep = 3000;
+        countdown = 3000;
       } else {
-        animStep -= frameDelta;
-        if (animStep <= 0) {
-          animStep = 0;
+        countdown -= frameDelta;
+        if (countdown <= 0) {
+          countdown = 0;
           sceneStep = 1;
         }
       }
@@ -9503,7 +9499,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 2:
           clearPlaying();
           preloadSounds();
-          if (exitPending)
+          if (soundAnswered)
             playSong(0);
           acquireResource(45);
           loadResources();
@@ -9513,12 +9509,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // Loading is split over three frames (phases 0, 1 and 2), with a progress box drawn after
       // each. Phase 3 moves on.
       if (phase < 3) {
-        drawCodeBox(phase);
+        drawLoadingCards(phase);
         phase++;
       } else {
-        cardCount = 2;
+        pendingMode = 2;
         returnScene = 9;
-        confirmed = false;
+        soundOn = false;
         loadMainMenuStep();
       }
     }
@@ -9528,8 +9524,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     switch (sceneStep) {
     case 0:
       phase = 0;
-      codeIndex = -1;
-      cardCount = 2;
+      loadingCardsShown = -1;
+      pendingMode = 2;
       returnScene = 2;
       sceneStep = 1;
       break;
@@ -9555,7 +9551,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       break;
 
     case 9:
-      showConfirmDialog();
+      showSoundQuestion();
       break;
     }
 
@@ -9566,7 +9562,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   }
 
-  private void updateLoading() {
+  private void updateAboutScene() {
     switch (sceneStep) {
     case 1:
       drawCreditsScroll();
@@ -9606,10 +9602,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private void updatePlay() {
 
     // Both timers count down by the frame time and stop at 0, never going negative.
-    if (animStep > 0) {
-      animStep -= frameDelta;
-      if (animStep < 0)
-        animStep = 0;
+    if (countdown > 0) {
+      countdown -= frameDelta;
+      if (countdown < 0)
+        countdown = 0;
     }
 
     if (idleTimer > 0) {
@@ -9671,7 +9667,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       return;
 
     case 11:
-      handleMenuInput();
+      handleLevelMenuInput();
       return;
 
     case 12:
@@ -9679,7 +9675,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       return;
 
     case 13:
-      updateGame2();
+      updateGameScene();
       return;
 
     case 14:
@@ -9735,7 +9731,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     switch (index) {
     case 0:
       canvasGraphics.setColor(0);
-      canvasGraphics.fillRect(0, 0, 128, 160);
+      canvasGraphics.fillRect(0, 0, BOARD_W, BOARD_H);
       canvasGraphics.drawImage(getImage(32), 64, 80, Graphics.VCENTER | Graphics.HCENTER);
       break;
 
@@ -9768,7 +9764,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         if (currentScene == 2 && sceneStep == 9)
-          animStep = 0;
+          countdown = 0;
       }
 
       if (currentScene == 10 && linkScreenState == 1) {
@@ -9827,27 +9823,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     if (hasSaveRecord(5)) {
       byte[] data;
       // A nonzero first byte means on. The default is on when record 5 is missing.
-      confirmed = (data = readRecord(5))[0] != 0;
+      soundOn = (data = readRecord(5))[0] != 0;
     } else {
-      confirmed = true;
+      soundOn = true;
     }
 
   }
 
   private void saveSettings() {
     byte[] data;
-    (data = new byte[1])[0] = (byte) (confirmed ? 1 : 0);
+    (data = new byte[1])[0] = (byte) (soundOn ? 1 : 0);
     writeRecord(5, data, data.length);
   }
 
   private void updateMoreGames() {
     handleInput();
     paintScreen(canvasGraphics);
-    if (isOptionsState()) {
+    if (isClosedState()) {
       setScene(2, 0);
     }
 
-    if (isCreditsState()) {
+    if (isExitState()) {
       running = false;
     }
   }

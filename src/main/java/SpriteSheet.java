@@ -185,9 +185,9 @@ public final class SpriteSheet {
 		// Read all sequence data (2/6 bytes each)
 		for (int i = 0; i < this.sequenceCount; i++) {
 			// Check for an extended sequence
-			byte hb = data[pos];
+			byte headerByte = data[pos];
 			// The high bit of the first header byte marks a 6-byte extended header.
-			if ((hb & 0x80) != 0) {
+			if ((headerByte & 0x80) != 0) {
 				// Allocate space for extra partData
 				this.sequenceHeaders[i] = new byte[6];
 			} else {
@@ -198,7 +198,7 @@ public final class SpriteSheet {
 			this.sequenceHeaders[i][1] = data[pos++];						// Part count
 			
 			// Read extended sequence data
-			if ((hb & 0x80) != 0) {
+			if ((headerByte & 0x80) != 0) {
 				// Read the extended partData (4 bytes)
 				for (int j = 0; j < 4; j++) {
 					this.sequenceHeaders[i][2 + j] = data[pos++];

@@ -96,15 +96,15 @@ public class BlackjackTest extends GameHarness {
         assertEquals(290, num("bankroll"));
         assertEquals(10, num("bet"));
         assertEquals(13, num("playerTotal"));
-        assertEquals(0, ((int[]) get("dealerHeld"))[0]); // hole card face-down
+        assertEquals(0, ((int[]) get("dealerShown"))[0]); // hole card face-down
         press(FIRE); // cursor starts on hit
-        waitFor("the hit card", () -> mode() == 12 && num("dealerHandCount") == 3, 5000);
+        waitFor("the hit card", () -> mode() == 12 && num("playerCardCount") == 3, 5000);
         frames(3);
         assertEquals(18, num("playerTotal"));
         act(RIGHT, FIRE); // stand
         waitFor("the result", () -> mode() == 7, 10000);
         assertEquals(310, num("bankroll"));
-        assertEquals(1, ((int[]) get("dealerHeld"))[0]); // hole card turned
+        assertEquals(1, ((int[]) get("dealerShown"))[0]); // hole card turned
         nextBet();
         assertEquals(9, mode());
         assertEquals(310, num("bankroll"));
@@ -126,7 +126,7 @@ public class BlackjackTest extends GameHarness {
         deal(300, 12, 25, 21, 34);
         waitFor("the result", () -> mode() == 7, 15000);
         assertEquals(300, num("bankroll"));
-        assertEquals(1, ((int[]) get("dealerHeld"))[0]);
+        assertEquals(1, ((int[]) get("dealerShown"))[0]);
         nextBet();
         // dealer only: lost
         deal(300, TEN, 12, NINE, 21);
@@ -143,7 +143,7 @@ public class BlackjackTest extends GameHarness {
         waitFor("the result", () -> mode() == 7, 10000);
         assertEquals(290, num("bankroll"));
         assertEquals(26, num("playerTotal"));
-        assertEquals(0, ((int[]) get("dealerHeld"))[0]);
+        assertEquals(0, ((int[]) get("dealerShown"))[0]);
         nextBet();
         // you 10 + 8 stand, dealer 10 + 8: push
         deal(300, TEN, 21, EIGHT, 19);
@@ -156,7 +156,7 @@ public class BlackjackTest extends GameHarness {
         act(RIGHT, FIRE);
         waitFor("the result", () -> mode() == 7, 10000);
         assertEquals(310, num("bankroll"));
-        assertEquals(3, num("playerHandCount"));
+        assertEquals(3, num("dealerCardCount"));
         nextBet();
     }
 
@@ -167,7 +167,7 @@ public class BlackjackTest extends GameHarness {
         act(LEFT, FIRE);
         waitFor("the result", () -> mode() == 7, 15000);
         assertEquals(280, num("bankroll"));
-        assertEquals(3, num("dealerHandCount"));
+        assertEquals(3, num("playerCardCount"));
         nextBet();
         // you 6 + 5 double, one card 10 -> 21; dealer 10 + 7: doubled win
         deal(300, SIX, 21, FIVE, SEVEN, 34);
@@ -181,7 +181,7 @@ public class BlackjackTest extends GameHarness {
         act(LEFT, FIRE);
         waitFor("the result", () -> mode() == 7, 15000);
         assertEquals(25, num("bankroll"));
-        assertEquals(2, num("dealerHandCount"));
+        assertEquals(2, num("playerCardCount"));
         nextBet();
     }
 

@@ -100,10 +100,10 @@ public class InGameTest extends GameHarness {
         // sound: toggles the setting and relabels the item
         press(DOWN);
         press(FIRE);
-        assertTrue((Boolean) get("confirmed"));
+        assertTrue((Boolean) get("soundOn"));
         assertSame(string(3276814), ((String[]) get("itemLabels"))[1]);
         press(FIRE);
-        assertFalse((Boolean) get("confirmed"));
+        assertFalse((Boolean) get("soundOn"));
         // rules of blackjack: help section 4, and back to the pause menu on that item
         press(DOWN);
         press(FIRE);
@@ -199,14 +199,14 @@ public class InGameTest extends GameHarness {
                 set("levelNumber", (byte) c[2]);
                 set("chips", c[3]);
                 set("bankroll", c[4]);
-                set("cheatMode", (byte) 1);
-                set("difficulty2", (byte) 2);
+                set("playOn", (byte) 1);
+                set("opener", (byte) 2);
                 set("bonusLevel", 5);
                 call("saveGame");
                 for (String f : new String[] {"gameType", "levelIndex", "chips", "bankroll", "bonusLevel"}) {
                     set(f, 0);
                 }
-                for (String f : new String[] {"levelNumber", "cheatMode", "difficulty2"}) {
+                for (String f : new String[] {"levelNumber", "playOn", "opener"}) {
                     set(f, (byte) 0);
                 }
                 call("loadGame");
@@ -217,7 +217,7 @@ public class InGameTest extends GameHarness {
             assertEquals(c[1], num("levelIndex"));
             assertEquals(c[2], num("levelNumber"));
             assertEquals(c[4], num("bankroll"));
-            assertEquals(1, num("cheatMode"));
+            assertEquals(1, num("playOn"));
             assertEquals(8, num("gameMode"));
             if (c[0] == 0) {
                 assertEquals(c[3], num("chips"));
@@ -286,11 +286,11 @@ public class InGameTest extends GameHarness {
         press(FIRE);
         press(FIRE);
         waitFor("endless play", () -> at(3, 13) && num("gameMode") == 9, 5000);
-        assertEquals(1, num("cheatMode"));
+        assertEquals(1, num("playOn"));
         assertEquals(990, num("bankroll"));
         assertArrayEquals(new byte[] {2, 0, 0, 1, (byte) 990, 3}, record(1));
         // the second win: no unlock text; no: the best score, its message, then the carousel
-        set("cheatMode", (byte) 0);
+        set("playOn", (byte) 0);
         set("levelNumber", (byte) 1);
         playLosingVideoPokerRound();
         waitFor("the level change", () -> num("gameMode") == 5, 10000);

@@ -242,7 +242,7 @@ public class LevelsTest extends GameHarness {
         assertEquals(1, num("optionCount"));
         step(FIRE, 13, "the table");
         // the opponent's step reaches 0 at the level screen: the level is won
-        setAll("currentLevel", (byte) 0, "animStep", 0, "gameMode", (byte) 5);
+        setAll("currentLevel", (byte) 0, "countdown", 0, "gameMode", (byte) 5);
         frames(2);
         step(FIRE, 16, "the win screen");
         byte[] bits = record(3);
@@ -296,7 +296,7 @@ public class LevelsTest extends GameHarness {
     public void quickGameDrawsOnlyOpenLevelsAndGameTypes() throws Exception {
         int[][] progress = {{}, {1}, {1, 2, 1}};
         int[][] open = {{1, 1}, {2, 2}, {4, 3}};
-        Method input = GameCanvas.class.getDeclaredMethod("handleMenuInput2");
+        Method input = GameCanvas.class.getDeclaredMethod("handleMenuInput");
         input.setAccessible(true);
         for (int p = 0; p < progress.length; p++) {
             home(progress[p]);
@@ -305,7 +305,7 @@ public class LevelsTest extends GameHarness {
             onEventThread(() -> {
                 try {
                     for (int i = 0; i < 300; i++) {
-                        put("currentScene", (byte) 2, "sceneStep", (byte) 2, "lastBet", -1, "selectedItem", quick,
+                        put("currentScene", (byte) 2, "sceneStep", (byte) 2, "selectionToRestore", -1, "selectedItem", quick,
                                 "keysPressed", 0x400000, "keysHeld", 0);
                         input.invoke(GameMidlet.gameCanvas);
                         seen.add(num("levelIndex") * 10 + num("gameType"));

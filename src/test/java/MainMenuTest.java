@@ -14,7 +14,7 @@ public class MainMenuTest extends GameHarness {
     static void home() throws Exception {
         if (soundAnswer == null) {
             toMainMenu(false);
-            soundAnswer = (Boolean) get("confirmed");
+            soundAnswer = (Boolean) get("soundOn");
             soundLabel = label(3);
             blinkAtStart = (Boolean) get("musicEnabled") && record(8)[0] == 1;
         }
@@ -106,10 +106,10 @@ public class MainMenuTest extends GameHarness {
         frames(2);
         assertTrue(get("canScrollDown").equals(true));
         press(SOFT_LEFT);
-        assertEquals(3, num("iconSize"));
+        assertEquals(3, num("helpScroll"));
         press(SOFT_LEFT);
         press(SOFT_RIGHT);
-        assertEquals("the right soft key scrolls back", 3, num("iconSize"));
+        assertEquals("the right soft key scrolls back", 3, num("helpScroll"));
         press(SOFT_LEFT);
         press(SOFT_LEFT);
         assertEquals("past the last page: back to the list", 0, num("lastHint"));
@@ -119,7 +119,7 @@ public class MainMenuTest extends GameHarness {
         frames(2);
         assertTrue(get("canScrollDown").equals(true));
         press(SOFT_LEFT);
-        assertEquals(12, num("iconSize"));
+        assertEquals(12, num("helpScroll"));
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
         assertEquals("back on the first page returns to the list", 0, num("lastHint"));
@@ -162,7 +162,7 @@ public class MainMenuTest extends GameHarness {
         });
         assertTrue(shown[0] > 5);
         press(SOFT_LEFT);
-        assertEquals("no line is skipped between pages", shown[0], num("iconSize"));
+        assertEquals("no line is skipped between pages", shown[0], num("helpScroll"));
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
@@ -199,22 +199,22 @@ public class MainMenuTest extends GameHarness {
         home();
         assertEquals("the sound question answered no", Boolean.FALSE, soundAnswer);
         assertSame(string(3276815), soundLabel);
-        choose(3, () -> get("confirmed").equals(true));
+        choose(3, () -> get("soundOn").equals(true));
         assertSame(string(3276814), label(3));
         assertNotNull("music started", get("music"));
         assertEquals(63, num("currentSong"));
         assertEquals(1, record(5)[0]);
         // what the next start reads back
-        set("confirmed", false);
+        set("soundOn", false);
         call("loadSettings");
-        assertEquals(true, get("confirmed"));
-        tap(FIRE, () -> get("confirmed").equals(false));
+        assertEquals(true, get("soundOn"));
+        tap(FIRE, () -> get("soundOn").equals(false));
         assertSame(string(3276815), label(3));
         assertNull("music stopped", get("music"));
         assertEquals(0, record(5)[0]);
-        set("confirmed", true);
+        set("soundOn", true);
         call("loadSettings");
-        assertEquals(false, get("confirmed"));
+        assertEquals(false, get("soundOn"));
     }
 
     @Test

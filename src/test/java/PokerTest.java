@@ -64,7 +64,7 @@ public class PokerTest extends GameHarness {
         atomically(() -> {
             set("random", new java.util.Random(seed));
             System.arraycopy(opponent, 0, (int[]) get("dealerCards"), 0, 5);
-            System.arraycopy(player, 0, (int[]) get("dealerCardIds"), 0, 5);
+            System.arraycopy(player, 0, (int[]) get("playerCards"), 0, 5);
             byte[] deck = (byte[]) get("deck");
             int n = 0;
             for (int c = 0; c < 52; c++) {
@@ -84,7 +84,7 @@ public class PokerTest extends GameHarness {
     static boolean myTurn() throws Exception {
         int m = mode();
         return (m == 10 || m == 13) && num("betUnit") == 1 && !(Boolean) get("waitingResult")
-                && !(Boolean) get("finishing") && num("animStep") == 0;
+                && !(Boolean) get("finishing") && num("countdown") == 0;
     }
 
     /** Calls or checks at each of your turns and keeps all five cards, up to the showdown. */
@@ -154,12 +154,12 @@ public class PokerTest extends GameHarness {
         press(LEFT);
         press(FIRE);
         waitFor("the flip", () -> mode() == 11, 5000);
-        int[] held = (int[]) get("dealerHandOld");
+        int[] held = (int[]) get("playerTarget");
         assertArrayEquals(new int[] {1, 1, 1, 1, 0}, java.util.Arrays.copyOf(held, 5));
         press(DOWN);
         press(FIRE);
         waitFor("the second betting round", () -> mode() == 12 || mode() == 13, 10000);
-        int[] hand = (int[]) get("dealerCardIds");
+        int[] hand = (int[]) get("playerCards");
         assertEquals(1, held[4]);
         assertNotEquals(0, hand[4]);
         for (int c : (int[]) get("dealerCards")) {
@@ -196,7 +196,7 @@ public class PokerTest extends GameHarness {
         assertEquals(2, num("selectedOption"));
         press(FIRE);
         assertEquals(15, mode());
-        assertEquals(7, num("cardCount"));
+        assertEquals(7, num("pendingMode"));
         assertEquals(290, num("bankroll"));
         assertEquals(110, num("chips"));
     }
@@ -214,7 +214,7 @@ public class PokerTest extends GameHarness {
         assertEquals(string(3276929) + "$200", bubble());
         assertEquals(200, num("chips"));
         assertEquals(20, num("bet"));
-        assertEquals(10, num("cardCount"));
+        assertEquals(10, num("pendingMode"));
         waitFor("the retried raise", PokerTest::myTurn, 10000);
         int x = num("bet") - 20;
         assertEquals(200 - x, num("chips"));
@@ -238,7 +238,7 @@ public class PokerTest extends GameHarness {
         assertEquals(2, num("currentLevel"));
         assertEquals(1, num("bonusLevel"));
         assertEquals(200 - x - y - 200 + 200, num("chips"));
-        assertEquals(0, num("warningFlags"));
+        assertEquals(0, num("handoutFlags"));
 
         waitFor("the level message", () -> string(3276930).equals(bubble()), 15000);
         waitFor("the level screen", () -> mode() == 5, 10000);
@@ -253,7 +253,7 @@ public class PokerTest extends GameHarness {
         int[] mine = {0, 16, 33, 48, 11};    // 2 5 9 J K
         int[] theirs = {13, 29, 46, 9, 24};  // the same ranks in other suits
         atomically(() -> {
-            set("warningFlags", (byte) 0);
+            set("handoutFlags", (byte) 0);
             set("playerTotal", call("classifyHand", (Object) mine));
             set("dealerTotal", call("classifyHand", (Object) theirs));
             set("bet", 60);
@@ -264,7 +264,7 @@ public class PokerTest extends GameHarness {
         assertEquals(num("playerTotal"), num("dealerTotal"));
         assertEquals(310, num("bankroll"));
         assertEquals(90, num("chips"));
-        assertEquals(6, num("cardCount"));
+        assertEquals(6, num("pendingMode"));
 
         // One level below the top, the opponent wins past 100 + 1 * 50 + betLimit 50 = 200.
         atomically(() -> {
@@ -278,7 +278,7 @@ public class PokerTest extends GameHarness {
             set("chips", 180);
             call("settleRound", false);
         });
-        assertEquals(7, num("cardCount"));
+        assertEquals(7, num("pendingMode"));
         assertEquals(3, num("currentLevel"));
         assertEquals(0, num("bonusLevel"));
         assertEquals(40, num("chips"));

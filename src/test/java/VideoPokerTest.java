@@ -64,18 +64,18 @@ public class VideoPokerTest extends GameHarness {
         press(FIRE);
         assertEquals(290, num("bankroll"));
         waitFor("the dealt hand", () -> num("gameMode") == 11, 10000);
-        int[] hand = (int[]) get("dealerCardIds");
+        int[] hand = (int[]) get("playerCards");
         assertEquals(card(0, 11), hand[4]);
         for (int i = 0; i < 4; i++) {
             press(RIGHT);
         }
         press(FIRE);
         waitFor("the card turned", () -> num("gameMode") == 11
-                && ((int[]) get("dealerHandFlags"))[4] == 0, 10000);
+                && ((int[]) get("playerShown"))[4] == 0, 10000);
         press(DOWN);
         press(FIRE);
         waitFor("the settled hand", () -> num("gameMode") == 13, 10000);
-        assertEquals(card(1, 7), ((int[]) get("dealerCardIds"))[4]);
+        assertEquals(card(1, 7), ((int[]) get("playerCards"))[4]);
         assertEquals(6000000, num("playerTotal"));
         assertEquals(330, num("bankroll"));
         waitFor("the next bet", () -> num("gameMode") == 9, 10000);
@@ -84,7 +84,7 @@ public class VideoPokerTest extends GameHarness {
 
     static int classify(int... cards) throws Exception {
         startGame();
-        Method m = GameCanvas.class.getDeclaredMethod("classifyHandAlt", int[].class);
+        Method m = GameCanvas.class.getDeclaredMethod("classifyWildHand", int[].class);
         m.setAccessible(true);
         final int[] out = new int[1];
         final Exception[] err = new Exception[1];
