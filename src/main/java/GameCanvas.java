@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static int blinkSlot;
 	private static int blinkStyle;
 	private static boolean showHint;
-	private static boolean songStarted;
+	private static boolean roundSongStarted;
 	private static int afterState;
 	private static int loadingCardsShown;
 	private static int betLimit;
@@ -3828,12 +3828,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             gameMode = pendingMode;
             return;
         }
-        // While countdown is non-zero the menu is inactive, and song 1 starts once per songStarted
+        // While countdown is non-zero the menu is inactive, and song 1 starts once per roundSongStarted
         // reset.
         menuHandler.register(false);
-        if (!songStarted) {
+        if (!roundSongStarted) {
             startSong(1, true);
-            songStarted = true;
+            roundSongStarted = true;
         }
     }
 
@@ -3857,8 +3857,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 handoutFlags = 0;
             }
             handoutFlags &= ~4;
-            if (songStarted) {
-                songStarted = false;
+            if (roundSongStarted) {
+                roundSongStarted = false;
             }
 
             // Reset money counters
@@ -5707,7 +5707,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   private void startDealRound() {
-    songStarted = false;
+    roundSongStarted = false;
     clearRound();
     faceDownRows(3, true);
     currentLevel = levelNumber;
@@ -6263,9 +6263,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         drawnFlags = 0;
         if (countdown != 0) {
             menuHandler.register(false);
-            if (!songStarted) {
+            if (!roundSongStarted) {
                 startSong(1, true);
-                songStarted = true;
+                roundSongStarted = true;
             }
             return;
         }
